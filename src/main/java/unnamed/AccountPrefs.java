@@ -1,0 +1,167 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.solrerel.voice.projector.application.VFApplication;
+import com.solrerel.voice.projector.entity.Account;
+import com.solrerel.voice.projector.service.NetWorkerService;
+import com.solrerel.voice.projector.tv.R;
+import com.solrerel.voice.projector.ui.QRCodeLoginActivity;
+
+public class AccountPrefs {
+    /**
+     * One editor is reused by every setter, and each setter calls commit(), so every write is
+     * synchronous and finished before it returns.
+     */
+    @SuppressLint({"CommitPrefEdits"})
+    public AccountPrefs() {
+        this.prefs = VFApplication.Companion.getApplication().getSharedPreferences("vf_account", 0);
+        this.editor = prefs.edit();
+    }
+
+    public final SharedPreferences prefs;
+    public final SharedPreferences.Editor editor;
+    public volatile static AccountPrefs instance;
+
+    /**
+     * Double-checked locking; the volatile field keeps other threads from seeing a partly built
+     * instance.
+     */
+    public static AccountPrefs getInstance() {
+        if (instance == null) {
+            synchronized (AccountPrefs.class) {
+                if (instance == null) {
+                    instance = new AccountPrefs();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    /**
+     * Clears only the session; device id and server settings stay. The -1 user id matches the
+     * default that getUserId returns.
+     */
+    public void clearSession() {
+        editor.putString("key_token", null);
+        editor.putLong("key_user_id", -1L);
+        editor.putString("key_account", null);
+        editor.commit();
+    }
+
+    public Account getAccount() {
+        String string2 = prefs.getString("key_account", null);
+        // A missing or empty stored value both give null.
+        if (TextUtils.isEmpty(string2)) {
+            return null;
+        }
+        return JsonUtils.fromJson(string2, Account.class);
+    }
+
+    public String getApiServerHost() {
+        return prefs.getString("key_api_server_host", "server.example");
+    }
+
+    public String getChatServerAddress() {
+        return prefs.getString("key_chat_server_address", "");
+    }
+
+    public String getChatServerPort() {
+        return prefs.getString("key_chat_server_port", "");
+    }
+
+    public long getDeviceId() {
+        return prefs.getLong("key_device_id", -1L);
+    }
+
+    public String getToken() {
+        return prefs.getString("key_token", "");
+    }
+
+    public long getUserId() {
+        return prefs.getLong("key_user_id", -1L);
+    }
+
+    /**
+     * Each setter commits on its own, so this makes six separate synchronous writes rather than
+     * one.
+     */
+    public void saveAccount(Account account) {
+        setAccountJson(JsonUtils.toJson(account));
+        setToken(account.getToken());
+        setUserId(account.getUid());
+        setDeviceId(account.getDevid());
+        setChatServerAddress(account.getTcpUrl());
+        setChatServerPort(account.getTcpPort());
+    }
+
+    public void setAccountJson(String string2) {
+        editor.putString("key_account", string2);
+        editor.commit();
+    }
+
+    public void setApiServerHost(String string2) {
+        editor.putString("key_api_server_host", string2);
+        editor.commit();
+    }
+
+    public void setChatServerAddress(String string2) {
+        editor.putString("key_chat_server_address", string2);
+        editor.commit();
+    }
+
+    public void setChatServerPort(String string2) {
+        editor.putString("key_chat_server_port", string2);
+        editor.commit();
+    }
+
+    public void setDeviceId(long j) {
+        editor.putLong("key_device_id", j);
+        editor.commit();
+    }
+
+    public void setToken(String string2) {
+        editor.putString("key_token", string2);
+        editor.commit();
+    }
+
+    public void setUserId(long j) {
+        editor.putLong("key_user_id", j);
+        editor.commit();
+    }
+
+    /**
+     * string2 is optional JSON about the other login; when present, its time, device, IP and
+     * location are logged.
+     */
+    public void handleTokenExpired(String string2) {
+        Intent intent;
+        VFApplication.Companion companion = VFApplication.Companion;
+        Context context = companion.getApplication().getApplicationContext();
+        ToastHelper.show(context, R.string.token_expired);
+        if (!TextUtils.isEmpty(string2)) {
+            JsonObject jsonObject = JsonUtils.parseObject(string2);
+            String string3 = jsonObject.getString("deviceName");
+            String string4 = jsonObject.getString("location");
+            AppLogger.info(String.format("你的示例帐号于%s在设备%s上登录，IP地址为%s，登录地址为%s。如果这不是你的操作，你的登录密码已泄露，请尽快修改", jsonObject.getString("loginTime"), string3, jsonObject.getString("ip"), string4));
+        }
+        // Teardown order: the network service is stopped, then the database closed, then the
+        // session cleared, before navigating.
+        NetWorkerService.stopNetService(context);
+        DatabaseHolder.getInstance().closeDatabase();
+        AccountPrefs.getInstance().clearSession();
+        // Skips the launch when the QR login screen is already in front, so no second copy opens.
+        if (companion.getApplication().isTopActivity(QRCodeLoginActivity.class)) return;
+        intent = new Intent(context, QRCodeLoginActivity.class);
+        // NEW_TASK is needed to start from the application context; CLEAR_TASK removes the
+        // existing activities so back cannot return to signed-in screens.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+}

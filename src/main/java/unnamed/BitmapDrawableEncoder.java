@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import androidx.annotation.NonNull;
+
+import java.io.File;
+
+/**
+ * Encodes a BitmapDrawable by unwrapping its Bitmap and delegating to a bitmap encoder.
+ */
+public class BitmapDrawableEncoder implements Transcoder<BitmapDrawable> {
+    public final BitmapPool bitmapPool;
+    public final Transcoder<Bitmap> bitmapEncoder;
+
+    public BitmapDrawableEncoder(BitmapPool bitmapPool, Transcoder<Bitmap> bitmapEncoder) {
+        this.bitmapPool = bitmapPool;
+        this.bitmapEncoder = bitmapEncoder;
+    }
+
+    @NonNull
+    @Override
+    public DataSource2 transcode(@NonNull Options options) {
+        // Delegates unchanged, so a drawable and its bitmap report the same result.
+        return bitmapEncoder.transcode(options);
+    }
+
+    @Override
+    public boolean encode(@NonNull LoadedResource<BitmapDrawable> data, @NonNull File file, @NonNull Options options) {
+        // The bitmap is wrapped together with the pool so the bitmap encoder receives a resource.
+        return bitmapEncoder.encode(new PooledBitmapResource(data.get().getBitmap(), bitmapPool), file, options);
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+
+import java.security.MessageDigest;
+
+/**
+ * A transformation that center-crops a bitmap to the requested size.
+ */
+public class CenterCropTransformation extends Transformation {
+    public static final byte[] ID_BYTES =
+            "com.bumptech.glide.load.resource.bitmap.CenterCrop".getBytes(DataSource3.UTF_8);
+
+    @Override
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update(ID_BYTES);
+    }
+
+    @Override
+    public Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform,
+                               int outWidth, int outHeight) {
+        return BitmapCropper.crop(pool, toTransform, outWidth, outHeight);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CenterCropTransformation;
+    }
+
+    @Override
+    public int hashCode() {
+        return -599754482;
+    }
+}

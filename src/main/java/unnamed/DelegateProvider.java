@@ -1,0 +1,12 @@
+package unnamed;
+
+public interface DelegateProvider {
+
+    /**
+     * Returns the function delegate.
+     *
+     * @return The function delegate.
+     */
+     FunctionDelegate<?> getFunctionDelegate();
+
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MessageHandler extends EventBase {
+    void handle(SerializeConfig config, Object obj, SerializeWriter writer);
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * Transition that never animates. It holds no state, so one shared instance serves every R.
+ */
+public class NoOpListener<R> implements Transition<R> {
+
+    public static final NoOpListener<?> instance = new NoOpListener<>();
+    public static final ResourceProvider<?> factory = new NoOpListenerFactory<>();
+
+    @SuppressWarnings("unchecked")
+    public static <R> ResourceProvider<R> getFactory() {
+        // Unchecked cast of the shared factory. It works for any R because the factory ignores R.
+        return (ResourceProvider<R>) factory;
+    }
+
+    @Override
+    public boolean animate(Object current, TransitionAdapter adapter) {
+        return false;
+    }
+
+    public static class NoOpListenerFactory<R> implements ResourceProvider<R> {
+        @SuppressWarnings("unchecked")
+        @Override
+        public Transition<R> getResource(DataSource dataSource, boolean isFirstResource) {
+            return (Transition<R>) instance;
+        }
+    }
+}

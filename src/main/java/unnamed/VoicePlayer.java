@@ -1,0 +1,105 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.solrerel.voice.audio.OpusCodec;
+import com.solrerel.voice.projector.entity.VFMessage;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Playback task for a single voice message; decoding and playback run on a separate thread started
+ * by start4.
+ */
+public class VoicePlayer extends AudioTask {
+    public boolean playing = true;
+
+    public VoicePlayer(VFMessage task) {
+        this.type = 3;
+        this.message = task;
+    }
+
+    @Override
+    public void start4() {
+        super.start4();
+        // active stays true until the decode thread's finally block clears it.
+        this.active = true;
+        new DecodeThread().start();
+    }
+
+    // Reads 40-byte Opus frames from the message file and plays the decoded PCM until stopped or at end of file.
+    public class DecodeThread extends Thread {
+        @Override
+        public void run() {
+            FileInputStream fileInputStream = null;
+            try {
+                String content = VoicePlayer.this.message.getContent();
+                // A missing path or missing file sets status -2 and returns. The finally block
+                // still releases the track and calls onFinished, even though onStarted was never
+                // called.
+                if (TextUtils.isEmpty(content)) {
+                    VoicePlayer.this.status = -2;
+                    return;
+                }
+                File file = new File(content);
+                if (!file.exists()) {
+                    VoicePlayer.this.status = -2;
+                    return;
+                }
+                if (VoicePlayer.this.listener != null) {
+                    VoicePlayer.this.listener.onStarted(VoicePlayer.this);
+                }
+                fileInputStream = new FileInputStream(content);
+                byte[] frame = new byte[40];
+                short[] pcm = new short[320];
+                while (VoicePlayer.this.playing) {
+                    // Clearing both buffers means a short last read is decoded with zero padding
+                    // rather than stale bytes from the previous frame.
+                    Arrays.fill(frame, (byte) 0);
+                    Arrays.fill(pcm, (short) 0);
+                    if (fileInputStream.read(frame) >= 0) {
+                        int decodeBytes = OpusCodec.decodeBytes(frame, pcm);
+                        if (decodeBytes > 0) {
+                            // Always writes all 320 samples; frames that decode to nothing are
+                            // skipped.
+                            VoicePlayer.this.audioTrack.write(pcm, 0, 320);
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                // After stop() the status is left unchanged and notifyFinished is not called;
+                // onFinished below still fires.
+                if (VoicePlayer.this.playing) {
+                    VoicePlayer.this.status = 2;
+                    VoicePlayer.this.notifyFinished();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                VoicePlayer.this.status = -1;
+            } finally {
+                if (fileInputStream != null) {
+                    try {
+                        fileInputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                VoicePlayer.this.audioTrack.release();
+                VoicePlayer.this.playing = false;
+                VoicePlayer.this.active = false;
+                if (VoicePlayer.this.listener != null) {
+                    VoicePlayer.this.listener.onFinished(VoicePlayer.this);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        this.playing = false;
+    }
+}
