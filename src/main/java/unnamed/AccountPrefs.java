@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSONObject;
 import com.solrerel.voice.projector.application.VFApplication;
 import com.solrerel.voice.projector.entity.Account;
 import com.solrerel.voice.projector.service.NetWorkerService;
@@ -92,7 +93,7 @@ public class AccountPrefs {
      * one.
      */
     public void saveAccount(Account account) {
-        setAccountJson(JsonUtils.toJson(account));
+        setAccountJson(JsonUtils.toJSONString(account));
         setToken(account.getToken());
         setUserId(account.getUid());
         setDeviceId(account.getDevid());
@@ -145,7 +146,7 @@ public class AccountPrefs {
         Context context = companion.getApplication().getApplicationContext();
         ToastHelper.show(context, R.string.token_expired);
         if (!TextUtils.isEmpty(string2)) {
-            JsonObject jsonObject = JsonUtils.parseObject(string2);
+            JSONObject jsonObject = JsonUtils.parseObject(string2);
             String string3 = jsonObject.getString("deviceName");
             String string4 = jsonObject.getString("location");
             AppLogger.info(String.format("你的示例帐号于%s在设备%s上登录，IP地址为%s，登录地址为%s。如果这不是你的操作，你的登录密码已泄露，请尽快修改", jsonObject.getString("loginTime"), string3, jsonObject.getString("ip"), string4));

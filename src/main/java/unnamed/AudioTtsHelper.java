@@ -21,6 +21,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
 /**
  * Synthesizes speech over a WebSocket, encodes it into 40-byte OPUS packets and caches them in a
  * file named by the hash of the text.
@@ -49,11 +53,11 @@ public class AudioTtsHelper {
         File opusFile = new File(FileUtil.getCachePath(hash));
 
         if (opusFile.exists()) {
-            AppLog.debug("TTS LOCAL FILE: " + text);
+            AppLogger.debug("TTS LOCAL FILE: " + text);
             streamFileAsync(opusFile, l);
         } else {
             // 2. Chưa có trong cache -> gọi API TTS
-            AppLog.debug("TTS Synthetic: " + text);
+            AppLogger.debug("TTS Synthetic: " + text);
             requestTts(text, l);
         }
     }
@@ -61,7 +65,7 @@ public class AudioTtsHelper {
     public final void requestTts(String text, TtsListener listener) {
         // Empty or null text reports an error and never opens a connection.
         if (TextUtils.isEmpty(text)) {
-            AppLog.error("text is empty");
+            AppLogger.error("text is empty");
             listener.onError("text is empty");
             return;
         }
@@ -79,22 +83,21 @@ public class AudioTtsHelper {
             // suffix in the pattern.
             setTimeZone(TimeZone.getTimeZone("GMT"));
         }}.format(new Date());
-        AppLog.debug("date: " + tts_date);
+        AppLogger.debug("date: " + tts_date);
         String tts_origin = String.format("host: %s\ndate: %s\n%s", tts_host, tts_date, request_line);
-        // Base64.DEFAULT ends its output with a line break, and trim() keeps that break out of the
-        // header and the URL.
+        // NO_WRAP keeps line breaks out of the header, the URL and the JSON.
         String signature = Base64.encodeToString(
-                CryptoUtil.hmacSha256("YOUR_XF_TTS_API_SECRET", tts_origin), Base64.DEFAULT
+                CryptoUtil.hmacSha256("YOUR_XF_TTS_API_SECRET", tts_origin), Base64.NO_WRAP
         ).trim();
         String authorization_origin = String.format("api_key=\"%s\",algorithm=\"%s\",headers=\"%s\",signature=\"%s\"",
                 "YOUR_XF_TTS_API_KEY", "hmac-sha256", headers, signature);
         String authorization = Base64.encodeToString(
-                authorization_origin.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT
+                authorization_origin.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP
         ).trim();
 
-        // 2. Build URL
-        String url = String.format("wss://%s%s?host=%s&date=%s&authorization=%s",
-                tts_host, tts_path, tts_host, tts_date, authorization);
+        // 2. Build URL (pref key_tts_server_url can point it at another server)
+        String url = String.format("%s?host=%s&date=%s&authorization=%s", AccountPrefs.getInstance().prefs
+                .getString("key_tts_server_url", "wss://" + tts_host + tts_path), tts_host, tts_date, authorization);
 
         // 3. Build request
         String request_template = String.format(
@@ -103,24 +106,24 @@ public class AudioTtsHelper {
                         + "\"vcn\": \"aisxping\",\"speed\": 50,\"volume\": 50,\"pitch\": 50,"
                         + "\"tte\": \"UTF8\",\"rdn\": \"2\"},"
                         + "\"data\": {\"status\": 2,\"text\": \"%s\"}}",
-                "YOUR_XF_TTS_APP_ID", Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).trim());
+                "YOUR_XF_TTS_APP_ID", Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP).trim());
         // Because the text is Base64-encoded, quotes or braces in it cannot break the JSON
         // template.
-        String request_json = JsonUtil.parse(request_template).toJsonString();
-        AppLog.debug("request_json: " + request_json);
+        String request_json = JsonUtils.parseObject(request_template).toJSONString();
+        AppLogger.debug("request_json: " + request_json);
 
-        WebSocketClient.getInstance().setUrl(url).connect(
+        WebSocketClient.getInstance().url(url).connect(
 
-                new WebSocketCallback() {
+                new WebSocketListener() {
                     // Collects raw PCM from every message of this one request until the final
                     // message arrives.
                     public byte[] audioBuffer = new byte[0];
 
 
                     @Override
-                    public void onOpen(@NonNull WebSocketConnection webSocket, @NonNull HandshakeResponse response) {
+                    public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
                         super.onOpen(webSocket, response);
-                        AppLog.debug("WebSocket->onOpen: code:" + response.code() + " msg:" + response.message());
+                        AppLogger.debug("WebSocket->onOpen: code:" + response.code() + " msg:" + response.message());
                         // 101 is the Switching Protocols status of a successful WebSocket
                         // handshake, and any other code ends the request.
                         if (response.code() == 101) {
@@ -132,11 +135,11 @@ public class AudioTtsHelper {
                     }
 
                     @Override
-                    public void onMessage(@NonNull WebSocketConnection webSocket, @NonNull String message) {
+                    public void onMessage(@NonNull WebSocket webSocket, @NonNull String message) {
                         super.onMessage(webSocket, message);
 
                         try {
-                            XfTtsResponse response = JsonUtil.fromJson(message, XfTtsResponse.class);
+                            XfTtsResponse response = JsonUtils.fromJson(message, XfTtsResponse.class);
                             // Any nonzero code ends the request with an error and closes the
                             // socket.
                             if (response.getCode() == 0) {
@@ -147,7 +150,7 @@ public class AudioTtsHelper {
                                     webSocket.close(1000, "WebSocket closed!");
                                 } else {
                                     byte[] audioData = Base64.decode(data.getAudio(), Base64.DEFAULT);
-                                    AppLog.debug("TTS Response Data: status:" + data.getStatus() + " ced:" + data.getCed() + " data_len:" + audioData.length);
+                                    AppLogger.debug("TTS Response Data: status:" + data.getStatus() + " ced:" + data.getCed() + " data_len:" + audioData.length);
                                     // copy audio to buffer
                                     int currentLength = audioBuffer.length;
                                     // Appends this message's PCM after the data that earlier
@@ -176,23 +179,23 @@ public class AudioTtsHelper {
                     }
 
                     @Override
-                    public void onFailure(@NonNull WebSocketConnection webSocket, @NonNull Throwable t, @Nullable HandshakeResponse response) {
+                    public void onFailure(@NonNull WebSocket webSocket, @NonNull Throwable t, @Nullable Response response) {
                         super.onFailure(webSocket, t, response);
-                        AppLog.debug("WebSocket->onFailure: error:" + t.getMessage());
+                        AppLogger.debug("WebSocket->onFailure: error:" + t.getMessage());
                         if (listener != null) listener.onError("");
                         webSocket.close(1000, "WebSocket closed!");
                     }
 
                     @Override
-                    public void onClosed(@NonNull WebSocketConnection webSocket, int code, @NonNull String reason) {
+                    public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
                         super.onClosed(webSocket, code, reason);
-                        AppLog.debug("WebSocket->onClosed: code:" + code + " reason:" + reason);
+                        AppLogger.debug("WebSocket->onClosed: code:" + code + " reason:" + reason);
                     }
 
                     @Override
-                    public void onClosing(@NonNull WebSocketConnection webSocket, int code, @NonNull String reason) {
+                    public void onClosing(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
                         super.onClosing(webSocket, code, reason);
-                        AppLog.debug("WebSocket->onClosing: code:" + code + " reason:" + reason);
+                        AppLogger.debug("WebSocket->onClosing: code:" + code + " reason:" + reason);
                     }
                 }
         );
@@ -214,7 +217,7 @@ public class AudioTtsHelper {
             // the encoded file is reused by speak() as a cache
             try (FileOutputStream fos = new FileOutputStream(file)) {
 
-                short[] allPcm = PcmUtil.toShortArray(pcm);
+                short[] allPcm = ByteConverter.toShortArray(pcm);
                 // Short audio is padded with silence to 16000 samples, which is one second at the
                 // 16 kHz rate requested.
                 if (allPcm.length < 16000) allPcm = Arrays.copyOf(allPcm, 16000); // right padding

@@ -5,6 +5,11 @@ import android.graphics.drawable.BitmapDrawable;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+
 import java.io.File;
 
 /**
@@ -27,8 +32,8 @@ public class BitmapDrawableEncoder implements Transcoder<BitmapDrawable> {
     }
 
     @Override
-    public boolean encode(@NonNull LoadedResource<BitmapDrawable> data, @NonNull File file, @NonNull Options options) {
+    public boolean encode(@NonNull Resource<BitmapDrawable> data, @NonNull File file, @NonNull Options options) {
         // The bitmap is wrapped together with the pool so the bitmap encoder receives a resource.
-        return bitmapEncoder.encode(new PooledBitmapResource(data.get().getBitmap(), bitmapPool), file, options);
+        return bitmapEncoder.encode(new BitmapResource(data.get().getBitmap(), bitmapPool), file, options);
     }
 }

@@ -4,14 +4,18 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+
 import java.security.MessageDigest;
 
 /**
  * A transformation that center-crops a bitmap to the requested size.
  */
-public class CenterCropTransformation extends Transformation {
+public class CenterCropTransformation extends BitmapTransformation {
     public static final byte[] ID_BYTES =
-            "com.bumptech.glide.load.resource.bitmap.CenterCrop".getBytes(DataSource3.UTF_8);
+            "com.bumptech.glide.load.resource.bitmap.CenterCrop".getBytes(CHARSET);
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
@@ -21,7 +25,7 @@ public class CenterCropTransformation extends Transformation {
     @Override
     public Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform,
                                int outWidth, int outHeight) {
-        return BitmapCropper.crop(pool, toTransform, outWidth, outHeight);
+        return TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.alibaba.fastjson.serializer.SerializeFilter;
+
 /**
  * 条件求值器
  */
-public interface ConditionEvaluator extends ProtoList {
+public interface ConditionEvaluator extends SerializeFilter {
 
     /**
      * 对键值条件进行布尔判断

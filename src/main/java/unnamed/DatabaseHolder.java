@@ -11,20 +11,20 @@ import com.solrerel.voice.projector.database.db.MyDatabase;
 /**
  * 按用户管理 Room 数据库实例，切换账号时关闭旧库并打开新库。
  */
-public class AppContainer {
+public class DatabaseHolder {
 
-    public static volatile AppContainer instance = null;
+    public static volatile DatabaseHolder instance = null;
     public static MyDatabase database;
 
     public static long currentUserId = 0;
 
-    public AppContainer() {
+    public DatabaseHolder() {
 
 
         this(AccountPrefs.getInstance().getUserId());
     }
 
-    public static AppContainer getInstance() {
+    public static DatabaseHolder getInstance() {
         long userId = AccountPrefs.getInstance().getUserId();
         return getInstanceForUser(userId);
     }
@@ -34,7 +34,7 @@ public class AppContainer {
      * @param userId
      * @return
      */
-    public static AppContainer getInstanceForUser(long userId) {
+    public static DatabaseHolder getInstanceForUser(long userId) {
         // 当前存在对象，并且id和存在的账号一致 直接返回
         if (currentUserId != userId) {
             if (database != null) {
@@ -44,9 +44,9 @@ public class AppContainer {
             instance = null;
         }
         if (instance == null) {
-            synchronized (AppContainer.class) {
+            synchronized (DatabaseHolder.class) {
                 if (instance == null) {
-                    instance = new AppContainer(userId);
+                    instance = new DatabaseHolder(userId);
                 }
             }
         }
@@ -62,8 +62,8 @@ public static final Migration MIGRATION_1_2 = new Migration(1, 2) {
 
     }
 };
-    public AppContainer(long userId) {
-        database = Room.databaseBuilder(VFApplication.Companion.getInstance(), MyDatabase.class, "solrerel_" + userId
+    public DatabaseHolder(long userId) {
+        database = Room.databaseBuilder(VFApplication.Companion.getApplication(), MyDatabase.class, "solrerel_" + userId
                         + ".db")
                 .allowMainThreadQueries()
                 .addMigrations(MIGRATION_1_2)
@@ -81,10 +81,10 @@ public static final Migration MIGRATION_1_2 = new Migration(1, 2) {
     public UserDao getUserDao() {
         return database.userDao();
     }
-    public EntityDao getVfMessageDao() {
+    public MessageDao getMessageDao() {
         return database.vfMessageDao();
     }
-    public MessageDao getRecentChatDao() {
+    public EntityDao getRecentChatDao() {
         return database.recentChatDao();
     }
     public GroupDao2 getGroupDao() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Function;
+
 public interface DelegateProvider {
 
     /**
@@ -7,6 +9,6 @@ public interface DelegateProvider {
      *
      * @return The function delegate.
      */
-     FunctionDelegate<?> getFunctionDelegate();
+     Function<?> getFunctionDelegate();
 
 }

@@ -4,6 +4,16 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.util.ByteBufferUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -90,8 +100,12 @@ public class FileByteBufferLoader implements ModelLoader<File, ByteBuffer> {
 
         @NonNull
         @Override
-        public ModelLoader<File, ByteBuffer> build(@NonNull LoaderRegistry multiFactory) {
+        public ModelLoader<File, ByteBuffer> build(@NonNull MultiModelLoaderFactory multiFactory) {
             return new FileByteBufferLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -70,7 +70,7 @@ public class FloatingVoicePopup {
     }
 
     public FloatingVoicePopup() {
-        this.context = VFApplication.Companion.getInstance().getApplicationContext();
+        this.context = VFApplication.Companion.getApplication().getApplicationContext();
         registerReceiver();
         initLayoutParams();
     }
@@ -79,8 +79,9 @@ public class FloatingVoicePopup {
      * 注册广播监听，用于等待会话列表更新
      */
     public final void registerReceiver() {
-        receiverRegistration = BroadcastHelper.with(context).register()
-                .onReceive(this::onRecentChatListUpdated);
+        receiverRegistration = BroadcastHelper.with(context)
+                .addActions("com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST").register()
+                .setListener(this::onRecentChatListUpdated);
     }
 
     /**
@@ -130,8 +131,8 @@ public class FloatingVoicePopup {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.TOP | Gravity.START;
         // Offsets from the top-start corner: 20 dp in from the side and 50 dp down.
-        layoutParams.x = PromptSoundPlayer.dpToPx(context, POPUP_MARGIN_DP);
-        layoutParams.y = PromptSoundPlayer.dpToPx(context, POPUP_OFFSET_Y_DP);
+        layoutParams.x = PromptSoundPlayer.dp2px(context, POPUP_MARGIN_DP);
+        layoutParams.y = PromptSoundPlayer.dp2px(context, POPUP_OFFSET_Y_DP);
     }
 
     public boolean isShowing() {
@@ -174,14 +175,14 @@ public class FloatingVoicePopup {
         DatabaseHolder db = DatabaseHolder.getInstance();
         // 目标类型 1：目标为单个用户，否则为群组
         if (message.getTargetType() == 1) {
-            User user = db.getUserDao().findById(message.getTargetId());
+            User user = db.getUserDao().getUser(message.getTargetId());
             if (user != null) {
                 AvatarLoader.loadAvatar(avatarView.getContext(), user.getAvatar(), avatarView);
                 groupNameView.setText(user.getDisplayName());
                 userNameView.setVisibility(View.GONE);
             }
         } else {
-            Group group = db.getGroupDao().findById(message.getTargetId());
+            Group group = db.getGroupDao().getGroup(message.getTargetId());
             if (group != null) {
                 List<GroupMember> groupMembers = db.getGroupMemberDao().findByGroup(group.getGid(), 9);
                 List<String> strings = new ArrayList<>();
@@ -190,7 +191,7 @@ public class FloatingVoicePopup {
                 }
                 AvatarLoader.loadGroupAvatar(context, strings, avatarView);
                 groupNameView.setText(group.getDisplayGroupName(groupMembers));
-                GroupMember groupMember = db.getGroupMemberDao().find(group.getGid(), message.getSourceId());
+                GroupMember groupMember = db.getGroupMemberDao().findMember(group.getGid(), message.getSourceId());
                 if (groupMember != null) {
                     userNameView.setText(groupMember.getDisplayName());
                 }
@@ -199,7 +200,7 @@ public class FloatingVoicePopup {
                 // still added with empty names and redrawn when the chat list update arrives.
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("key_group_id", message.getTargetId());
-                BroadcastSender.sendBroadcast(VFReceiver.class, "com.solrerel.voice.ACTION_REQUEST_GROUP_INFO", map);
+                BroadcastSender.sendToReceiver(VFReceiver.class, "com.solrerel.voice.ACTION_REQUEST_GROUP_INFO", map);
                 waitingForGroupInfo = true;
             }
         }

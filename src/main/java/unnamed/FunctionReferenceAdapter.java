@@ -1,5 +1,11 @@
 package unnamed;
 
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.reflect.KClass;
+import kotlin.reflect.KDeclarationContainer;
+
 /**
  * 函数引用的实现类，可由声明容器、类或绑定的接收者构造。
  */

@@ -20,7 +20,7 @@ import java.util.List;
  * Room DAO for the `Group` table. Each write statement is prepared once here and shared by every
  * call that uses it.
  */
-public final class GroupDao extends UserDao{
+public final class GroupDao extends GroupDao2 {
 
     public final RoomDatabase __db;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.load.model.LazyHeaders;
+
 import java.util.Collections;
 import java.util.Map;
 
@@ -29,7 +31,7 @@ public interface HeaderProvider {
     /**
      * The default provider, built by a default builder.
      */
-    public static final HeaderProvider DEFAULT = new HeaderBuilder.Builder().build();
+    public static final HeaderProvider DEFAULT = new LazyHeaders.Builder().build()::getHeaders;
 
     /**
      * Returns a map of header names to values.

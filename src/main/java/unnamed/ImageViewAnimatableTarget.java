@@ -7,7 +7,10 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public abstract class ImageViewAnimatableTarget<Z> extends rq0<ImageView, Z> implements bm0.a {
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+public abstract class ImageViewAnimatableTarget<Z> extends ViewTarget<ImageView, Z> implements Transition.ViewAdapter {
     @Nullable
     public Animatable animatable;
 
@@ -21,7 +24,7 @@ public abstract class ImageViewAnimatableTarget<Z> extends rq0<ImageView, Z> imp
     }
 
     /**
-     * Keeps a reference only to an Animatable resource so onStart and f can restart or stop it;
+     * Keeps a reference only to an Animatable resource so onStart and onStop can restart or stop it;
      * any other value, null included, clears the reference.
      */
     public final void startIfAnimatable(@Nullable Z z) {
@@ -35,8 +38,8 @@ public abstract class ImageViewAnimatableTarget<Z> extends rq0<ImageView, Z> imp
     }
 
     @Override
-    public void j(@Nullable Drawable drawable) {
-        super.j(drawable);
+    public void onLoadCleared(@Nullable Drawable drawable) {
+        super.onLoadCleared(drawable);
         // Stops the animation before setResourceInternal(null) drops the reference, since
         // afterwards nothing could stop it.
         Animatable animatable = this.animatable;
@@ -48,24 +51,24 @@ public abstract class ImageViewAnimatableTarget<Z> extends rq0<ImageView, Z> imp
     }
 
     @Override
-    public void e(@Nullable Drawable drawable) {
-        super.e(drawable);
+    public void onLoadStarted(@Nullable Drawable drawable) {
+        super.onLoadStarted(drawable);
         setResourceInternal(null);
         setDrawable(drawable);
     }
 
     @Override
-    public void h(@Nullable Drawable drawable) {
-        super.h(drawable);
+    public void onLoadFailed(@Nullable Drawable drawable) {
+        super.onLoadFailed(drawable);
         setResourceInternal(null);
         setDrawable(drawable);
     }
 
     @Override
-    public void g(@NonNull Z z, @Nullable bm0<? super Z> transition) {
-        // Sets the resource here only when there is no transition or transition.a returns false;
+    public void onResourceReady(@NonNull Z z, @Nullable Transition<? super Z> transition) {
+        // Sets the resource here only when there is no transition or the transition returns false;
         // otherwise it only starts any animation.
-        if (transition == null || !transition.a(z, this)) {
+        if (transition == null || !transition.transition(z, this)) {
             setResourceInternal(z);
         } else {
             startIfAnimatable(z);
@@ -81,7 +84,7 @@ public abstract class ImageViewAnimatableTarget<Z> extends rq0<ImageView, Z> imp
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         // The reference is kept after stopping so a later onStart can restart the same animation.
         Animatable animatable = this.animatable;
         if (animatable != null) {
@@ -92,6 +95,6 @@ public abstract class ImageViewAnimatableTarget<Z> extends rq0<ImageView, Z> imp
     public abstract void setResource(@Nullable Z z);
 
     public void setDrawable(Drawable drawable) {
-        ((ImageView) e).setImageDrawable(drawable);
+        ((ImageView) view).setImageDrawable(drawable);
     }
 }

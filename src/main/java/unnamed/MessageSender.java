@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * 消息发送器：负责构建 Protobuf 消息、分块发送、等待回执及失败重发。
@@ -133,7 +134,7 @@ public class MessageSender {
                                              boolean saveToDb, SendCallback callback) {
         Message successMsg = null;
         try {
-            NetWorkerService service = NetWorkerService.getRunningService();
+            NetWorkerService service = NetWorkerService.getCurrentService();
             Payload.NewmineMsg.Builder builder = Payload.NewmineMsg.newBuilder();
             builder.setSourceId(AccountPrefs.getInstance().getUserId());
             builder.setTargetId(targetId);
@@ -151,9 +152,9 @@ public class MessageSender {
                 builder.setTargetType(Payload.NewmineMsg.TargetType.ToUser);
             }
 
-            SessionId sessionId = SessionId.generate();
-            builder.setSessionIdMost(sessionId.getMostBits());
-            builder.setSessionIdLeast(sessionId.getLeastBits());
+            UUID sessionId = UUID.randomUUID();
+            builder.setSessionIdMost(sessionId.getMostSignificantBits());
+            builder.setSessionIdLeast(sessionId.getLeastSignificantBits());
             builder.setPayloadType(payloadType);
             builder.setTimeStamp(System.currentTimeMillis());
 
@@ -163,13 +164,13 @@ public class MessageSender {
             boolean canSend = true;
             if (!toServer) {
                 if (toGroup) {
-                    canSend = !DatabaseHolder.getInstance().getGroupDao().isNotInGroup(targetId);
+                    canSend = !DatabaseHolder.getInstance().getGroupDao().isGroupUnavailable(targetId);
                     if (!canSend) {
                         AppLogger.error("发送消息失败,已不在群组内 >> "
                                 + vfMessage.getSessionId() + " >> " + payload);
                     }
                 } else {
-                    canSend = !DatabaseHolder.getInstance().getFriendDao().isNotFriendOrBlocked(targetId);
+                    canSend = !DatabaseHolder.getInstance().getUserDao().isNotFriendOrBlocked(targetId);
                     if (!canSend) {
                         AppLogger.error("发送消息失败,不是好友或已被拉黑 >> "
                                 + vfMessage.getSessionId() + " >> " + payload);
@@ -331,7 +332,7 @@ public class MessageSender {
      * @return 服务未运行时为 false，否则为发送结果
      */
     public static boolean requestHistoryFor(long targetId, int targetType, String sessionId) {
-        if (NetWorkerService.getRunningService() == null) return false;
+        if (NetWorkerService.getCurrentService() == null) return false;
 
         Payload.NewmineMsg.Builder builder = Payload.NewmineMsg.newBuilder();
         builder.setSourceId(AccountPrefs.getInstance().getUserId());
@@ -350,12 +351,12 @@ public class MessageSender {
         builder.setPartNumber(markLastPart(1));
         // With null, the session fields are left unset.
         if (sessionId != null) {
-            SessionId sid = SessionId.fromString(sessionId);
-            builder.setSessionIdLeast(sid.getLeastBits());
-            builder.setSessionIdMost(sid.getMostBits());
+            UUID sid = UUID.fromString(sessionId);
+            builder.setSessionIdLeast(sid.getLeastSignificantBits());
+            builder.setSessionIdMost(sid.getMostSignificantBits());
         }
 
-        boolean ok = NetWorkerService.getRunningService().sendData(builder.build().toByteArray());
+        boolean ok = NetWorkerService.getCurrentService().sendData(builder.build().toByteArray());
         AppLogger.debug("读取离线消息 >> " + ok + " >> " + sessionId);
         return ok;
     }
@@ -376,15 +377,15 @@ public class MessageSender {
         builder.setSourceId(AccountPrefs.getInstance().getUserId());
         builder.setTargetId(0);
         builder.setTargetType(Payload.NewmineMsg.TargetType.ToServer);
-        SessionId sid = SessionId.fromString(sessionId);
-        builder.setSessionIdLeast(sid.getLeastBits());
-        builder.setSessionIdMost(sid.getMostBits());
+        UUID sid = UUID.fromString(sessionId);
+        builder.setSessionIdLeast(sid.getLeastSignificantBits());
+        builder.setSessionIdMost(sid.getMostSignificantBits());
         builder.setTimeStamp(System.currentTimeMillis());
         builder.setPayloadLen(0);
         builder.setPayloadType(Payload.NewmineMsg.PayloadType.ClientReply);
         // This is a single part, so part 1 carries the end marker.
         builder.setPartNumber(markLastPart(1));
-        boolean ok = NetWorkerService.getRunningService().sendData(builder.build().toByteArray());
+        boolean ok = NetWorkerService.getCurrentService().sendData(builder.build().toByteArray());
         AppLogger.debug("回应服务器消息接收完整 >> " + ok + " >> " + sessionId);
     }
 
@@ -474,12 +475,12 @@ public class MessageSender {
                 // against the friend list.
                 if (activeMessage.getTargetType() == 2) {
                     if (DatabaseHolder.getInstance().getGroupDao()
-                            .isNotInGroup(activeMessage.getTargetId())) {
+                            .isGroupUnavailable(activeMessage.getTargetId())) {
                         AppLogger.error("发送语音失败,已不在群组内 >> " + activeMessage.getSessionId());
                         return;
                     }
                 } else {
-                    if (DatabaseHolder.getInstance().getFriendDao()
+                    if (DatabaseHolder.getInstance().getUserDao()
                             .isNotFriendOrBlocked(activeMessage.getTargetId())) {
                         AppLogger.error("发送语音失败,不是好友或已被拉黑 >> " + activeMessage.getSessionId());
                         return;
@@ -487,13 +488,13 @@ public class MessageSender {
                 }
 
                 // ── 记录向该目标发送语音的时间 ──
-                PttController.getInstance().lastSendTimes
+                PttController.getInstance().recentPlays
                         .put(activeMessage.getTargetId(), System.currentTimeMillis());
                 // Voice sends also update the intercom target and its time.
                 MessageSender.setIntercomTarget(activeMessage.getTargetType(), activeMessage.getTargetId());
 
                 boolean sent = false;
-                NetWorkerService service = NetWorkerService.getRunningService();
+                NetWorkerService service = NetWorkerService.getCurrentService();
                 String sessionStr = activeMessage.getSessionId();
                 successMsg = MessageSender.obtainMessage(-10002, sessionStr);
                 MessageSender.getPendingMap().put(sessionStr, new PendingMessage(successMsg, activeMessage, null));
@@ -610,12 +611,12 @@ public class MessageSender {
                 if (message == null) return;
 
                 if (message.getTargetType() == 2) {
-                    if (DatabaseHolder.getInstance().getGroupDao().isNotInGroup(message.getTargetId())) {
+                    if (DatabaseHolder.getInstance().getGroupDao().isGroupUnavailable(message.getTargetId())) {
                         AppLogger.error("发送语音失败,已不在群组内 >> " + message.getSessionId());
                         return;
                     }
                 } else {
-                    if (DatabaseHolder.getInstance().getFriendDao().isNotFriendOrBlocked(message.getTargetId())) {
+                    if (DatabaseHolder.getInstance().getUserDao().isNotFriendOrBlocked(message.getTargetId())) {
                         AppLogger.error("发送语音失败,不是好友或已被拉黑 >> " + message.getSessionId());
                         return;
                     }
@@ -641,7 +642,7 @@ public class MessageSender {
                                 message.getTargetType());
                     }
 
-                    NetWorkerService service = NetWorkerService.getRunningService();
+                    NetWorkerService service = NetWorkerService.getCurrentService();
                     int partNum = 0;
                     // Each attempt has its own 60 s budget.
                     long sendStart = System.currentTimeMillis();

@@ -1,29 +1,37 @@
 package unnamed;
 
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializeFilter;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import java.nio.charset.Charset;
+
+import kotlin.text.Charsets;
 
 public class NetworkConfig {
 
     public Charset charset;
 
-    public ProtocolConfig securityConfig;
+    public SerializeConfig securityConfig;
 
-    public SecurityMode[] browserSecureTypes;
+    public SerializerFeature[] browserSecureTypes;
 
-    public ProtoList[] interceptors;
+    public SerializeFilter[] interceptors;
 
-    public Plugin[] plugins;
+    public Feature[] plugins;
 
-    public SessionConfig sessionConfig;
+    public ParserConfig sessionConfig;
 
     public boolean enabled = true;
 
     public NetworkConfig() {
         this.charset = Charsets.UTF_8;
-        this.securityConfig = ProtocolConfig.getDefault();
-        this.sessionConfig = SessionConfig.getDefault();
-        this.browserSecureTypes = new SecurityMode[]{SecurityMode.BrowserSecure};
-        this.interceptors = new ProtoList[0];
-        this.plugins = new Plugin[0];
+        this.securityConfig = SerializeConfig.getGlobalInstance();
+        this.sessionConfig = ParserConfig.getGlobalInstance();
+        this.browserSecureTypes = new SerializerFeature[]{SerializerFeature.BrowserSecure};
+        this.interceptors = new SerializeFilter[0];
+        this.plugins = new Feature[0];
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
+
 /**
  * Transition that never animates. It holds no state, so one shared instance serves every R.
  */
@@ -15,7 +18,7 @@ public class NoOpListener<R> implements Transition<R> {
     }
 
     @Override
-    public boolean animate(Object current, TransitionAdapter adapter) {
+    public boolean transition(Object current, ViewAdapter adapter) {
         return false;
     }
 

@@ -1,6 +1,8 @@
 package unnamed;
 
-public interface PlaybackController extends ControllerBase {
+import com.bumptech.glide.manager.LifecycleListener;
+
+public interface PlaybackController extends LifecycleListener {
     /**
      * Receives one flag that tells whether playback is currently in progress.
      */

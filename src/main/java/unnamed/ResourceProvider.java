@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
+
 /**
  * 根据数据来源和是否为首个资源，给出资源所用 {@link Transition} 的接口。
  *

@@ -1,5 +1,16 @@
 package unnamed;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.AfterFilter;
+import com.alibaba.fastjson.serializer.BeanContext;
+import com.alibaba.fastjson.serializer.BeforeFilter;
+import com.alibaba.fastjson.serializer.ContextValueFilter;
+import com.alibaba.fastjson.serializer.LabelFilter;
+import com.alibaba.fastjson.serializer.NameFilter;
+import com.alibaba.fastjson.serializer.SerializeFilter;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -10,14 +21,14 @@ import java.util.List;
  * config's filters first and this instance's filters after them.
  */
 public abstract class SerializeFilters {
-    public List<NameFilter> nameFilters = null;
-    public List<LabelFilter> labelFilters = null;
+    public List<BeforeFilter> nameFilters = null;
+    public List<AfterFilter> labelFilters = null;
     public List<ConditionEvaluator> valueFilters = null;
-    public List<PropertyFilter> propertyFilters = null;
-    public List<KeyFilter> keyFilters = null;
+    public List<ValueFilter> propertyFilters = null;
+    public List<NameFilter> keyFilters = null;
     public List<TypeFilter> typeFilters = null;
-    public List<TextValueSet> pathFilters = null;
-    public List<BeanFilter> beanFilters = null;
+    public List<LabelFilter> pathFilters = null;
+    public List<ContextValueFilter> beanFilters = null;
     /**
      * Calling any list getter clears this flag, even if nothing is then added to the list.
      */
@@ -27,38 +38,38 @@ public abstract class SerializeFilters {
      * Null is ignored. A filter that implements several filter types is added to every matching
      * list.
      */
-    public void addFilter(ProtoList filter) {
+    public void addFilter(SerializeFilter filter) {
         if (filter != null) {
             if (filter instanceof TypeFilter) {
                 this.getTypeFilters().add((TypeFilter)filter);
             }
 
-            if (filter instanceof KeyFilter) {
-                this.getKeyFilters().add((KeyFilter)filter);
+            if (filter instanceof NameFilter) {
+                this.getKeyFilters().add((NameFilter)filter);
             }
 
-            if (filter instanceof PropertyFilter) {
-                this.getPropertyFilters().add((PropertyFilter)filter);
+            if (filter instanceof ValueFilter) {
+                this.getPropertyFilters().add((ValueFilter)filter);
             }
 
-            if (filter instanceof BeanFilter) {
-                this.getBeanFilters().add((BeanFilter)filter);
+            if (filter instanceof ContextValueFilter) {
+                this.getBeanFilters().add((ContextValueFilter)filter);
             }
 
             if (filter instanceof ConditionEvaluator) {
                 this.getValueFilters().add((ConditionEvaluator)filter);
             }
 
-            if (filter instanceof NameFilter) {
-                this.getNameFilters().add((NameFilter)filter);
+            if (filter instanceof BeforeFilter) {
+                this.getNameFilters().add((BeforeFilter)filter);
+            }
+
+            if (filter instanceof AfterFilter) {
+                this.getLabelFilters().add((AfterFilter)filter);
             }
 
             if (filter instanceof LabelFilter) {
-                this.getLabelFilters().add((LabelFilter)filter);
-            }
-
-            if (filter instanceof TextValueSet) {
-                this.getPathFilters().add((TextValueSet)filter);
+                this.getPathFilters().add((LabelFilter)filter);
             }
 
         }
@@ -127,7 +138,7 @@ public abstract class SerializeFilters {
         return true;
     }
 
-    public List<LabelFilter> getLabelFilters() {
+    public List<AfterFilter> getLabelFilters() {
         if (this.labelFilters == null) {
             this.labelFilters = new ArrayList<>();
             this.noFilters = false;
@@ -136,7 +147,7 @@ public abstract class SerializeFilters {
         return this.labelFilters;
     }
 
-    public List<NameFilter> getNameFilters() {
+    public List<BeforeFilter> getNameFilters() {
         if (this.nameFilters == null) {
             this.nameFilters = new ArrayList<>();
             this.noFilters = false;
@@ -145,7 +156,7 @@ public abstract class SerializeFilters {
         return this.nameFilters;
     }
 
-    public List<BeanFilter> getBeanFilters() {
+    public List<ContextValueFilter> getBeanFilters() {
         if (this.beanFilters == null) {
             this.beanFilters = new ArrayList<>();
             this.noFilters = false;
@@ -154,7 +165,7 @@ public abstract class SerializeFilters {
         return this.beanFilters;
     }
 
-    public List<TextValueSet> getPathFilters() {
+    public List<LabelFilter> getPathFilters() {
         if (this.pathFilters == null) {
             this.pathFilters = new ArrayList<>();
             this.noFilters = false;
@@ -163,7 +174,7 @@ public abstract class SerializeFilters {
         return this.pathFilters;
     }
 
-    public List<KeyFilter> getKeyFilters() {
+    public List<NameFilter> getKeyFilters() {
         if (this.keyFilters == null) {
             this.keyFilters = new ArrayList<>();
             this.noFilters = false;
@@ -190,7 +201,7 @@ public abstract class SerializeFilters {
         return this.typeFilters;
     }
 
-    public List<PropertyFilter> getPropertyFilters() {
+    public List<ValueFilter> getPropertyFilters() {
         if (this.propertyFilters == null) {
             this.propertyFilters = new ArrayList<>();
             this.noFilters = false;
@@ -204,8 +215,8 @@ public abstract class SerializeFilters {
      * filters the key comes back unchanged.
      */
     public String applyKeyFilters(SerializeConfig config, Object object, String key, Object value) {
-        Iterator<KeyFilter> it;
-        KeyFilter filter;
+        Iterator<NameFilter> it;
+        NameFilter filter;
         if (config.keyFilters != null) {
             it = config.keyFilters.iterator();
 
@@ -233,10 +244,10 @@ public abstract class SerializeFilters {
      * applied through DecimalFormat, so "0.00" turns 3.14159 into "3.14"; otherwise toString is
      * used.
      */
-    public Object processValue(SerializeConfig config, SerializeWriter writer, Object object, String key, Object value, int features) {
+    public Object processValue(SerializeConfig config, BeanContext writer, Object object, String key, Object value, int features) {
         String str = null;
         if (value != null) {
-            if ((SecurityMode.isEnabled(config.out.features, features, SecurityMode.WriteNonStringValueAsString) || writer != null && (writer.getFeatures() & SecurityMode.WriteNonStringValueAsString.mask) != 0)
+            if ((config.out.isEnabled(SerializerFeature.WriteNonStringValueAsString) || SerializerFeature.isEnabled(features, SerializerFeature.WriteNonStringValueAsString) || writer != null && (writer.getFeatures() & SerializerFeature.WriteNonStringValueAsString.mask) != 0)
                     && (value instanceof Number || value instanceof Boolean)) {
                 if (value instanceof Number && writer != null) {
                     str = writer.getFormat();
@@ -253,7 +264,7 @@ public abstract class SerializeFilters {
                 value = str;
             } else if (writer != null && writer.isJsonDirect()) {
 
-                value = JsonUtils.parse(((String) value));
+                value = JSON.parse(((String) value));
 
             }
         }
@@ -261,25 +272,25 @@ public abstract class SerializeFilters {
         // bean. Each one receives the previous result, and the string conversion above happens
         // before any of them.
         if (config.propertyFilters != null) {
-            for (PropertyFilter filter : config.propertyFilters) {
+            for (ValueFilter filter : config.propertyFilters) {
                 value = filter.process(object, key, value);
             }
         }
 
         if (this.propertyFilters != null) {
-            for (PropertyFilter filter : this.propertyFilters) {
+            for (ValueFilter filter : this.propertyFilters) {
                 value = filter.process(object, key, value);
             }
         }
 
         if (config.beanFilters != null) {
-            for (BeanFilter filter : config.beanFilters) {
+            for (ContextValueFilter filter : config.beanFilters) {
                 value = filter.process(writer, object, key, value);
             }
         }
 
         if (this.beanFilters != null) {
-            for (BeanFilter filter : this.beanFilters) {
+            for (ContextValueFilter filter : this.beanFilters) {
                 value = filter.process(writer, object, key, value);
             }
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * Helper class for reusing common strings.
  */
@@ -12,7 +14,7 @@ public class StringInternPool {
         mask = pool_size - 1;
         table = new String[pool_size];
         findInterned("$ref", 0, 4, "$ref".hashCode());
-        findInterned(JsonDefaults.DEFAULT_TYPE_KEY, 0, JsonDefaults.DEFAULT_TYPE_KEY.length(), JsonDefaults.DEFAULT_TYPE_KEY.hashCode());
+        findInterned(JSON.DEFAULT_TYPE_KEY, 0, JSON.DEFAULT_TYPE_KEY.length(), JSON.DEFAULT_TYPE_KEY.hashCode());
     }
 
     public static String substring(String buff, int offset, int length) {

@@ -8,6 +8,11 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
 import java.io.File;
 import java.io.InputStream;
 
@@ -61,16 +66,24 @@ public class StringUriLoader<Data> implements ModelLoader<String, Data> {
     public static class StreamFactory implements ModelLoaderFactory<String, InputStream> {
         @NonNull
         @Override
-        public ModelLoader<String, InputStream> build(@NonNull LoaderRegistry registry) {
-            return new StringUriLoader<>(registry.buildModelLoader(Uri.class, InputStream.class));
+        public ModelLoader<String, InputStream> build(@NonNull MultiModelLoaderFactory registry) {
+            return new StringUriLoader<>(registry.build(Uri.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
     public static final class AssetFileDescriptorFactory implements ModelLoaderFactory<String, AssetFileDescriptor> {
 
         @Override
-        public ModelLoader<String, AssetFileDescriptor> build(@NonNull LoaderRegistry registry) {
-            return new StringUriLoader<>(registry.buildModelLoader(Uri.class, AssetFileDescriptor.class));
+        public ModelLoader<String, AssetFileDescriptor> build(@NonNull MultiModelLoaderFactory registry) {
+            return new StringUriLoader<>(registry.build(Uri.class, AssetFileDescriptor.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
@@ -78,8 +91,12 @@ public class StringUriLoader<Data> implements ModelLoader<String, Data> {
             implements ModelLoaderFactory<String, ParcelFileDescriptor> {
         @NonNull
         @Override
-        public ModelLoader<String, ParcelFileDescriptor> build(@NonNull LoaderRegistry registry) {
-            return new StringUriLoader<>(registry.buildModelLoader(Uri.class, ParcelFileDescriptor.class));
+        public ModelLoader<String, ParcelFileDescriptor> build(@NonNull MultiModelLoaderFactory registry) {
+            return new StringUriLoader<>(registry.build(Uri.class, ParcelFileDescriptor.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

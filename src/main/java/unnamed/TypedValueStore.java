@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.alibaba.fastjson.parser.deserializer.ParseProcess;
+
 import java.lang.reflect.Type;
 
 /**
- * 在 {@link ValueStore} 之上按键写入值、并按键查询值类型的接口。
+ * 在 {@link ParseProcess} 之上按键写入值、并按键查询值类型的接口。
  */
-public interface TypedValueStore extends ValueStore {
+public interface TypedValueStore extends ParseProcess {
 
     /**
      * 以给定键写入一个值。

@@ -20,7 +20,7 @@ import java.util.List;
  * Room data access for the User table. Every write runs in its own transaction, and
  * assertNotSuspendingTransaction rejects calls made inside a suspending transaction.
  */
-public final class UserDao_Impl extends QuickContactDao {
+public final class UserDao_Impl extends UserDao {
   public final RoomDatabase __db;
 
   public final EntityInsertionAdapter<User> __insertionAdapterOfUser;
@@ -188,7 +188,7 @@ public final class UserDao_Impl extends QuickContactDao {
   }
 
   @Override
-  public boolean isReachable(final long uid) {
+  public boolean isNotFriendOrBlocked(final long uid) {
     // True when friendState is anything but 1 or black2User is nonzero. A NULL friendState with
     // black2User 0 or NULL yields SQL NULL, which getInt reads as 0, so false.
     final String _sql = "SELECT friendState!=1 OR black2User FROM User WHERE uid=?";

@@ -32,7 +32,7 @@ public class VoiceMessageTask extends AudioTask {
         this.message = message;
         // The content is replaced with a file name derived from the session id. The decode thread
         // later writes the audio bytes to that path.
-        message.setContent(HashUtils.toFileName(message.getSessionId()));
+        message.setContent(HashUtils.filePathOf(message.getSessionId()));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class VoiceMessageTask extends AudioTask {
     public void finish() {
         state = 1;
         if(listener != null) {
-            int seconds = PromptSoundPlayer.toDuration(totalSamples);
+            long seconds = PromptSoundPlayer.toDuration(totalSamples);
             message.setDuration(seconds);
             listener.onFinished(this);
         }
@@ -91,8 +91,8 @@ public class VoiceMessageTask extends AudioTask {
                 }
 
                 // This wait has no limit: playback holds for as long as the controller stays
-                // active.
-                while(PttController.getInstance().isActive()) {
+                // blocked.
+                while(PttController.getInstance().isBlocked()) {
                     SystemClock.sleep(200);
                     lastDataTime = System.currentTimeMillis();
                 }
@@ -136,7 +136,7 @@ public class VoiceMessageTask extends AudioTask {
                     if(!isRecording(VoiceMessageTask.this) && packets.size() <= 0) {
                         break;
                     }
-                    if(PttController.getInstance().isActive()) {
+                    if(PttController.getInstance().isBlocked()) {
                         SystemClock.sleep(200);
                         lastDataTime = System.currentTimeMillis();
                         continue;
@@ -222,7 +222,7 @@ public class VoiceMessageTask extends AudioTask {
 
 
     public final void sendBroadcastNotice() {
-        User user = DatabaseHolder.getInstance().getUserDao().findUser(message.getTargetId());
+        User user = DatabaseHolder.getInstance().getUserDao().getUser(message.getTargetId());
         String broadcastName = "";
         // Type 1 uses only the user record. Type 2 falls back to the group member matched by the
         // source id.
@@ -248,7 +248,7 @@ public class VoiceMessageTask extends AudioTask {
         // This is set before speak starts. The decode thread waits until onFinish or onError
         // clears it.
         pendingSpeak = true;
-        String text = VFApplication.Companion.getInstance().getString(R.string.from_sender_name_broadcast, broadcastName);
+        String text = VFApplication.Companion.getApplication().getString(R.string.from_sender_name_broadcast, broadcastName);
         AudioTtsHelper ttsHelper = AudioTtsHelper.create();
         ttsHelper.speak(text, new AudioTtsHelper.TtsListener() {
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 /**
  * Playback task for a single voice message; decoding and playback run on a separate thread started
- * by start4.
+ * by start.
  */
 public class VoicePlayer extends AudioTask {
     public boolean playing = true;
@@ -23,10 +23,10 @@ public class VoicePlayer extends AudioTask {
     }
 
     @Override
-    public void start4() {
-        super.start4();
-        // active stays true until the decode thread's finally block clears it.
-        this.active = true;
+    public void start() {
+        super.start();
+        // running stays true until the decode thread's finally block clears it.
+        this.running = true;
         new DecodeThread().start();
     }
 
@@ -37,20 +37,20 @@ public class VoicePlayer extends AudioTask {
             FileInputStream fileInputStream = null;
             try {
                 String content = VoicePlayer.this.message.getContent();
-                // A missing path or missing file sets status -2 and returns. The finally block
-                // still releases the track and calls onFinished, even though onStarted was never
+                // A missing path or missing file sets state -2 and returns. The finally block
+                // still releases the track and calls onFinished, even though onPlaybackStart was never
                 // called.
                 if (TextUtils.isEmpty(content)) {
-                    VoicePlayer.this.status = -2;
+                    VoicePlayer.this.state = -2;
                     return;
                 }
                 File file = new File(content);
                 if (!file.exists()) {
-                    VoicePlayer.this.status = -2;
+                    VoicePlayer.this.state = -2;
                     return;
                 }
                 if (VoicePlayer.this.listener != null) {
-                    VoicePlayer.this.listener.onStarted(VoicePlayer.this);
+                    VoicePlayer.this.listener.onPlaybackStart(VoicePlayer.this);
                 }
                 fileInputStream = new FileInputStream(content);
                 byte[] frame = new byte[40];
@@ -65,21 +65,21 @@ public class VoicePlayer extends AudioTask {
                         if (decodeBytes > 0) {
                             // Always writes all 320 samples; frames that decode to nothing are
                             // skipped.
-                            VoicePlayer.this.audioTrack.write(pcm, 0, 320);
+                            VoicePlayer.this.player.write(pcm, 0, 320);
                         }
                     } else {
                         break;
                     }
                 }
-                // After stop() the status is left unchanged and notifyFinished is not called;
+                // After stop() the state is left unchanged and notifySaved is not called;
                 // onFinished below still fires.
                 if (VoicePlayer.this.playing) {
-                    VoicePlayer.this.status = 2;
-                    VoicePlayer.this.notifyFinished();
+                    VoicePlayer.this.state = 2;
+                    VoicePlayer.this.notifySaved();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                VoicePlayer.this.status = -1;
+                VoicePlayer.this.state = -1;
             } finally {
                 if (fileInputStream != null) {
                     try {
@@ -88,9 +88,9 @@ public class VoicePlayer extends AudioTask {
                         e.printStackTrace();
                     }
                 }
-                VoicePlayer.this.audioTrack.release();
+                VoicePlayer.this.player.release();
                 VoicePlayer.this.playing = false;
-                VoicePlayer.this.active = false;
+                VoicePlayer.this.running = false;
                 if (VoicePlayer.this.listener != null) {
                     VoicePlayer.this.listener.onFinished(VoicePlayer.this);
                 }

@@ -1,12 +1,13 @@
 package com.solrerel.voice.network;
 
-import com.google.protobuf.h;
+import com.google.protobuf.ByteString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import unnamed.MessageSender;
 
@@ -33,7 +34,7 @@ public class MessageAssembler {
      */
     public void handleMessage2(Payload.NewmineMsg msg) {
         if (msg == null) return;
-        String sessionId = msg.getSessionId();
+        String sessionId = sessionIdOf(msg);
 
         // 首包：创建新的构造器
         if (msg.getPartNumber() == 1) {
@@ -52,14 +53,14 @@ public class MessageAssembler {
                 // 只有当builder不为null时才进行合并
                 if (existingBuilder != null) {
                     // 获取已有的和当前消息的payload字节
-                    byte[] existingBytes = existingBuilder.getPayloadBytes().F();
+                    byte[] existingBytes = existingBuilder.getPayloadBytes().toByteArray();
                     // Payloads are appended in arrival order; part numbers are not checked against
                     // each other.
-                    byte[] newBytes = msg.getPayloadBytes().F();
+                    byte[] newBytes = msg.getPayloadBytes().toByteArray();
 
                     // 合并字节数组
                     byte[] combined = concatBytes(existingBytes, newBytes);
-                    existingBuilder.setPayloadBytes(h.p(combined));
+                    existingBuilder.setPayloadBytes(ByteString.copyFrom(combined));
 
                     pendingBuilders.put(sessionId, existingBuilder);
                 }
@@ -109,6 +110,13 @@ public class MessageAssembler {
         }
     }
 
+
+    /**
+     * 会话ID：两个半段组成的UUID文本（与MessageSender发送时相同）
+     */
+    public static String sessionIdOf(Payload.NewmineMsg msg) {
+        return new UUID(msg.getSessionIdMost(), msg.getSessionIdLeast()).toString();
+    }
 
     public void deliverMessage(Payload.NewmineMsg completeMsg) {
         throw null;

@@ -113,7 +113,7 @@ public class Group {
         if(TextUtils.isEmpty(name)){
             // While name is empty, every call queries the database and overwrites the initialName
             // field.
-            initialName = DatabaseHolder.getInstance().getGroupDao().queryInitialName(gid);
+            initialName = DatabaseHolder.getInstance().getGroupDao().getInitialName(gid);
             if(TextUtils.isEmpty(initialName)){
                 // Without a stored name, the member names joined together are shown and saved
                 String displayName = "";

@@ -7,16 +7,17 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.room.Entity;
 
+import com.alibaba.fastjson.JSONObject;
+import com.solrerel.voice.network.MessageAssembler;
 import com.solrerel.voice.network.Payload.NewmineMsg;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.List;
+import java.util.UUID;
 
 import unnamed.AccountPrefs;
-import unnamed.JsonObject;
 import unnamed.JsonUtils;
-import unnamed.SessionId;
 
 /**
  * A row is unique per sessionId, targetId, sourceId and targetType. A second message with the same
@@ -179,9 +180,9 @@ public class VFMessage implements Parcelable {
             builder.setPayloadType(NewmineMsg.PayloadType.forNumber(getPayloadType()));
         }
         // The string session id is split into the two halves the protocol carries.
-        SessionId sessionId = SessionId.of(getSessionId());
-        builder.setSessionIdLeast(sessionId.getLeast());
-        builder.setSessionIdMost(sessionId.getMost());
+        UUID sessionId = UUID.fromString(getSessionId());
+        builder.setSessionIdLeast(sessionId.getLeastSignificantBits());
+        builder.setSessionIdMost(sessionId.getMostSignificantBits());
         builder.setTimeStamp(getTimestamp());
         return builder;
     }
@@ -211,7 +212,7 @@ public class VFMessage implements Parcelable {
     // received ones it is the sender (ToUser) or the group (ToGroup). Any other target type leaves
     // targetId at 0. messageStatus is not set here and stays 0.
     public VFMessage(NewmineMsg vfMessage) {
-        this.sessionId = vfMessage.getSessionId();
+        this.sessionId = MessageAssembler.sessionIdOf(vfMessage);
         this.mySent =  vfMessage.getSourceId() == AccountPrefs.getInstance().getUserId();
         if (mySent) {
             this.targetId = vfMessage.getTargetId();
@@ -235,9 +236,9 @@ public class VFMessage implements Parcelable {
         // JSON with the wire payload type.
         if (vfMessage.getPayloadType() == NewmineMsg.PayloadType.TextAt) {
             try {
-                JsonObject jsonObject = JsonUtils.parseJsonObject(this.content);
+                JSONObject jsonObject = JsonUtils.parseObject(this.content);
                 this.content = jsonObject.getString("text");
-                List<Long> atIds = JsonUtils.parseList(jsonObject.getString("atIds"), Long.class);
+                List<Long> atIds = JsonUtils.fromJsonList(jsonObject.getString("atIds"), Long.class);
                 // mentions of everyone (-1) or of the current user count as "at me"
                 if (atIds.contains(-1L) || atIds.contains(AccountPrefs.getInstance().getUserId())) {
                     this.payloadType = 5;

@@ -19,7 +19,7 @@ class SystemReceiver : BroadcastReceiver() {
         if (action == Intent.ACTION_BOOT_COMPLETED) {
             try {
                 // The audio service starts on every boot.
-                ReceiveAudioService.launcher.start(context)
+                ReceiveAudioService.start(context)
                 val token = AccountPrefs.getInstance().getToken()
                 // The network service needs a stored session, so with no token only the audio
                 // service runs.

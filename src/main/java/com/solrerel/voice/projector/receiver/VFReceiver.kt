@@ -33,7 +33,7 @@ class VFReceiver: BroadcastReceiver() {
             return
         }
         WebSocketClient.getInstance()
-            .request(ApiConfig.getGroupUrl)
+            .url(ApiConfig.getGroupUrl)
             .addParam("groupId", groupId)
             .execute(GroupInfoCallback(groupId))
     }
@@ -46,7 +46,7 @@ class VFReceiver: BroadcastReceiver() {
             fun updateGroup(text: String, groupId: Long) {
                 // 更新群组信息
                 val fromJson = JsonUtils.fromJson<Group>(text, Group::class.java)
-                DatabaseHolder.getInstance().groupDao.upsert(fromJson)
+                DatabaseHolder.getInstance().groupDao.insertGroups(fromJson)
                 // 清空所有群聊成员
                 DatabaseHolder.getInstance().groupMemberDao.deleteByGroupId(groupId)
                 // 添加群组成员
@@ -56,7 +56,7 @@ class VFReceiver: BroadcastReceiver() {
                 // delete.
                 members.forEach {
                     it.groupId = groupId
-                    DatabaseHolder.getInstance().groupMemberDao.upsert(it)
+                    DatabaseHolder.getInstance().groupMemberDao.save(it)
                 }
                 // 更新群列表
                 BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST")

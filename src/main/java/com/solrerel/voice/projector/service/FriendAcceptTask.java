@@ -28,7 +28,7 @@ public class FriendAcceptTask implements Runnable {
     public final void saveFriendAndNotify(User user) {
         DatabaseHolder.getInstance()
                 .getUserDao()
-                .save(user);
+                .insertUsers(user);
         VFMessage protocolMessage = new VFMessage(callback.msg);
         protocolMessage.setPayloadType(4);
         protocolMessage.setMessageStatus(21);
@@ -47,7 +47,7 @@ public class FriendAcceptTask implements Runnable {
             }
         }
         DatabaseHolder.getInstance()
-                .getMessageDao().save(protocolMessage);
+                .getMessageDao().insert(protocolMessage);
         // 显示最近聊天
         RecentChat chat = new RecentChat(
                 protocolMessage.getTargetId(), protocolMessage.getTargetType(),
@@ -66,7 +66,7 @@ public class FriendAcceptTask implements Runnable {
 
     @Override
     public void run() {
-        User user = JsonUtils.parseBean(json, User.class);
+        User user = JsonUtils.fromJson(json, User.class);
         this.saveFriendAndNotify(user);
     }
 }

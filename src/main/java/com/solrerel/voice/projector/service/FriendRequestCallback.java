@@ -2,10 +2,10 @@ package com.solrerel.voice.projector.service;
 
 import com.solrerel.voice.network.Payload;
 
+import unnamed.ApiCallback;
 import unnamed.ExecutorProvider;
-import unnamed.HttpCallback;
 
-public class FriendRequestCallback extends HttpCallback {
+public class FriendRequestCallback extends ApiCallback {
 
     public final NetWorkerService service;
     public final Payload.NewmineMsg msg;

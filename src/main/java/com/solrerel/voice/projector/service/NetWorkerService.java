@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.alibaba.fastjson.JSONObject;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.solrerel.voice.audio.OpusCodec;
 import com.solrerel.voice.network.MessageAssembler;
@@ -49,13 +50,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.AccountPrefs;
 import unnamed.ApiConfig;
 import unnamed.AppLogger;
-import unnamed.AppPreferences;
 import unnamed.AudioRecorder;
 import unnamed.AudioTask;
 import unnamed.AudioTtsHelper;
@@ -66,8 +67,7 @@ import unnamed.EventBus;
 import unnamed.ExecutorProvider;
 import unnamed.FloatingVoicePopup;
 import unnamed.HashUtils;
-import unnamed.HttpCallback;
-import unnamed.JsonObject;
+import unnamed.ApiCallback;
 import unnamed.JsonUtils;
 import unnamed.MessageSender;
 import unnamed.NotificationHelper;
@@ -75,7 +75,7 @@ import unnamed.PcmPlayer;
 import unnamed.PromptSoundPlayer;
 import unnamed.PttController;
 import unnamed.QuickCallNotifier;
-import unnamed.SessionIdGenerator;
+import unnamed.SettingsPrefs;
 import unnamed.SyncManager;
 import unnamed.ToastHelper;
 import unnamed.WebSocketClient;
@@ -111,7 +111,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
     public final MessageAssembler tcpListener = new MessageAssembler() {
 
         @Override
-        public void onMessage(Payload.NewmineMsg msg) {
+        public void deliverMessage(Payload.NewmineMsg msg) {
             switch (msg.getPayloadType()) {
                 case Notice:// 系统通知
                     handleSystemNotice(msg);
@@ -122,7 +122,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                     break;
                 default:
                     if (msg.getTargetType() == Payload.NewmineMsg.TargetType.ToUser) {
-                        MessageSender.sendArriveFlag(msg.getSourceId(), msg.getSessionId());
+                        MessageSender.sendArriveReceipt(msg.getSourceId(), MessageAssembler.sessionIdOf(msg));
                     }
                     processMessage(new VFMessage(msg), false, 0);
                     break;
@@ -130,9 +130,9 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         }
 
         @Override
-        public void onAck(boolean isAck, String s) {
+        public void sendAck(boolean isAck, String s) {
             if (isAck) {
-                MessageSender.ackSession(s);
+                MessageSender.sendClientReply(s);
             } else {
                 Message msg = new Message();
                 msg.what = 10002;
@@ -145,7 +145,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         @Override
         public void onMessageDone(VFMessage message) {
             if (message.isComplete()) {
-                MessageSender.ackSession(message.getSessionId());
+                MessageSender.sendClientReply(message.getSessionId());
             } else {
                 // 可能因网络问题收不到后续语音片段，等待收齐时间太久会影响下一条消息播放，取消播放并移除
                 String sessionId = message.getSessionId();
@@ -165,14 +165,14 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
 
         @Override
         public void onTaskStateChanged(AudioTask audioTask) {
-            switch (audioTask.state) {
+            switch (audioTask.type) {
                 case 1:
                 case 2:
-                    if (audioTask.playMode != 2) {
-                        FloatingVoicePopup.getInstance().dismiss();
+                    if (audioTask.state != 2) {
+                        FloatingVoicePopup.getInstance().hideOnMainThread();
                         handler.sendEmptyMessageDelayed(10006, 10 * 1000L);
                     }
-                    processMessage(audioTask.message, audioTask.success, audioTask.playMode);
+                    processMessage(audioTask.message, audioTask.shouldPlay, audioTask.state);
                     break;
                 case 3:
                     PttController.getInstance().playNext();
@@ -182,13 +182,13 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
 
         @Override
         public void onTaskStarted(AudioTask audioTask) {
-            if (audioTask.state != 1) {
+            if (audioTask.type != 1) {
                 return;
             }
             VFMessage message = audioTask.message;
-            FloatingVoicePopup.getInstance().show(message);
+            FloatingVoicePopup.getInstance().showMessage(message);
             // 将回复对象切换到语音来源
-            JsonObject jo = new JsonObject();
+            JSONObject jo = new JSONObject();
             jo.put("type", message.getTargetType());
             jo.put("id", message.getTargetId());
             Message msg = handler.obtainMessage(10005, jo);
@@ -319,16 +319,16 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                         case 0:
                             PromptSoundPlayer.play(R.raw.record_end_prompt_tone);
                             if (message.getTargetType() == 2) {
-                                if (DatabaseHolder.getInstance().getGroupDao().isBlocked(message.getTargetId())) {
+                                if (DatabaseHolder.getInstance().getGroupDao().isGroupUnavailable(message.getTargetId())) {
                                     message.setMessageStatus(12);
                                 }
                             } else {
-                                if (DatabaseHolder.getInstance().getUserDao().isBlocked(message.getTargetId())) {
+                                if (DatabaseHolder.getInstance().getUserDao().isNotFriendOrBlocked(message.getTargetId())) {
                                     message.setMessageStatus(12);
                                 }
                             }
-                            DatabaseHolder.getInstance().getMessageDao().save(message);
-                            MessageSender.onMessageStored(message.getSessionId(),
+                            DatabaseHolder.getInstance().getMessageDao().insert(message);
+                            MessageSender.notifyChatUpdate(message.getSessionId(),
                                     message.getTargetId(), message.getTargetType());
                             // 显示最近聊天
                             RecentChat chat = new RecentChat(
@@ -366,7 +366,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         }
         long deviceId = prefs.getDeviceId();
         String addr = TextUtils.isEmpty(prefs.getChatServerAddress())
-                ? "203.0.113.10" : prefs.getChatServerAddress();
+                ? prefs.getApiServerHost() : prefs.getChatServerAddress();
         int port = TextUtils.isEmpty(prefs.getChatServerPort()) ?
                 28953 : Integer.parseInt(prefs.getChatServerPort());
         AppLogger.debug(addr + ":" + port + "," + deviceId);
@@ -492,7 +492,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
 
         // 判断回复对象是否被禁用
         if (target.targetType == 2) {
-            if (DatabaseHolder.getInstance().getGroupDao().isSpeakingForbidden(target.targetId)) {
+            if (DatabaseHolder.getInstance().getGroupDao().hasUserState(target.targetId)) {
                 AppLogger.warn("被群组禁言");
                 return;
             }
@@ -500,7 +500,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
 
         intercomActive = true;
         PttController.getInstance().setBlocked(true);
-        FloatingVoicePopup.getInstance().setEnabled(false);
+        FloatingVoicePopup.getInstance().setPopupVisible(false);
         PromptSoundPlayer.play(R.raw.record_start_prompt_tone);
         initRecorder();
         VFMessage message = new VFMessage();
@@ -508,8 +508,8 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         message.setTargetId(target.targetId);
         message.setTargetType(target.targetType);
         message.setPayloadType(isURTMode ? 6 : 81);
-        message.setSessionId(SessionIdGenerator.next().toString());
-        message.setContent(HashUtils.hash(message.getSessionId()));
+        message.setSessionId(UUID.randomUUID().toString());
+        message.setContent(HashUtils.filePathOf(message.getSessionId()));
         message.setMessageStatus(10);
         message.setTimestamp(System.currentTimeMillis());
         message.setMySent(true);
@@ -528,7 +528,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         }
         // 可以播放其他声音了
         PttController.getInstance().setBlocked(false);
-        FloatingVoicePopup.getInstance().setEnabled(true);
+        FloatingVoicePopup.getInstance().setPopupVisible(true);
         intercomActive = false;
     }
 
@@ -546,7 +546,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         quickContactIndex++;
         handler.removeMessages(10006);
         MessageSender.setReplyTarget(quickContact.getKeyType(), quickContact.getKeyId());
-        PttController.getInstance().contactPlayTimes.put(quickContact.getKeyId(), System.currentTimeMillis());
+        PttController.getInstance().recentPlays.put(quickContact.getKeyId(), System.currentTimeMillis());
         BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST");
         playContact(quickContact);
     }
@@ -563,7 +563,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         }
         handler.removeMessages(10006);
         MessageSender.setReplyTarget(quickContact.getKeyType(), quickContact.getKeyId());
-        PttController.getInstance().contactPlayTimes.put(quickContact.getKeyId(), System.currentTimeMillis());
+        PttController.getInstance().recentPlays.put(quickContact.getKeyId(), System.currentTimeMillis());
         BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST");
         playContact(quickContact);
     }
@@ -577,12 +577,12 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         long id = contact.getKeyId();
         String name = "";
         if (type == 1) {
-            User user = DatabaseHolder.getInstance().getUserDao().find(id);
+            User user = DatabaseHolder.getInstance().getUserDao().getUser(id);
             if (user != null) {
                 name = user.getDisplayName();
             }
         } else if (type == 2) {
-            Group group = DatabaseHolder.getInstance().getGroupDao().find(id);
+            Group group = DatabaseHolder.getInstance().getGroupDao().getGroup(id);
             if (group != null) {
                 name = group.getName();
             }
@@ -591,7 +591,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             return;
         }
         PttController.getInstance().setBlocked(true);
-        AudioTtsHelper.getInstance().speak(name, new AudioTtsHelper.TtsListener() {
+        AudioTtsHelper.create().speak(name, new AudioTtsHelper.TtsListener() {
             @Override
             public void onError(String error) {
                 QuickCallNotifier.getInstance().stop();
@@ -609,7 +609,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             }
 
             @Override
-            public void onAudioData(byte[] raw) {
+            public void onChunk(byte[] raw) {
                 int size = raw.length * 8;
                 short[] data = new short[size];
                 int numBytes = OpusCodec.decodeBytes(raw, data);
@@ -619,7 +619,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             }
 
             @Override
-            public void onComplete() {
+            public void onFinish() {
                 short[] data = new short[16000];
                 voicePlayer.write(data, 0, 16000);
                 QuickCallNotifier.getInstance().stop();
@@ -688,25 +688,25 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                     }
                     break;
                 case 10002:
-                    MessageSender.retrySession((String) msg.obj);
+                    MessageSender.requestHistory((String) msg.obj);
                     break;
                 case 10004:
-                    MessageSender.fetchNews();
+                    MessageSender.resendAllInBackground();
                     break;
                 case 10005: {
-                    JsonObject jo = (JsonObject) msg.obj;
-                    MessageSender.setReplyTarget(jo.getInt("type"), jo.getLong("id"));
+                    JSONObject jo = (JSONObject) msg.obj;
+                    MessageSender.setReplyTarget(jo.getIntValue("type"), jo.getLongValue("id"));
                     BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST");
                     break;
                 }
                 case 10006:
                     ReplyTarget oldie = MessageSender.replyTarget;
-                    ReplyTarget newbee = MessageSender.latestTarget;
+                    ReplyTarget newbee = MessageSender.intercomTarget;
                     boolean zeroTarget = newbee.targetId < 1;
                     boolean targetNotChanged = ((oldie.targetType == newbee.targetType) && (oldie.targetId == newbee.targetId));
                     boolean timeout = System.currentTimeMillis() - newbee.intercomTime > 5 * 60 * 1000;
                     if (zeroTarget || targetNotChanged || timeout) {
-                        MessageSender.saveReplyTarget(oldie.targetType, oldie.targetId);
+                        MessageSender.setIntercomTarget(oldie.targetType, oldie.targetId);
                     } else {
                         PromptSoundPlayer.play(R.raw.switch_reply_target_tone);
                         MessageSender.setReplyTarget(newbee.targetType, newbee.targetId);
@@ -760,11 +760,11 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             case LocationPoint:// 位置
             case NameCard:
             case HypertextLink:
-                tcpListener.receive(msg);
+                tcpListener.handleMessage2(msg);
                 break;
             case Audio:
             case PastAudio: {
-                String sessionId = msg.getSessionId();
+                String sessionId = MessageAssembler.sessionIdOf(msg);
                 String removed = pendingSessions.remove(sessionId);
                 if (!TextUtils.isEmpty(removed)) {
                     this.handler.removeMessages(10002, removed);
@@ -777,7 +777,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             case EarlySOSState:// 预警一键呼救
             case EarlySOSReply:// 预警一键呼救
             case EarlySOSPoint:// 预警一键呼救
-                MessageSender.ackSession(msg.getSessionId());
+                MessageSender.sendClientReply(MessageAssembler.sessionIdOf(msg));
                 break;
             case ServerReply:
             case ArriveFlag:// Ack已接收标记
@@ -790,15 +790,15 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
     public static void handleAckMsg(Payload.NewmineMsg msg) {
         switch (msg.getPayloadType()) {
             case ServerReply:
-                MessageSender.onServerReply(msg.getSessionId());
+                MessageSender.postTimeout(MessageAssembler.sessionIdOf(msg));
                 break;
             case ArriveFlag:// Ack已接收标记
-                MessageSender.onArriveFlag(msg.getPayloadString(),
+                MessageSender.handleArriveReply(msg.getPayloadBytes().toStringUtf8(),
                         msg.getTargetTypeValue() == 2 ?
                                 msg.getSourceGroupId() : msg.getSourceId(), msg.getTargetTypeValue());
                 break;
             case Listened:// Ack已听标记
-                MessageSender.onListened(msg.getPayloadString(),
+                MessageSender.handleListenedReply(msg.getPayloadBytes().toStringUtf8(),
                         msg.getTargetTypeValue() == 2 ?
                                 msg.getSourceGroupId() : msg.getSourceId(), msg.getTargetTypeValue());
                 break;
@@ -806,7 +806,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 // 未处理
                 break;
         }
-        MessageSender.ackSession(msg.getSessionId());
+        MessageSender.sendClientReply(MessageAssembler.sessionIdOf(msg));
     }
 
     public final void processMessage(VFMessage message, boolean result, int errorCode) {
@@ -820,8 +820,8 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         } else {
             message.setMessageStatus(20);
         }
-        db.getMessageDao().save(message);
-        MessageSender.onMessageStored(message.getSessionId(),
+        db.getMessageDao().insert(message);
+        MessageSender.notifyChatUpdate(message.getSessionId(),
                 message.getTargetId(), message.getTargetType());
         // 显示最近聊天
         String displayName = "";
@@ -829,7 +829,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         boolean notifyMessage = true;
         switch (message.getTargetType()) {
             case 1:
-                User user = db.getUserDao().find(message.getTargetId());
+                User user = db.getUserDao().getUser(message.getTargetId());
                 if (user != null) {
                     displayName = user.getDisplayName();
                     UserFriend userFriend = user.getUserFriend();
@@ -839,7 +839,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 }
                 break;
             case 2:
-                Group group = db.getGroupDao().find(message.getTargetId());
+                Group group = db.getGroupDao().getGroup(message.getTargetId());
                 if (group != null) {
                     displayName = group.getDisplayGroupName(null);
                     UserGroup userGroup = group.getUserGroup();
@@ -850,7 +850,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 if (!notifyMessage && message.getPayloadType() == 5) {
                     notifyMessage = true;
                 }
-                GroupMember groupMember = db.getGroupMemberDao().find(message.getTargetId(), message.getSourceId());
+                GroupMember groupMember = db.getGroupMemberDao().findMember(message.getTargetId(), message.getSourceId());
                 if (groupMember == null) {
                     // 本地没有该成员时请求群资料
                     HashMap<String, Object> data = new HashMap<>();
@@ -932,7 +932,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 break;
             }
             case "3": {// 删除好友
-                DatabaseHolder.getInstance().getUserDao().delete(msg.getSourceId());
+                DatabaseHolder.getInstance().getUserDao().resetFriendState(msg.getSourceId());
                 BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_CONTACTS_LIST");
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("key_user_id", msg.getSourceId());
@@ -942,14 +942,14 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 break;
             }
             case "8": {// 被禁用好友
-                DatabaseHolder.getInstance().getUserDao().setBanned(msg.getSourceId(), true);
+                DatabaseHolder.getInstance().getUserDao().setBlack2User(msg.getSourceId(), true);
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("key_user_id", msg.getSourceId());
                 BroadcastSender.sendWithExtras("com.solrerel.voice.ACTION_UPDATE_FRIEND_STATE", data);
                 break;
             }
             case "9": {// 取消禁用好友
-                DatabaseHolder.getInstance().getUserDao().setBanned(msg.getSourceId(), false);
+                DatabaseHolder.getInstance().getUserDao().setBlack2User(msg.getSourceId(), false);
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("key_user_id", msg.getSourceId());
                 BroadcastSender.sendWithExtras("com.solrerel.voice.ACTION_UPDATE_FRIEND_STATE", data);
@@ -971,7 +971,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 break;
             }
             case "12": {
-                MessageSender.handleGroupApply(msg.getSourceId(), msg.getTargetTypeValue());
+                MessageSender.handleReadReply(msg.getSourceId(), msg.getTargetTypeValue());
                 break;
             }
             case "102": {// 来电通知
@@ -985,7 +985,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                     getString(R.string.notify_validation_message),
                     getString(R.string.notify_someone_request_add_you_as_friend),
                     new Intent(this, QRCodeLoginActivity.class), -1, true);
-            AppPreferences.getInstance()
+            SettingsPrefs.getInstance()
                     .putBoolean("key_notice_have_request_add_friend", true);
             HashMap<String, Object> data = new HashMap<>();
             data.put("key_user_id", msg.getSourceId());
@@ -1015,7 +1015,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             AppLogger.warn("手机静音，来电通知放弃处理");
             return;
         }
-        User user = DatabaseHolder.getInstance().getUserDao().find(msg.getSourceId());
+        User user = DatabaseHolder.getInstance().getUserDao().getUser(msg.getSourceId());
         String displayName = "";
         if (user != null) {
             displayName = user.getDisplayName();
@@ -1035,7 +1035,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         targetMembers.add(msg.getTargetId());
         String groupName = "";
         if (msg.getTargetType() == Payload.NewmineMsg.TargetType.ToGroup) {
-            GroupEvent groupEvent = JsonUtils.parseBean(msg.getPayloadBytes().toStringUtf8(), GroupEvent.class);
+            GroupEvent groupEvent = JsonUtils.fromJson(msg.getPayloadBytes().toStringUtf8(), GroupEvent.class);
             eventType = groupEvent.getType();
             eventInitiator = groupEvent.getInviterId();
             targetMembers = groupEvent.getBeInviterId();
@@ -1046,19 +1046,19 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         final List<Long> finalTargetMembers = targetMembers;
         final String finalGroupName = groupName;
         WebSocketClient.getInstance().url(ApiConfig.getGroupUrl)
-                .param("groupId", groupId)
-                .enqueue(new HttpCallback() {
+                .addParam("groupId", groupId)
+                .execute(new ApiCallback() {
                     @Override
                     public void onSuccess(String res) {
                         ExecutorProvider.getInstance()
                                 .getExecutor()
                                 .execute(() -> {
-                                    Group replacementGroup = JsonUtils.parseBean(res, Group.class);
+                                    Group replacementGroup = JsonUtils.fromJson(res, Group.class);
                                     DatabaseHolder.getInstance()
-                                            .getGroupDao().save(replacementGroup);
+                                            .getGroupDao().insertGroups(replacementGroup);
                                     // 更新群成员
                                     DatabaseHolder.getInstance()
-                                            .getGroupMemberDao().deleteByGroup(groupId);
+                                            .getGroupMemberDao().deleteByGroupId(groupId);
                                     List<GroupMember> members = replacementGroup.getGroupMembers();
                                     for (GroupMember groupMember : members) {
                                         groupMember.setGroupId(groupId);
@@ -1081,7 +1081,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                     public final String displayNameOf(long uid) {
                         GroupMember groupMember = DatabaseHolder.getInstance()
                                 .getGroupMemberDao()
-                                .find(msg.getSourceGroupId(), uid);
+                                .findMember(msg.getSourceGroupId(), uid);
                         String displayName = "";
                         if (groupMember != null) {
                             displayName = groupMember.getDisplayName();
@@ -1149,8 +1149,8 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                                 message.setContent(getString(R.string.str_group_manager_disband_the_group_txt));
                                 break;
                         }
-                        DatabaseHolder.getInstance().getMessageDao().save(message);
-                        MessageSender.onMessageStored(message.getSessionId(),
+                        DatabaseHolder.getInstance().getMessageDao().insert(message);
+                        MessageSender.notifyChatUpdate(message.getSessionId(),
                                 message.getTargetId(), message.getTargetType());
                         // 显示最近聊天
                         RecentChat chat = new RecentChat(
@@ -1165,12 +1165,12 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
 
     public final boolean handleSyncCommand(long sourceId, String payloadString) {
         try {
-            JsonObject jsonObject = JsonUtils.parseObject(payloadString);
-            int cmd = jsonObject.getInt("random");
-            int type = jsonObject.getInt("type");
+            JSONObject jsonObject = JsonUtils.parseObject(payloadString);
+            int cmd = jsonObject.getIntValue("random");
+            int type = jsonObject.getIntValue("type");
             switch (type) {
                 case 3: {
-                    int valueXor = jsonObject.getInt("data");
+                    int valueXor = jsonObject.getIntValue("data");
                     for (Long flag : PromptSoundPlayer.splitFlags(valueXor)) {
                         switch (flag.intValue()) {
                             case 1: {
@@ -1178,18 +1178,18 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                                 break;
                             }
                             case 2: {
-                                long uid = jsonObject.getLong("id");
+                                long uid = jsonObject.getLongValue("id");
                                 if (uid > 0) {
-                                    DatabaseHolder.getInstance().getUserDao().delete(uid);
+                                    DatabaseHolder.getInstance().getUserDao().resetFriendState(uid);
                                 } else {
                                     SyncManager.Companion.getInstance().syncFriends();
                                 }
                                 break;
                             }
                             case 4: {
-                                long uid = jsonObject.getLong("id");
+                                long uid = jsonObject.getLongValue("id");
                                 if (uid > 0) {
-                                    DatabaseHolder.getInstance().getGroupDao().delete(uid);
+                                    DatabaseHolder.getInstance().getGroupDao().resetUserGroupById(uid);
                                 } else {
                                     SyncManager.Companion.getInstance().syncGroups();
                                 }
@@ -1201,11 +1201,11 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 }
                 case 4:
                 case 5: {
-                    JsonObject data = jsonObject.getJsonObject("data");
-                    long id = data.getLong("uid");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    long id = data.getLongValue("uid");
                     int replyTargetType = type - 3;
                     MessageSender.setReplyTarget(replyTargetType, id);
-                    MessageSender.saveReplyTarget(replyTargetType, id);
+                    MessageSender.setIntercomTarget(replyTargetType, id);
                     BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST");
                     break;
                 }
@@ -1215,10 +1215,10 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 }
             }
             // 回复同步结果
-            JsonObject jo = new JsonObject();
+            JSONObject jo = new JSONObject();
             jo.put("type", type);
             jo.put("random", cmd + 1);
-            MessageSender.sendPayload(jo.toJsonString(), sourceId, false, Payload.NewmineMsg.PayloadType.Notice, null);
+            MessageSender.sendPayload(jo.toJSONString(), sourceId, false, Payload.NewmineMsg.PayloadType.Notice, null);
         } catch (Exception e) {
             return false;
         }
@@ -1232,7 +1232,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
     public final void fetchFriendInfo(Payload.NewmineMsg msg, int friendState) {
         // 获取申请用户的基本信息
         WebSocketClient.getInstance().url(ApiConfig.getUserUrl)
-                .param("friendUserId", msg.getSourceId())
-                .enqueue(new FriendRequestCallback(this, msg, friendState));
+                .addParam("friendUserId", msg.getSourceId())
+                .execute(new FriendRequestCallback(this, msg, friendState));
     }
 }

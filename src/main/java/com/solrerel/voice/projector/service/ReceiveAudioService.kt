@@ -25,7 +25,7 @@ import unnamed.HashUtils
 import unnamed.MessageSender
 import unnamed.PromptSoundPlayer
 import unnamed.PttController
-import unnamed.SessionIdGenerator
+import java.util.UUID
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -121,10 +121,10 @@ class ReceiveAudioService : Service() {
                                     if (System.currentTimeMillis() - this.lastTapTime <= 500) {
                                         AppLogger.trace("PTT 双击")
                                         handler.removeMessages(204)
-                                        if (PttController.getInstance().isActive()) {
-                                            PttController.getInstance().deactivate()
+                                        if (PttController.getInstance().isPlaying()) {
+                                            PttController.getInstance().stop()
                                         } else {
-                                            NetWorkerService.getRunningService()?.sendPendingVoice()
+                                            NetWorkerService.getCurrentService()?.sendPendingVoice()
                                         }
                                     } else {
                                         this.lastTapTime = System.currentTimeMillis()
@@ -289,11 +289,11 @@ class ReceiveAudioService : Service() {
                 if (duration >= 1000) {
                     PromptSoundPlayer.play(R.raw.record_end_prompt_tone)
                     if (message.targetType == 2) {
-                        if (DatabaseHolder.getInstance().groupDao.isUnavailable(message.targetId)) {
+                        if (DatabaseHolder.getInstance().groupDao.isGroupUnavailable(message.targetId)) {
                             message.messageStatus = 12
                         }
                     } else {
-                        if (DatabaseHolder.getInstance().friendDao.isUnavailable(message.targetId)) {
+                        if (DatabaseHolder.getInstance().userDao.isNotFriendOrBlocked(message.targetId)) {
                             message.messageStatus = 12
                         }
                     }
@@ -351,7 +351,7 @@ class ReceiveAudioService : Service() {
         }
 
         if (target.targetType == 2 &&
-            DatabaseHolder.getInstance().groupDao.isMuted(target.targetId)
+            DatabaseHolder.getInstance().groupDao.hasUserState(target.targetId)
             ) {
             AppLogger.info("被群组禁言")
             return
@@ -359,7 +359,7 @@ class ReceiveAudioService : Service() {
 
         recording = true
         sending = true
-        PttController.getInstance().setRecording(true)
+        PttController.getInstance().setBlocked(true)
         FloatingVoicePopup.getInstance().setPopupVisible(false)
 
         val mediaPlayer = MediaPlayer.create(this, R.raw.record_start_prompt_tone)
@@ -378,7 +378,7 @@ class ReceiveAudioService : Service() {
         message.targetId = target.targetId
         message.targetType = target.targetType
         message.payloadType = 6
-        message.sessionId = SessionIdGenerator.generate().toString()
+        message.sessionId = UUID.randomUUID().toString()
         message.content = HashUtils.filePathOf(message.sessionId)
         message.messageStatus = 10
         message.timestamp = currentRecordTime
@@ -393,7 +393,7 @@ class ReceiveAudioService : Service() {
     private fun stopRecording() {
         if (recording.not()) return
         recordThread?.requestStop()
-        PttController.getInstance().setRecording(false)
+        PttController.getInstance().setBlocked(false)
         FloatingVoicePopup.getInstance().setPopupVisible(true)
         recording = false
     }
@@ -422,7 +422,7 @@ class ReceiveAudioService : Service() {
                         if (AccountPrefs.getInstance().token.isNullOrEmpty()) {
                             if (!hasMessages(205)) sendEmptyMessage(205)
                         } else {
-                            NetWorkerService.getRunningService()?.playNextQuickContact()
+                            NetWorkerService.getCurrentService()?.playNextQuickContact()
                         }
                     }
                     205 -> {
@@ -430,13 +430,13 @@ class ReceiveAudioService : Service() {
                     }
                     206 -> {
                         val number = msg.obj as Int
-                        NetWorkerService.getRunningService()?.dialQuickContact(number)
+                        NetWorkerService.getCurrentService()?.dialQuickContact(number)
                     }
                 }
             }
         }
 
-        fun start2(context: Context) {
+        fun start(context: Context) {
             // build flavor check
             if ("tv" != "tv") {
                 return

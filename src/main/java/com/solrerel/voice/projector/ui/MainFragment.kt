@@ -33,8 +33,8 @@ import kotlin.math.max
 import kotlin.math.min
 import unnamed.BroadcastSender
 import unnamed.DatabaseHolder
-import unnamed.DensityUtils
-import unnamed.ImageLoader
+import unnamed.PromptSoundPlayer
+import unnamed.AvatarLoader
 import unnamed.MessageSender
 
 class MainFragment : Fragment() {
@@ -103,22 +103,22 @@ class MainFragment : Fragment() {
     fun observeData() {
         lifecycle.coroutineScope.launchWhenCreated {
             viewModel.accountLiveData.observe(viewLifecycleOwner) { it ->
-                ImageLoader.load(mainActivity, it?.icon, binding.avatarImage)
-                binding.nicknameText.text = it?.nickName
+                AvatarLoader.loadAvatar(mainActivity, it?.icon, binding.ivAvatar)
+                binding.tvNickname.text = it?.nickName
                 // A null account shows "ID: null".
-                binding.idText.text = "ID: ${it?.nmId}"
+                binding.tvId.text = "ID: ${it?.nmId}"
             }
-            viewModel.friendRequestLiveData.observe(viewLifecycleOwner) { hasRequest ->
-                binding.newFriendDotImage.visibility = if (hasRequest) View.VISIBLE else View.GONE
+            viewModel.friendRequestNoticeLiveData.observe(viewLifecycleOwner) { hasRequest ->
+                binding.ivNewFriendDot.visibility = if (hasRequest) View.VISIBLE else View.GONE
             }
             viewModel.avatarLiveData.observe(viewLifecycleOwner) { bitmap ->
-                binding.qrCodeImage.setImageBitmap(bitmap)
+                binding.ivQrCode.setImageBitmap(bitmap)
             }
             viewModel.recentChatsLiveData.observe(viewLifecycleOwner) { chats ->
                 recentChatAdapter.update(chats)
             }
             viewModel.loadingLiveData.observe(viewLifecycleOwner) { loading ->
-                binding.loadingBar.visibility = if (loading) View.VISIBLE else View.GONE
+                binding.pbLoading.visibility = if (loading) View.VISIBLE else View.GONE
             }
             viewModel.usersLiveData.observe(viewLifecycleOwner) { users ->
                 newFriendAdapter.update(users)
@@ -128,15 +128,15 @@ class MainFragment : Fragment() {
 
     @SuppressLint("SetTextI18n")
     fun setupViews() {
-        binding.avatarImage.setOnClickListener {
+        binding.ivAvatar.setOnClickListener {
             binding.drawerLayout.openDrawer(Gravity.START)
         }
-        binding.newFriendImage.setOnClickListener {
+        binding.ivNewFriend.setOnClickListener {
             binding.drawerLayout.openDrawer(Gravity.END)
             // Requesting focus inside the drawer lets DPAD navigation start in the friend list.
             viewModel.clearFriendRequestNotice()
             viewModel.loadFriends()
-            binding.newFriendLayout.requestFocus()
+            binding.clNewFriend.requestFocus()
         }
         binding.drawerLayout.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
@@ -152,26 +152,26 @@ class MainFragment : Fragment() {
         })
         // The column count 5 must match the modulo 5 in the key listener and the 0.2 item width,
         // or focus wrapping and row filling stop lining up.
-        binding.recentChatsList.layoutManager = GridLayoutManager(mainActivity, 5, RecyclerView.VERTICAL, false)
+        binding.rvRecentChats.layoutManager = GridLayoutManager(mainActivity, 5, RecyclerView.VERTICAL, false)
         // With no item animator, rows rebound by the range and item change notifications below
         // update in place without change animations.
-        binding.recentChatsList.itemAnimator = null
-        binding.recentChatsList.adapter = recentChatAdapter
+        binding.rvRecentChats.itemAnimator = null
+        binding.rvRecentChats.adapter = recentChatAdapter
         // For example, a 1920x1080 screen gives min 1080 * 0.7 = 756. If dpToPx(64) is 128, the
         // square QR image is 628 px on each side.
         val qrSize = (min(BroadcastSender.getScreenWidth(mainActivity), BroadcastSender.getScreenHeight(mainActivity)) * 0.7 -
-                DensityUtils.dpToPx(mainActivity, 64f)).toInt()
-        binding.qrCodeImage.layoutParams.height = qrSize
-        binding.qrCodeImage.layoutParams.width = qrSize
-        binding.versionText.text = "v${BroadcastSender.getVersionName(mainActivity)}"
-        binding.logoutButton.setOnClickListener {
+                PromptSoundPlayer.dp2px(mainActivity, 64f)).toInt()
+        binding.ivQrCode.layoutParams.height = qrSize
+        binding.ivQrCode.layoutParams.width = qrSize
+        binding.tvVersion.text = "v${BroadcastSender.getVersionName(mainActivity)}"
+        binding.btnLogout.setOnClickListener {
             viewModel.logout(mainActivity)
         }
         // For example, a 1920 px wide screen gives a 1152 px drawer.
-        binding.newFriendLayout.layoutParams.width = (BroadcastSender.getScreenWidth(mainActivity) * 0.6).toInt()
-        binding.newFriendList.layoutManager = LinearLayoutManager(mainActivity)
-        binding.newFriendList.adapter = newFriendAdapter
-        binding.newFriendList.addItemDecoration(
+        binding.clNewFriend.layoutParams.width = (BroadcastSender.getScreenWidth(mainActivity) * 0.6).toInt()
+        binding.rvNewFriend.layoutManager = LinearLayoutManager(mainActivity)
+        binding.rvNewFriend.adapter = newFriendAdapter
+        binding.rvNewFriend.addItemDecoration(
             DividerItemDecoration(
                 mainActivity,
                 DividerItemDecoration.VERTICAL
@@ -200,15 +200,15 @@ class MainFragment : Fragment() {
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
-            viewsByPosition[position] = holder.rootView
-            holder.rootView.layoutParams.width = itemWidth
+            viewsByPosition[position] = holder.itemView
+            holder.itemView.layoutParams.width = itemWidth
             val item = items[position]
             // Type 1 is looked up as a user and type 2 as a group. Any other type sets neither
             // avatar nor name.
             when (item.type) {
                 1 -> {
                     val user =
-                        (DatabaseHolder.getInstance().userDao.findById(item.uid) ?: User())
+                        (DatabaseHolder.getInstance().userDao.getUser(item.uid) ?: User())
                     holder.setAvatar(R.id.iv_avatar, user.avatar).setText(
                         R.id.tv_nickname,
                         user.displayName
@@ -216,7 +216,7 @@ class MainFragment : Fragment() {
                 }
 
                 2 -> {
-                    val group = (DatabaseHolder.getInstance().groupDao.findById(item.uid) ?: Group())
+                    val group = (DatabaseHolder.getInstance().groupDao.getGroup(item.uid) ?: Group())
                     holder.setImage(R.id.iv_avatar, null)
                         .setText(
                             R.id.tv_nickname,
@@ -234,8 +234,8 @@ class MainFragment : Fragment() {
             val shapeAvatar = holder.getView(R.id.iv_avatar) as ShapeableImageView
             // The avatar is stored in the tag so the focus listener can reach it from the view it
             // is given.
-            holder.rootView.tag = shapeAvatar
-            holder.rootView.setOnFocusChangeListener { view, isFocus ->
+            holder.itemView.tag = shapeAvatar
+            holder.itemView.setOnFocusChangeListener { view, isFocus ->
                 val shapeable = view.tag as? ShapeableImageView
                 if (shapeable != null) {
                     if (isFocus) {
@@ -247,7 +247,7 @@ class MainFragment : Fragment() {
                 }
             }
             // Wrap DPAD focus across the rows of the five-column grid
-            holder.rootView.setOnKeyListener { _, keyCode, event ->
+            holder.itemView.setOnKeyListener { _, keyCode, event ->
                 val pos = holder.adapterPosition
                 when (event.action) {
                     KeyEvent.ACTION_DOWN -> {
@@ -277,7 +277,7 @@ class MainFragment : Fragment() {
                 }
                 return@setOnKeyListener false
             }
-            holder.rootView.setOnClickListener {
+            holder.itemView.setOnClickListener {
                 MessageSender.setReplyTarget(item.type, item.uid)
                 MessageSender.setIntercomTarget(item.type, item.uid)
                 // Rebinding the previously selected row hides its mic icon, because its bind no
@@ -354,7 +354,7 @@ class MainFragment : Fragment() {
                 else -> R.string.new_friend_untreated
             }
             itemHolder.setTextRes(R.id.tv_apply_state, stateRes)
-            holder.rootView.setOnClickListener {
+            holder.itemView.setOnClickListener {
                 if (userFriend.state == 0 &&
                     userFriend.applyType == 2
                 ) {
@@ -380,18 +380,18 @@ class MainFragment : Fragment() {
             val dialog =
                 AlertDialog.Builder(mainActivity).create()
             val binding = DialogItemHandleFriendRequestBinding.inflate(layoutInflater)
-            ImageLoader.load(mainActivity, user.avatar, binding.avatarImage)
-            binding.nicknameText.text = user.displayName
-            binding.idText.text = user.nmId
+            AvatarLoader.loadAvatar(mainActivity, user.avatar, binding.ivAvatar)
+            binding.tvNickname.text = user.displayName
+            binding.tvId.text = user.nmId
             // Gender 2 shows female and every other value shows male.
-            binding.genderText.setText(if (user.gender == 2) R.string.user_info_gender_female else R.string.user_info_gender_male)
+            binding.tvGender.setText(if (user.gender == 2) R.string.user_info_gender_female else R.string.user_info_gender_male)
             val signature = user.signature
-            binding.signatureText.text = if (signature.isNullOrEmpty()) {
+            binding.tvSignature.text = if (signature.isNullOrEmpty()) {
                 getString(R.string.common_not_have)
             } else {
                 signature
             }
-            binding.agreeButton.setOnClickListener {
+            binding.btnAgree.setOnClickListener {
                 // The dialog closes only when the returned result is true and stays open
                 // otherwise. Each click adds another observer with the fragment as owner.
                 viewModel.requestAddFriend(user.uid, position).observe(this@MainFragment) {
@@ -400,7 +400,7 @@ class MainFragment : Fragment() {
                     }
                 }
             }
-            binding.refuseButton.setOnClickListener {
+            binding.btnRefuse.setOnClickListener {
                 viewModel.acceptFriendRequest(user.uid, position).observe(this@MainFragment) {
                     if (it) {
                         dialog.dismiss()

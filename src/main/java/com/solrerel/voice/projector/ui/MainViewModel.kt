@@ -12,6 +12,10 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.solrerel.voice.network.Payload
 import com.solrerel.voice.projector.entity.Account
 import com.solrerel.voice.projector.entity.RecentChat
@@ -22,17 +26,13 @@ import com.solrerel.voice.projector.tv.R
 import unnamed.AccountPrefs
 import unnamed.ApiCallback
 import unnamed.ApiConfig
-import unnamed.BroadcastManager
+import unnamed.BroadcastHelper
 import unnamed.DatabaseHolder
-import unnamed.ImageOptions
-import unnamed.ImageTarget
-import unnamed.ImageTransition
-import unnamed.JsonMap
+import com.alibaba.fastjson.JSONObject
 import unnamed.JsonUtils
 import unnamed.MessageSender
 import unnamed.PromptSoundPlayer
 import unnamed.QrCodeUtil
-import unnamed.RoundCornerTransform
 import unnamed.SettingsPrefs
 import unnamed.WebSocketClient
 
@@ -47,7 +47,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
     val loadingLiveData = MutableLiveData<Boolean>()
     val usersLiveData = MutableLiveData<ArrayList<User>>()
 
-    private var broadcastManager: BroadcastManager? = null
+    private var broadcastManager: BroadcastHelper? = null
 
     /**
      * loadAvatar reads accountLiveData, so loadInitialData must run before it. LiveData values are
@@ -60,13 +60,13 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
     }
 
     private fun initReceiver() {
-        broadcastManager = BroadcastManager.create(appContext)
-            .actions(
+        broadcastManager = BroadcastHelper.with(appContext)
+            .addActions(
                 "com.solrerel.voice.ACTION_UPDATE_ACCOUNT_INFO",
                 "com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST",
                 "com.solrerel.voice.ACTION_REQUEST_ADD_FRIEND"
             )
-            .onReceive { receiver, intent -> onBroadcastReceived(receiver, intent) }
+            .setListener { receiver, intent -> onBroadcastReceived(receiver, intent) }
     }
 
     private fun onBroadcastReceived(receiver: BroadcastReceiver?, intent: Intent) {
@@ -100,7 +100,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
     private fun loadAvatar() {
         // QR payload: type "1", the uid as text (null with no account), and the creation time in
         // milliseconds.
-        val json = JsonMap().apply {
+        val json = JSONObject().apply {
             put("type", "1")
             put("uid", accountLiveData.value?.uid?.toString())
             put("timestamp", System.currentTimeMillis())
@@ -112,17 +112,17 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
             .asBitmap()
             .load(accountLiveData.value?.icon)
             .apply(
-                ImageOptions()
+                RequestOptions()
                     .placeholder(R.drawable.ic_user_default_avatar)
                     .error(R.drawable.ic_user_default_avatar)
-                    .transform(RoundCornerTransform(8))
+                    .transform(RoundedCorners(8))
             )
             .into(AvatarTarget(json, this))
     }
 
     fun loadFriends() {
         WebSocketClient.getInstance()
-            .request(ApiConfig.userListUrl)
+            .url(ApiConfig.getUsersToApplyUrl)
             .execute(object : ApiCallback() {
                 override fun onLoading() {
                     // The spinner shown here is cleared on both success and failure.
@@ -148,7 +148,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
     fun requestAddFriend(friendUserId: Long, position: Int): MutableLiveData<Boolean> {
         val result = MutableLiveData<Boolean>()
 
-        WebSocketClient.getInstance().request(ApiConfig.addFriendUrl)
+        WebSocketClient.getInstance().url(ApiConfig.agreeFriendApplyUrl)
             .addParam("friendUserId", friendUserId)
             .execute(AddFriendCallback(friendUserId, this, position, result))
 
@@ -194,7 +194,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
             )
             // Saved to the database first. The in-memory list gets it at the front only if the
             // list is loaded.
-            DatabaseHolder.getInstance().recentChatDao.upsert(recentChat)
+            DatabaseHolder.getInstance().recentChatDao.save(recentChat)
             val tChats = model.recentChatsLiveData.value
             tChats?.add(0, recentChat)
             model.recentChatsLiveData.value = tChats
@@ -211,7 +211,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
     fun acceptFriendRequest(friendUserId: Long, position: Int): MutableLiveData<Boolean> {
         val result = MutableLiveData<Boolean>()
 
-        WebSocketClient.getInstance().request(ApiConfig.acceptFriendUrl)
+        WebSocketClient.getInstance().url(ApiConfig.rejectFriendApplyUrl)
             .addParam("friendUserId", friendUserId)
             .execute(AcceptFriendCallback(friendUserId, this, position, result))
 
@@ -262,7 +262,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
             return
         }
         WebSocketClient.getInstance()
-            .request(ApiConfig.logoutUrl)
+            .url(ApiConfig.logoutUrl)
             .bindLifecycle(activity)
             .execute(object : ApiCallback() {
                 // Order matters: stop the service, close the database, clear the session, then
@@ -288,18 +288,18 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
     override fun onCleared() {
         super.onCleared()
         // Broadcast registration lives exactly as long as this ViewModel.
-        broadcastManager?.unregister()
+        broadcastManager?.release()
     }
 
     private class AvatarTarget(
-        private val json: JsonMap,
+        private val json: JSONObject,
         private val model: MainViewModel
-    ) : ImageTarget<Bitmap>(){
-        override fun onResourceReady(resource: Bitmap, transition: ImageTransition<in Bitmap?>?) {
+    ) : CustomTarget<Bitmap>(){
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
             // The QR code is 200dp with the avatar inside. A null result keeps the previous
             // bitmap.
             val bitmap = QrCodeUtil.createQrCode(
-                json.toJsonString(),
+                json.toJSONString(),
                 PromptSoundPlayer.dp2px(model.appContext, 200f),
                 resource
             )
@@ -314,7 +314,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
         override fun onLoadFailed(errorDrawable: Drawable?) {
             // On a load failure the default avatar is decoded directly and used instead.
             val bitmap = QrCodeUtil.createQrCode(
-                json.toJsonString(),
+                json.toJSONString(),
                 PromptSoundPlayer.dp2px(model.appContext, 200f),
                 BitmapFactory.decodeResource(model.appContext.resources, R.drawable.ic_user_default_avatar)
             )

@@ -51,7 +51,7 @@ class MineFragment : Fragment() {
 
     @SuppressLint("SetTextI18n")
     private fun initViews() {
-        binding.qrCodeImage.layoutParams.apply {
+        binding.ivQrCode.layoutParams.apply {
             val minScreenSideLength = min(
                 BroadcastSender.getScreenWidth(mainActivity),
                 BroadcastSender.getScreenHeight(mainActivity)
@@ -64,9 +64,9 @@ class MineFragment : Fragment() {
             height = side
         }
 
-        binding.versionText.text = "v" + BroadcastSender.getVersionName(mainActivity)
+        binding.tvVersion.text = "v" + BroadcastSender.getVersionName(mainActivity)
 
-        binding.logoutButton.setOnClickListener { viewModel.logout(mainActivity) }
+        binding.btnLogout.setOnClickListener { viewModel.logout(mainActivity) }
     }
 
     @SuppressLint("SetTextI18n")
@@ -75,10 +75,10 @@ class MineFragment : Fragment() {
             // Observers use viewLifecycleOwner so they stop when the view is destroyed.
             viewModel.accountLiveData.observe(viewLifecycleOwner) {
                 // Shows "ID: null" when there is no account.
-                binding.idText.text = "ID: ${it?.nmId}"
+                binding.tvId.text = "ID: ${it?.nmId}"
             }
             viewModel.avatarLiveData.observe(viewLifecycleOwner) {
-                binding.qrCodeImage.setImageBitmap(it)
+                binding.ivQrCode.setImageBitmap(it)
             }
         }
     }

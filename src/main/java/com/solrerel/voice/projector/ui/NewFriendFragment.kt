@@ -18,7 +18,7 @@ import com.solrerel.voice.projector.databinding.FragmentNewFriendBinding
 import com.solrerel.voice.projector.entity.User
 import com.solrerel.voice.projector.tv.R
 import com.solrerel.voice.projector.utils.BaseViewHolder
-import unnamed.ImageLoader
+import unnamed.AvatarLoader
 import androidx.appcompat.R as materialR
 
 class NewFriendFragment : Fragment() {
@@ -96,7 +96,7 @@ class NewFriendFragment : Fragment() {
             val friend = user.getUserFriend()
             // Grey is set first on every bind because holders are recycled. Only the untreated,
             // non-type-1 branch below switches to the primary variant colour.
-            val stateHolder = holder.loadImage(R.id.iv_avatar, user.avatar)
+            val stateHolder = holder.setAvatar(R.id.iv_avatar, user.avatar)
                 .setText(R.id.tv_nickname, user.displayName)
                 .setText(R.id.tv_apply_info, friend.applyInfo)
                 .setTextColor(
@@ -152,24 +152,24 @@ class NewFriendFragment : Fragment() {
         private fun showHandleDialog(user: User, index: Int) {
             val dialog = AlertDialog.Builder(mContext).create()
             val dialogBinding = DialogItemHandleFriendRequestBinding.inflate(layoutInflater)
-            ImageLoader.load(mContext, user.avatar, dialogBinding.avatarImage)
-            dialogBinding.nicknameText.setText(user.displayName)
-            dialogBinding.idText.setText(user.nmId)
+            AvatarLoader.loadAvatar(mContext, user.avatar, dialogBinding.ivAvatar)
+            dialogBinding.tvNickname.setText(user.displayName)
+            dialogBinding.tvId.setText(user.nmId)
             // Gender 2 shows female. Every other value, including 0, shows male.
-            dialogBinding.genderText.setText(if (user.gender == 2) R.string.user_info_gender_female else R.string.user_info_gender_male)
-            dialogBinding.signatureText.setText(
+            dialogBinding.tvGender.setText(if (user.gender == 2) R.string.user_info_gender_female else R.string.user_info_gender_male)
+            dialogBinding.tvSignature.setText(
                 if (user.signature.isNullOrEmpty()) this@NewFriendFragment.getString(
                     R.string.common_not_have
                 ) else user.signature
             )
             // The dialog closes only when the result is true. A false result leaves it open for
             // another try.
-            dialogBinding.agreeButton.setOnClickListener {
+            dialogBinding.btnAgree.setOnClickListener {
                 viewModel.requestAddFriend(user.uid, index).observe(this@NewFriendFragment) { ok ->
                     if (ok) dialog.dismiss()
                 }
             }
-            dialogBinding.refuseButton.setOnClickListener {
+            dialogBinding.btnRefuse.setOnClickListener {
                 viewModel.acceptFriendRequest(user.uid, index)
                     .observe(this@NewFriendFragment) { ok ->
                         if (ok) dialog.dismiss()

@@ -17,10 +17,10 @@ import com.solrerel.voice.projector.databinding.ActivityQrcodeLoginBinding
 import com.solrerel.voice.projector.service.NetWorkerService
 import com.solrerel.voice.projector.service.ReceiveAudioService
 import unnamed.ApiConfig
-import unnamed.LocalBroadcaster
+import unnamed.BroadcastSender
 import unnamed.PermissionHelper
 import unnamed.ServiceCleaner
-import unnamed.SessionManager
+import unnamed.AccountPrefs
 import unnamed.UpdateManager
 
 class QRCodeLoginActivity : AppCompatActivity() {
@@ -84,7 +84,7 @@ class QRCodeLoginActivity : AppCompatActivity() {
 
         // A stored token skips QR login entirely. Returning here means no content view is set and
         // no socket is opened.
-        if (!SessionManager.getInstance().getToken().isNullOrEmpty()) {
+        if (!AccountPrefs.getInstance().getToken().isNullOrEmpty()) {
             exitToMain()
             return
         }
@@ -127,25 +127,25 @@ class QRCodeLoginActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun setupViews() {
-        binding.versionText.text = "Version ${LocalBroadcaster.getVersionName(this)}"
+        binding.tvVersion.text = "Version ${BroadcastSender.getVersionName(this)}"
         // The spinner and mask start visible and stay up until reconnecting reports false.
-        binding.refreshImage.startAnimation(rotateAnimation)
-        binding.maskView.visibility = View.VISIBLE
-        binding.refreshImage.visibility = View.VISIBLE
+        binding.ivRefresh.startAnimation(rotateAnimation)
+        binding.vMask.visibility = View.VISIBLE
+        binding.ivRefresh.visibility = View.VISIBLE
         viewModel.qrBitmap.observe(this) { qrCodeBitmap ->
-            binding.qrCodeImage.setImageBitmap(qrCodeBitmap)
+            binding.ivQrCode.setImageBitmap(qrCodeBitmap)
         }
         viewModel.reconnecting.observe(this) { reconnecting ->
             if (reconnecting) {
-                binding.refreshImage.startAnimation(rotateAnimation)
-                binding.maskView.visibility = View.VISIBLE
-                binding.refreshImage.visibility = View.VISIBLE
+                binding.ivRefresh.startAnimation(rotateAnimation)
+                binding.vMask.visibility = View.VISIBLE
+                binding.ivRefresh.visibility = View.VISIBLE
             } else {
                 // Both the animation and the view are cleared so the hidden image stops rotating.
                 rotateAnimation.cancel()
-                binding.refreshImage.clearAnimation()
-                binding.maskView.visibility = View.GONE
-                binding.refreshImage.visibility = View.GONE
+                binding.ivRefresh.clearAnimation()
+                binding.vMask.visibility = View.GONE
+                binding.ivRefresh.visibility = View.GONE
             }
         }
         viewModel.loginSucceeded.observe(this) { loginSucceeded ->

@@ -13,15 +13,15 @@ import unnamed.ApiConfig
 import unnamed.AppLogger
 import unnamed.DeviceUtil
 import unnamed.EncryptUtil
-import unnamed.HttpCallback
+import unnamed.ApiCallback
 import unnamed.JsonUtils
 import unnamed.PromptSoundPlayer
 import unnamed.QrCodeUtil
-import unnamed.Response
-import unnamed.WebSocket
+import okhttp3.Response
+import okhttp3.WebSocket
 import unnamed.WebSocketClient
-import unnamed.WebSocketListener
-import unnamed.ByteString
+import okhttp3.WebSocketListener
+import okio.ByteString
 
 /**
  * Shows a login QR code built from a server-issued random value, then keeps a socket open under
@@ -41,9 +41,9 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
             listener.markClosed()
             it.close(1000, "CLOSE_NORMAL")
         }
-        WebSocketClient.newRequest()
+        WebSocketClient.getInstance()
             .url(ApiConfig.websocketRandomUrl)
-            .execute(object : HttpCallback {
+            .execute(object : ApiCallback() {
                 override fun onFailure(code: Int, msg: String?) {
                     // Retries every 5 seconds with no limit, sleeping on a new thread rather than
                     // the callback thread.
@@ -87,7 +87,7 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
         // string.
         val encodeToString = URLEncoder.encode(deviceJson, "UTF-8")
         val url = "${ApiConfig.websocketUrl}?u=${encryptUUID}&device=${encodeToString}"
-        socket = WebSocketClient.newWebSocket().url(url).open(listener)
+        socket = WebSocketClient.getInstance().url(url).connect(listener)
     }
 
     override fun onCleared() {
@@ -138,7 +138,7 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
             val respObj = JsonUtils.parseObject(text)
             if (respObj.getIntValue("rescode") == 100) {// 登录成功
                 AppLogger.d("登录成功，跳转到主页")
-                val account = JsonUtils.parseBean(respObj.getString("data"), Account::class.java)
+                val account = JsonUtils.fromJson(respObj.getString("data"), Account::class.java)
                 // With no token, nothing is saved and the socket stays open waiting for a later
                 // message.
                 if (account.getToken().isNullOrEmpty()) return

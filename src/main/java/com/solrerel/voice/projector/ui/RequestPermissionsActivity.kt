@@ -76,7 +76,7 @@ class RequestPermissionsActivity : AppCompatActivity() {
      */
     @SuppressLint("InlinedApi")
     private fun showOverlayPermissionDialog() {
-        if (BroadcastSender.canDrawOverlays()) {
+        if (BroadcastSender.canShowOverlay()) {
             finish()
             return
         }

@@ -24,8 +24,8 @@ import unnamed.UserDao;
 @Database(version = 2,entities = {User.class, VFMessage.class, RecentChat.class, Group.class, GroupMember.class, QuickContact.class})
 public abstract class MyDatabase extends RoomDatabase {
     public abstract UserDao userDao();
-    public abstract EntityDao vfMessageDao();
-    public abstract MessageDao recentChatDao();
+    public abstract MessageDao vfMessageDao();
+    public abstract EntityDao recentChatDao();
     public abstract GroupDao2 groupDao();
     public abstract GroupMemberDao groupMemberDao();
     public abstract QuickContactDao quickContactDao();

@@ -22,13 +22,13 @@ import java.util.Set;
 import unnamed.EntityDao;
 import unnamed.GroupDao;
 import unnamed.GroupDao2;
-import unnamed.GroupDao2_Impl;
 import unnamed.GroupMemberDao;
-import unnamed.GroupMemberDaoImpl;
 import unnamed.GroupMemberDao_Impl;
 import unnamed.MessageDao;
 import unnamed.MessageDaoImpl;
 import unnamed.QuickContactDao;
+import unnamed.QuickContactDao_Impl;
+import unnamed.RecentChatDao_Impl;
 import unnamed.UserDao;
 import unnamed.UserDao_Impl;
 
@@ -308,7 +308,7 @@ public final class MyDatabase_Impl extends MyDatabase {
     }
 
     @Override // com.solrerel.voice.projector.database.db.MyDatabase
-    public EntityDao vfMessageDao() {
+    public EntityDao recentChatDao() {
         // Double-checked locking. The first read avoids the lock once the instance exists. The
         // second check inside the lock ensures only one instance is ever created for this
         // database, even when threads race.
@@ -318,7 +318,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         }
         synchronized (this) {
             if (this.entityDao == null) {
-                this.entityDao = new GroupMemberDaoImpl(this);
+                this.entityDao = new RecentChatDao_Impl(this);
             }
             // Reads the field once under the lock, so the value returned is the one this thread
             // saw inside the synchronized block.
@@ -328,7 +328,7 @@ public final class MyDatabase_Impl extends MyDatabase {
     }
 
     @Override // com.solrerel.voice.projector.database.db.MyDatabase
-    public MessageDao recentChatDao() {
+    public MessageDao vfMessageDao() {
         MessageDao messageDao;
         if (this.messageDao != null) {
             return this.messageDao;
@@ -350,7 +350,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         }
         synchronized (this) {
             if (this.groupDao2 == null) {
-                this.groupDao2 = new GroupDao2_Impl(this);
+                this.groupDao2 = new GroupDao(this);
             }
             groupDao2 = this.groupDao2;
         }
@@ -380,7 +380,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         }
         synchronized (this) {
             if (this.userDao == null) {
-                this.userDao = new GroupDao(this);
+                this.userDao = new UserDao_Impl(this);
             }
             userDao = this.userDao;
         }
@@ -395,7 +395,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         }
         synchronized (this) {
             if (this.quickContactDao == null) {
-                this.quickContactDao = new UserDao_Impl(this);
+                this.quickContactDao = new QuickContactDao_Impl(this);
             }
             quickContactDao = this.quickContactDao;
         }
@@ -422,12 +422,12 @@ public final class MyDatabase_Impl extends MyDatabase {
     @Override // androidx.room.RoomDatabase
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
-        hashMap.put(QuickContactDao.class, UserDao_Impl.getRequiredConverters());
-        hashMap.put(MessageDao.class, MessageDaoImpl.emptyClassList());
+        hashMap.put(QuickContactDao.class, QuickContactDao_Impl.getRequiredConverters());
+        hashMap.put(MessageDao.class, MessageDaoImpl.getRequiredConverters());
         hashMap.put(GroupMemberDao.class, GroupMemberDao_Impl.getRequiredConverters());
-        hashMap.put(UserDao.class, GroupDao.emptyClassList());
-        hashMap.put(EntityDao.class, GroupMemberDaoImpl.getRequiredConverters());
-        hashMap.put(GroupDao2.class, GroupDao2_Impl.getRequiredConverters());
+        hashMap.put(UserDao.class, UserDao_Impl.getRequiredConverters());
+        hashMap.put(EntityDao.class, RecentChatDao_Impl.getRequiredConverters());
+        hashMap.put(GroupDao2.class, GroupDao.getRequiredConverters());
         return hashMap;
     }
 }
