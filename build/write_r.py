@@ -11,6 +11,10 @@ for line in open(r_txt, encoding='utf-8'):
         symbols[(m.group(2), m.group(3))] = (m.group(1), m.group(4))
         order.append((m.group(2), m.group(3)))
 
+# fix_res.py made core's android:lStar a local attr; core's code reads the android_ name.
+if ('styleable', 'ColorStateListItem_lStar') in symbols:
+    symbols[('styleable', 'ColorStateListItem_android_lStar')] = symbols[('styleable', 'ColorStateListItem_lStar')]
+
 def write(pkg, keys):
     d = os.path.join(out, *pkg.split('.'))
     os.makedirs(d, exist_ok=True)

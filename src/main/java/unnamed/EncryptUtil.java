@@ -1,10 +1,5 @@
 package unnamed;
 
-import java.nio.charset.StandardCharsets;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * 扫码登录用的设备标识：HmacSHA256(key = 服务器下发的 random, data = 设备 UUID)，小写十六进制。
  * 服务器用同一个 random 和 device 参数里的 devUUID 算出同样的值，把扫码与这条 websocket 对上。
@@ -12,17 +7,10 @@ import javax.crypto.spec.SecretKeySpec;
 public final class EncryptUtil {
 
     public static String encrypt(String deviceUUID, String random) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(random.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] digest = mac.doFinal(deviceUUID.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : CryptoUtil.hmacSha256(random, deviceUUID)) {
+            sb.append(String.format("%02x", b));
         }
+        return sb.toString();
     }
 }
