@@ -58,6 +58,7 @@ public final class TestRig {
         DatabaseHolder.instance = null;
         HashUtils.voiceDir = null;
         PttController.instance = null;
+        SettingsPrefs.instance = null;
         FloatingVoicePopup.instance = null;
         NetWorkerService.instance = null;
         MessageSender.setReplyTarget(0, 0);

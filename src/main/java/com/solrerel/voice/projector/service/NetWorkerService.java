@@ -168,11 +168,11 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             switch (audioTask.type) {
                 case 1:
                 case 2:
-                    if (audioTask.state != 2) {
+                    if (audioTask.errorCode != 2) {
                         FloatingVoicePopup.getInstance().hideOnMainThread();
                         handler.sendEmptyMessageDelayed(10006, 10 * 1000L);
                     }
-                    processMessage(audioTask.message, audioTask.shouldPlay, audioTask.state);
+                    processMessage(audioTask.message, audioTask.shouldPlay, audioTask.errorCode);
                     break;
                 case 3:
                     PttController.getInstance().playNext();

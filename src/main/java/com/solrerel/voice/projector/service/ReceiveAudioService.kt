@@ -69,6 +69,7 @@ class ReceiveAudioService : Service() {
 
     override fun onDestroy() {
         this.listening = false
+        serverSocket?.close()
         super.onDestroy()
         AppLogger.d("ReceiveAudioService: onDestroy()")
     }
