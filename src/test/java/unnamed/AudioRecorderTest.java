@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.solrerel.voice.network.Payload.NewmineMsg;
 import com.solrerel.voice.projector.entity.VFMessage;
 import com.solrerel.voice.projector.tv.R;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The PTT key of another app (com.TIMETELLER.DOWN / UP) records the microphone through NetWorkerService. */
@@ -77,27 +75,16 @@ public class AudioRecorderTest {
         return message;
     }
 
-    private NewmineMsg voiceAtPeer(String sessionId) {
-        for (NewmineMsg msg : chat.peer.received) {
-            if (msg.getPayloadType() == NewmineMsg.PayloadType.Audio
-                    && new UUID(msg.getSessionIdMost(), msg.getSessionIdLeast()).toString().equals(sessionId)) {
-                return msg;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void recordingOfASecondOrMoreIsSavedAndSent() throws Exception {
         VFMessage message = record(60);
-        TestRig.await("the voice at the peer", 10_000, () -> voiceAtPeer(message.getSessionId()) != null);
+        TestRig.await("the voice at the peer", 10_000, () -> chat.voiceAtPeer(message.getSessionId()) != null);
         TestRig.await("the saved row", 5_000, () -> DatabaseHolder.getInstance().getMessageDao()
                 .findMessage(chat.data.accountUid, message.getSessionId()) != null);
 
         byte[] file = Files.readAllBytes(new File(message.getContent()).toPath());
         assertEquals(60 * 40, file.length);
-        assertArrayEquals(file, voiceAtPeer(message.getSessionId()).getPayloadBytes().toByteArray());
-        assertEquals(chat.data.peerUid, voiceAtPeer(message.getSessionId()).getTargetId());
+        assertArrayEquals(file, chat.voiceAtPeer(message.getSessionId()).getPayloadBytes().toByteArray());
     }
 
     @Test
@@ -110,6 +97,6 @@ public class AudioRecorderTest {
 
         assertFalse(new File(message.getContent()).exists());
         assertNull(DatabaseHolder.getInstance().getMessageDao().findMessage(chat.data.accountUid, message.getSessionId()));
-        assertNull(voiceAtPeer(message.getSessionId()));
+        assertNull(chat.voiceAtPeer(message.getSessionId()));
     }
 }

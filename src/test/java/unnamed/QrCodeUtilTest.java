@@ -38,7 +38,9 @@ public class QrCodeUtilTest {
         Bitmap logo = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.BLACK);
         Bitmap withLogo = QrCodeUtil.createQrCode(text, 400, logo);
-        assertEquals(Color.BLACK, withLogo.getPixel(200, 200) | 0xFF000000);
+        int[] centre = new int[80 * 80];
+        withLogo.getPixels(centre, 0, 80, 160, 160, 80, 80);
+        for (int pixel : centre) assertEquals("logo in the centre", Color.BLACK, pixel);
         assertEquals(text, read(withLogo));
     }
 

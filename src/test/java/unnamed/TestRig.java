@@ -6,6 +6,7 @@ import android.media.AudioTrack;
 import android.os.Looper;
 
 import com.solrerel.voice.audio.OpusCodec;
+import com.solrerel.voice.network.Payload.NewmineMsg;
 import com.solrerel.voice.projector.entity.Account;
 import com.solrerel.voice.projector.service.NetWorkerService;
 import com.solrerel.voice.stubs.ChatStandIn;
@@ -23,6 +24,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -120,6 +122,17 @@ public final class TestRig {
             service = Robolectric.buildService(NetWorkerService.class).create();
             await("the chat link", 10_000, () -> service.get().isConnected() && server.isOnline(data.accountUid));
             peer = new PeerClient(data.account(data.issueSession(data.peerUid, "peer"), "127.0.0.1", server.getPort()));
+        }
+
+        /** The whole voice message of this session that reached the peer, or null. */
+        public NewmineMsg voiceAtPeer(String sessionId) {
+            for (NewmineMsg msg : peer.received) {
+                if (msg.getPayloadType() == NewmineMsg.PayloadType.Audio
+                        && new UUID(msg.getSessionIdMost(), msg.getSessionIdLeast()).toString().equals(sessionId)) {
+                    return msg;
+                }
+            }
+            return null;
         }
 
         @Override

@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BinaryBitmap;
@@ -26,6 +28,8 @@ import com.solrerel.voice.stubs.TtsStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -60,6 +64,19 @@ public final class StandIns implements Closeable {
     public final ImStandIn im;
     public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /**
+     * androidx keeps the first AndroidViewModelFactory, with the Application it was made for, in a static field; as
+     * Robolectric makes an Application per test, view models would get an earlier test's. Use with
+     * {@code @Config(shadows = StandIns.ViewModelFactoryPerApp.class, instrumentedPackages = "androidx.lifecycle")}.
+     */
+    @Implements(className = "androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory$Companion", isInAndroidSdk = false)
+    public static class ViewModelFactoryPerApp {
+        @Implementation
+        protected ViewModelProvider.AndroidViewModelFactory getInstance(Application application) {
+            return new ViewModelProvider.AndroidViewModelFactory(application);
+        }
+    }
 
     public StandIns() throws IOException {
         this(seed());
@@ -134,10 +151,12 @@ public final class StandIns implements Closeable {
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
                 if (service != null) service.destroy();
             }
-            while ((intent = shadowOf(app).getNextStartedActivity()) != null) { System.out.println("DBG launch " + intent); launch(intent); }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null) launch(intent); // else the system's own screen (permissions, settings)
+            }
             for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
                 if (c.get().isFinishing()) {
-                    activities.remove(c); System.out.println("DBG finished " + c.get());
+                    activities.remove(c);
                     c.pause().stop().destroy();
                 }
             }

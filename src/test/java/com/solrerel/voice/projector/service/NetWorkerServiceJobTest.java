@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -197,7 +198,15 @@ public class NetWorkerServiceJobTest {
 
         int port = st.chat.getPort();
         st.chat.stop();
-        st.chat.start(port);
+        for (int i = 0; ; i++) { // the closed port may take a moment to be free
+            try {
+                st.chat.start(port);
+                break;
+            } catch (BindException e) {
+                if (i == 100) throw e;
+                Thread.sleep(10);
+            }
+        }
         st.await("a new sign-in", () -> st.chat.syncReplies(me) >= 4);
         assertTrue(st.chat.isOnline(me));
         assertEquals(List.of(true, false, true), linkStatuses());
@@ -335,14 +344,14 @@ public class NetWorkerServiceJobTest {
     @Test
     public void callNoticeSpeaksTheFriendsNameWhileTheRingIsOn() throws Exception {
         st.boot();
-        PeerClient peer = peer(friend);
         AudioManager audio = st.app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
-        String muted = peer.send(ToUser, me, Notice, utf8("102"));
-        st.await("the muted notice handled", () -> received(peer, ServerReply, muted) != null && st.chat.keptSessions(me) == 0);
+        PeerClient laoWang = peer(10004);
+        String muted = laoWang.send(ToUser, me, Notice, utf8("102"));
+        st.await("the muted notice handled", () -> received(laoWang, ServerReply, muted) != null && st.chat.keptSessions(me) == 0);
 
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        peer.send(ToUser, me, Notice, utf8("102"));
+        peer(friend).send(ToUser, me, Notice, utf8("102"));
         String prompt = "小明" + st.app.getString(R.string.common_call);
         // the prompt's speech is padded to a second: 50 frames
         st.await("the prompt played", () -> TestRig.PcmTrack.all().length >= 50 * 320);

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.solrerel.voice.audio.OpusCodec;
-import com.solrerel.voice.network.Payload.NewmineMsg;
 import com.solrerel.voice.projector.entity.QuickContact;
 import com.solrerel.voice.projector.entity.VFMessage;
 import com.solrerel.voice.projector.tv.R;
@@ -105,6 +104,7 @@ public class RemoteControlTest {
         VFMessage message = EventBus.getInstance().recordingMessage;
         assertNotNull("recording started", message);
         assertTrue(PttController.getInstance().isBlocked());
+        // the start prompt ends; the recorder waits for it before it takes audio
         idleFor(400);
         Thread.sleep(200);
         byte[] packet = new byte[257];
@@ -133,16 +133,6 @@ public class RemoteControlTest {
         contact.setKeyType(type);
         contact.setKeyId(id);
         return contact;
-    }
-
-    private NewmineMsg voiceAtPeer(String sessionId) {
-        for (NewmineMsg msg : chat.peer.received) {
-            if (msg.getPayloadType() == NewmineMsg.PayloadType.Audio
-                    && new UUID(msg.getSessionIdMost(), msg.getSessionIdLeast()).toString().equals(sessionId)) {
-                return msg;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -211,12 +201,12 @@ public class RemoteControlTest {
         // key down held past a second records to the reply target; a second or more is saved and sent
         MessageSender.setReplyTarget(1, chat.data.peerUid);
         VFMessage sent = holdAndSpeak(50);
-        TestRig.await("the voice at the peer", 10_000, () -> voiceAtPeer(sent.getSessionId()) != null);
+        TestRig.await("the voice at the peer", 10_000, () -> chat.voiceAtPeer(sent.getSessionId()) != null);
         TestRig.await("the saved row", 5_000, () -> DatabaseHolder.getInstance().getMessageDao()
                 .findMessage(chat.data.accountUid, sent.getSessionId()) != null);
         byte[] saved = Files.readAllBytes(new File(sent.getContent()).toPath());
         assertEquals(50 * 40, saved.length);
-        assertArrayEquals(saved, voiceAtPeer(sent.getSessionId()).getPayloadBytes().toByteArray());
+        assertArrayEquals(saved, chat.voiceAtPeer(sent.getSessionId()).getPayloadBytes().toByteArray());
         assertFalse(PttController.getInstance().isBlocked());
 
         // under a second: neither saved nor sent
@@ -226,6 +216,6 @@ public class RemoteControlTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(dropped.getContent()).exists());
         assertNull(DatabaseHolder.getInstance().getMessageDao().findMessage(chat.data.accountUid, dropped.getSessionId()));
-        assertNull(voiceAtPeer(dropped.getSessionId()));
+        assertNull(chat.voiceAtPeer(dropped.getSessionId()));
     }
 }

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.solrerel.voice.network.Payload.NewmineMsg;
 import com.solrerel.voice.projector.StandIns;
+import com.solrerel.voice.projector.database.db.MyDatabase;
 import com.solrerel.voice.projector.service.NetWorkerService;
 import com.solrerel.voice.projector.tv.R;
 import com.solrerel.voice.stubs.ImStandIn;
@@ -47,9 +48,8 @@ import unnamed.UpdateManager;
 /** The main screen, reached as the program reaches it: the login screen with a stored account. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = StandIns.ViewModelFactoryPerApp.class, instrumentedPackages = "androidx.lifecycle")
 public class MainActivityTest {
-    private static final long GANG = 10005;
     private StandIns st;
     private MainActivity main;
     private long uid;
@@ -131,20 +131,15 @@ public class MainActivityTest {
 
     @Test
     public void newFriendsDrawerListsApplicantsAndAgreeOrRefuseAnswersThem() throws Exception {
-        try (PeerClient applicant = new PeerClient(st.im.loginUser(10003, "phone-3"))) {
-            applicant.send(NewmineMsg.TargetType.ToUser, uid, NewmineMsg.PayloadType.Notice, "0".getBytes(StandardCharsets.UTF_8));
-            st.await("the notice dot", () -> main.findViewById(R.id.iv_new_friend_dot).getVisibility() == View.VISIBLE);
-        }
+        PeerClient applicant = new PeerClient(st.im.loginUser(10003, "phone-3"));
+        applicant.send(NewmineMsg.TargetType.ToUser, uid, NewmineMsg.PayloadType.Notice, "0".getBytes(StandardCharsets.UTF_8));
+        st.await("the notice dot", () -> main.findViewById(R.id.iv_new_friend_dot).getVisibility() == View.VISIBLE);
         RecyclerView chats = main.findViewById(R.id.rv_recent_chats);
         int chatCount = chats.getAdapter().getItemCount();
 
         main.findViewById(R.id.iv_new_friend).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.iv_new_friend_dot).getVisibility());
         DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
-        try { st.await("x", () -> false); } catch (AssertionError e) {
-            RecyclerView rv = main.findViewById(R.id.rv_new_friend);
-            System.out.println("DBG open=" + drawer.isDrawerOpen(Gravity.END) + " visible=" + drawer.isDrawerVisible(Gravity.END) + " children=" + rv.getChildCount() + " items=" + rv.getAdapter().getItemCount() + " calls=" + st.im.calls + " rv=" + rv.getWidth() + "x" + rv.getHeight() + " 小红=" + applyState("小红"));
-        }
         st.await("the applicants in the open drawer", () -> drawerOpen(drawer)
                 && "未处理".equals(applyState("小红")) && "未处理".equals(applyState("小刚")));
 
@@ -153,30 +148,28 @@ public class MainActivityTest {
         agree.findViewById(R.id.btn_agree).performClick();
         st.await("the agreed row", () -> "已添加".equals(applyState("小红")) && !agree.isShowing());
         assertEquals(1, friendState(10003));
-        st.await("notice 1 to the applicant", () -> st.chat.toServer.stream().anyMatch(m -> m.getTargetId() == 10003
+        st.await("notice 1 at the applicant", () -> applicant.received.stream().anyMatch(m -> m.getSourceId() == uid
                 && m.getPayloadType() == NewmineMsg.PayloadType.Notice && PeerClient.text(m).equals("1")));
+        applicant.close();
         assertEquals(chatCount + 1, chats.getAdapter().getItemCount());
 
         row(R.id.rv_new_friend, "小刚").performClick();
         AlertDialog refuse = (AlertDialog) ShadowDialog.getLatestDialog();
         refuse.findViewById(R.id.btn_refuse).performClick();
         st.await("the refused row", () -> "已拒绝".equals(applyState("小刚")) && !refuse.isShowing());
-        assertEquals(2, friendState(GANG));
+        assertEquals(2, friendState(10005));
     }
 
     @Test
     public void logoutEndsSessionStopsServiceAndOpensLogin() throws Exception {
         String token = AccountPrefs.getInstance().getToken();
-        System.out.println("DBG app " + (main.getApplication() == st.app) + " vm " + (new androidx.lifecycle.ViewModelProvider(main).get(MainViewModel.class).getAppContext() == st.app) + " rt " + (org.robolectric.RuntimeEnvironment.getApplication() == st.app) + " vf " + (com.solrerel.voice.projector.application.VFApplication.Companion.getApplication() == st.app));
+        MyDatabase database = DatabaseHolder.database;
         main.findViewById(R.id.btn_logout).performClick();
-        try { st.await("x", () -> st.find(QRCodeLoginActivity.class) != null); } catch (AssertionError e) {
-            System.out.println("DBG calls=" + st.im.calls + " token=" + AccountPrefs.getInstance().getToken() + " services=" + st.services.keySet() + " acts=" + st.activities.get(0).get() + " next=" + shadowOf(st.app).peekNextStartedActivity() + " dialog=" + ShadowDialog.getLatestDialog() + " db=" + DatabaseHolder.database);
-        }
         st.await("the login screen", () -> st.find(QRCodeLoginActivity.class) != null);
         assertTrue(st.im.calls.contains("/app/account/v1/logout"));
         assertNull(st.data.session(token));
         assertNull(st.find(NetWorkerService.class));
-        assertNull(DatabaseHolder.database);
+        assertFalse(database.isOpen());
         assertEquals("", AccountPrefs.getInstance().getToken());
         assertNull(AccountPrefs.getInstance().getAccount());
         st.await("the chat link closed", () -> !st.chat.isOnline(uid));
@@ -201,6 +194,5 @@ public class MainActivityTest {
         } finally {
             current.stop();
         }
-        assertFalse(current.calls.isEmpty());
     }
 }

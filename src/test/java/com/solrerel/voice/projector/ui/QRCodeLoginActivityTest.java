@@ -2,8 +2,6 @@ package com.solrerel.voice.projector.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -32,6 +31,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import okhttp3.HttpUrl;
@@ -39,6 +39,7 @@ import unnamed.AccountPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StandIns.ViewModelFactoryPerApp.class, instrumentedPackages = "androidx.lifecycle")
 public class QRCodeLoginActivityTest {
     private StandIns st;
 
@@ -54,7 +55,7 @@ public class QRCodeLoginActivityTest {
         st.close();
     }
 
-    /** Starts the login screen and returns the login value of the QR link once its socket is open. */
+    /** Starts the login screen and returns the login value of its QR link once the app has its login socket open. */
     private String showQrCode(QRCodeLoginActivity[] login) throws Exception {
         login[0] = st.launch(new Intent(st.app, QRCodeLoginActivity.class));
         String[] link = new String[1];
@@ -66,12 +67,13 @@ public class QRCodeLoginActivityTest {
     @Test
     public void qrLoginApprovedByPhoneSavesAccountAndOpensMain() throws Exception {
         QRCodeLoginActivity[] login = new QRCodeLoginActivity[1];
-        JSONObject account = st.im.approveLogin(showQrCode(login));
-        assertNotNull("no login socket opened with the QR code's value", account);
+        String loginValue = showQrCode(login);
+        JSONObject[] account = new JSONObject[1];
+        st.await("a login socket opened with the QR code's value", () -> (account[0] = st.im.approveLogin(loginValue)) != null);
         st.await("MainActivity", () -> st.find(MainActivity.class) != null);
         assertTrue(login[0].isFinishing());
         AccountPrefs prefs = AccountPrefs.getInstance();
-        assertEquals(account.getString("token"), prefs.getToken());
+        assertEquals(account[0].getString("token"), prefs.getToken());
         assertEquals(st.data.accountUid, prefs.getUserId());
         assertEquals("127.0.0.1", prefs.getChatServerAddress());
         assertEquals(String.valueOf(st.chat.getPort()), prefs.getChatServerPort());
@@ -95,18 +97,25 @@ public class QRCodeLoginActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
-        // the network as a proxy: the first request line the app sends after the choice
+        // the network as a proxy: it sees the request the app makes after the choice and answers as that host
         try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
             dialog.getListView().performItemClick(null, 0, 0);
-            st.await("the old login socket closed", () -> st.im.approveLogin(oldLogin) == null);
             assertEquals("primary.example", AccountPrefs.getInstance().getApiServerHost());
             proxy.setSoTimeout(10_000);
             try (Socket request = proxy.accept()) {
-                String line = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
-                assertEquals("POST http://primary.example:8978/app/common/v1/getWebsocketRandom HTTP/1.1", line);
+                BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8));
+                assertEquals("POST http://primary.example:8978/app/common/v1/getWebsocketRandom HTTP/1.1", in.readLine());
+                while (!in.readLine().isEmpty()) continue;
+                String body = "{\"rescode\":100,\"data\":{\"random\":\"00ff\"}}";
+                request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                        + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
             }
+            st.await("the QR code from the chosen host", () -> {
+                String link = StandIns.qrText(login[0].findViewById(R.id.iv_qr_code));
+                return link != null && !link.contains(oldLogin);
+            });
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
