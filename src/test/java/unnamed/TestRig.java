@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -42,11 +43,12 @@ public final class TestRig {
         }
 
         public static short[] all() {
+            List<short[]> copy = new ArrayList<>(written);
             int n = 0;
-            for (short[] s : written) n += s.length;
+            for (short[] s : copy) n += s.length;
             short[] out = new short[n];
             n = 0;
-            for (short[] s : written) {
+            for (short[] s : copy) {
                 System.arraycopy(s, 0, out, n, s.length);
                 n += s.length;
             }

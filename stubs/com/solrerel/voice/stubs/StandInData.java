@@ -230,6 +230,7 @@ public class StandInData {
                 member.put("groupId", gid);
                 member.put("state", 1);
                 member.put("userNickName", profile.getString("nickName"));
+                member.put("nickName", profile.getString("nickName"));
                 member.put("letter", profile.getString("letter"));
                 member.put("gender", profile.getIntValue("gender"));
                 member.put("joinTime", seed.getLongValue("createTime"));

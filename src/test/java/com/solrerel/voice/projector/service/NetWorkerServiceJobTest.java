@@ -153,6 +153,13 @@ public class NetWorkerServiceJobTest {
         return null;
     }
 
+    /** Samples written to the audio track so far (one pass over the list, which playback may be adding to). */
+    static int samples() {
+        int n = 0;
+        for (short[] written : TestRig.PcmTrack.written) n += written.length;
+        return n;
+    }
+
     private Notification notification(int id) {
         return shadowOf(st.app.getSystemService(NotificationManager.class)).getNotification(id);
     }
@@ -304,10 +311,10 @@ public class NetWorkerServiceJobTest {
         assertArrayEquals(file, received(peer, Audio, sent.getSessionId()).getPayloadBytes().toByteArray());
 
         peer.sendVoice(me, 3000);
-        st.await("the peer's voice playing", () -> TestRig.PcmTrack.all().length > 0);
+        st.await("the peer's voice playing", () -> samples() > 0);
         st.app.sendBroadcast(new Intent("sasincomm.intent.action.CALL").putExtra("Call_State", "Ringing"));
         st.await("playback stopped and the link dropped", () -> !PttController.getInstance().isPlaying() && !st.chat.isOnline(me));
-        assertTrue(TestRig.PcmTrack.all().length < 150 * 320);
+        assertTrue(samples() < 150 * 320);
         assertFalse(st.find(NetWorkerService.class).isConnected());
     }
 
@@ -354,8 +361,8 @@ public class NetWorkerServiceJobTest {
         peer(friend).send(ToUser, me, Notice, utf8("102"));
         String prompt = "小明" + st.app.getString(R.string.common_call);
         // the prompt's speech is padded to a second: 50 frames
-        st.await("the prompt played", () -> TestRig.PcmTrack.all().length >= 50 * 320);
+        st.await("the prompt played", () -> samples() >= 50 * 320);
         assertEquals(List.of(prompt), st.tts.texts);
-        assertEquals(50 * 320, TestRig.PcmTrack.all().length);
+        assertEquals(50 * 320, samples());
     }
 }

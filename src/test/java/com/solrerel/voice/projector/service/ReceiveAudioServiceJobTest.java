@@ -4,6 +4,7 @@ import static com.solrerel.voice.network.Payload.NewmineMsg.PayloadType.Audio;
 import static com.solrerel.voice.projector.service.NetWorkerServiceJobTest.message;
 import static com.solrerel.voice.projector.service.NetWorkerServiceJobTest.received;
 import static com.solrerel.voice.projector.service.NetWorkerServiceJobTest.recent;
+import static com.solrerel.voice.projector.service.NetWorkerServiceJobTest.samples;
 import static com.solrerel.voice.projector.service.NetWorkerServiceJobTest.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -127,7 +128,7 @@ public class ReceiveAudioServiceJobTest {
         tap();
         tap();
         short[] replay = TestRig.decodeFresh(Files.readAllBytes(Paths.get(message(friend, voice).getContent())));
-        st.await("the last voice replayed", () -> TestRig.PcmTrack.all().length >= replay.length
+        st.await("the last voice replayed", () -> samples() >= replay.length
                 && !PttController.getInstance().isPlaying());
         assertArrayEquals(replay, TestRig.PcmTrack.all());
 
