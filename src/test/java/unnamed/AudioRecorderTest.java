@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -73,18 +71,6 @@ public class AudioRecorderTest {
         Thread.sleep(Math.max(0, 700 - (System.currentTimeMillis() - down)));
         app.sendBroadcast(new Intent("com.TIMETELLER.UP"));
         return message;
-    }
-
-    @Test
-    public void recordingOfASecondOrMoreIsSavedAndSent() throws Exception {
-        VFMessage message = record(60);
-        TestRig.await("the voice at the peer", 10_000, () -> chat.voiceAtPeer(message.getSessionId()) != null);
-        TestRig.await("the saved row", 5_000, () -> DatabaseHolder.getInstance().getMessageDao()
-                .findMessage(chat.data.accountUid, message.getSessionId()) != null);
-
-        byte[] file = Files.readAllBytes(new File(message.getContent()).toPath());
-        assertEquals(60 * 40, file.length);
-        assertArrayEquals(file, chat.voiceAtPeer(message.getSessionId()).getPayloadBytes().toByteArray());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static com.solrerel.voice.projector.service.NetWorkerServiceJobTest.sampl
 import static com.solrerel.voice.projector.service.NetWorkerServiceJobTest.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.solrerel.voice.projector.StandIns;
 import com.solrerel.voice.projector.entity.VFMessage;
@@ -131,6 +132,7 @@ public class ReceiveAudioServiceJobTest {
         st.await("the last voice replayed", () -> samples() >= replay.length
                 && !PttController.getInstance().isPlaying());
         assertArrayEquals(replay, TestRig.PcmTrack.all());
+        assertFalse("a double tap is no single tap as well", st.tts.texts.contains("一家人"));
 
         send(3, new byte[]{3, 1}); // key 2 (code + 1) down
         st.await("the quick contact of key 2 announced", () -> st.tts.texts.contains("一家人")
