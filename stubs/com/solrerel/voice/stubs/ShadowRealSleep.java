@@ -7,9 +7,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
- * For the start program only (StartProgram's @Config): SystemClock.sleep sleeps for real, as on a
- * device, instead of moving Robolectric's clock on; the clock then follows real time through
- * StartProgram's main loop, so the app's delayed timeouts don't fire early while its threads wait.
+ * For runs that follow real time (StartProgram and the service job tests, through @Config):
+ * SystemClock.sleep sleeps for real, as on a device, instead of moving Robolectric's clock on; the
+ * clock then follows real time through the caller's main loop, so the app's delayed timeouts don't
+ * fire early while its threads wait.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class ShadowRealSleep extends ShadowPausedSystemClock {

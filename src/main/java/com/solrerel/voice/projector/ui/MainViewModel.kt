@@ -162,7 +162,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
         private val result: MutableLiveData<Boolean>
     ) : ApiCallback() {
         override fun onSuccess(text: String) {
-            // A notice type "1" tells the friend about the request. Accepting sends "2".
+            // A notice type "1" tells the applicant that the request was agreed. Refusing sends "2".
             MessageSender.sendPayload(
                 "1",
                 friendUserId,
@@ -174,7 +174,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
             val users = model.usersLiveData.value
             val user = users?.get(position)
             // The position is used only if it still holds the requested uid, since the list may
-            // have been reloaded meanwhile. State 1 marks a sent request.
+            // have been reloaded meanwhile. State 1 marks an added friend.
             if (user != null && user.uid == friendUserId) {
                 user.userFriend.state = 1
                 users!![position] = user
@@ -235,7 +235,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
 
             val users = model.usersLiveData.value
             val user = users?.get(position)
-            // State 2 marks an accepted friendship, under the same uid check as when adding.
+            // State 2 marks a refused request, under the same uid check as when agreeing.
             if (user != null && user.uid == friendUserId) {
                 user.userFriend.state = 2
                 users!![position] = user
