@@ -41,12 +41,12 @@ class SyncManager {
     }
 
     /**
-     * 连接聊天服务器失败：重新获取帐号，聊天服务器地址变了就换用新地址（下次重连生效）
+     * 连接聊天服务器失败：重新获取帐号，聊天服务器地址或端口变了就换用新地址（下次重连生效）
      */
-    fun onConnectFailed(host: String) = fetch(ApiConfig.getAccountUrl) { text ->
+    fun onConnectFailed(host: String, port: Int) = fetch(ApiConfig.getAccountUrl) { text ->
         AccountPrefs.getInstance().setAccountJson(text)
         val account = JsonUtils.fromJson(text, Account::class.java)
-        if (!account.tcpUrl.isNullOrEmpty() && account.tcpUrl != host) {
+        if (!account.tcpUrl.isNullOrEmpty() && (account.tcpUrl != host || account.tcpPort != port.toString())) {
             AccountPrefs.getInstance().setChatServerAddress(account.tcpUrl)
             AccountPrefs.getInstance().setChatServerPort(account.tcpPort)
         }

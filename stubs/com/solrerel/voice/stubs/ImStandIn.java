@@ -44,7 +44,8 @@ public class ImStandIn {
     static final Logger QUIET = Logger.getLogger(MockWebServer.class.getName());
 
     private final StandInData data;
-    private final int chatPort;
+    /** the chat server's port handed out in accounts; a test may move it */
+    public volatile int chatPort;
     private final MockWebServer server = new MockWebServer();
     private final SecureRandom secureRandom = new SecureRandom();
     /** randoms handed out by getWebsocketRandom and not yet used by a login socket */

@@ -383,7 +383,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             disconnect();
             // 5 秒后重连
             scheduleReconnect(5000L);
-            SyncManager.Companion.getInstance().onConnectFailed(addr);
+            SyncManager.Companion.getInstance().onConnectFailed(addr, port);
         }
         BroadcastSender.sendWithExtras("com.solrerel.voice.ACTION_TCP_CONNECTED_STATUS_CHANGE", data);
     }

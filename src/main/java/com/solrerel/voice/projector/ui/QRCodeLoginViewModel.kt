@@ -33,7 +33,7 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
     val loginSucceeded = MutableLiveData<Boolean>()
     private val application = context
     private var socket: WebSocket? = null
-    private val listener by lazy { LoginSocketListener() }
+    private var listener = LoginSocketListener()
     fun connectSocket() {
         socket?.let {
             // The listener is flagged before the old socket is closed, so that socket's onClosed
@@ -87,6 +87,8 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
         // string.
         val encodeToString = URLEncoder.encode(deviceJson, "UTF-8")
         val url = "${ApiConfig.websocketUrl}?u=${encryptUUID}&device=${encodeToString}"
+        // Each socket gets its own listener, so the flag set on an old one silences only that socket.
+        listener = LoginSocketListener()
         socket = WebSocketClient.getInstance().url(url).connect(listener)
     }
 

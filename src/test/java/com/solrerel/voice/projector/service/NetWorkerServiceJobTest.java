@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -203,20 +202,13 @@ public class NetWorkerServiceJobTest {
         st.await("the offline text", () -> message(friend, offline) != null);
         assertTrue(message(friend, offline).isOffline());
 
-        int port = st.chat.getPort();
         st.chat.stop();
-        for (int i = 0; ; i++) { // the closed port may take a moment to be free
-            try {
-                st.chat.start(port);
-                break;
-            } catch (BindException e) {
-                if (i == 100) throw e;
-                Thread.sleep(10);
-            }
-        }
+        st.chat.start(0); // the chat server moves to another port on the same host
+        st.im.chatPort = st.chat.getPort();
         st.await("a new sign-in", () -> st.chat.syncReplies(me) >= 4);
         assertTrue(st.chat.isOnline(me));
-        assertEquals(List.of(true, false, true), linkStatuses());
+        assertEquals(String.valueOf(st.chat.getPort()), AccountPrefs.getInstance().getChatServerPort());
+        assertEquals(List.of(true, false, false, true), linkStatuses()); // the old port refuses once
     }
 
     // job 8

@@ -36,6 +36,7 @@ import java.util.Collections;
 
 import okhttp3.HttpUrl;
 import unnamed.AccountPrefs;
+import unnamed.ApiConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,5 +122,9 @@ public class QRCodeLoginActivityTest {
             System.clearProperty("http.proxyPort");
         }
         assertFalse(dialog.isShowing());
+        // that host's login socket fails: the spinner shows and the socket is retried, here against the stand-in
+        st.await("the spinner", () -> login[0].findViewById(R.id.v_mask).getVisibility() == View.VISIBLE);
+        ApiConfig.setHost("127.0.0.1");
+        st.await("a login socket again", () -> login[0].findViewById(R.id.v_mask).getVisibility() == View.GONE);
     }
 }
