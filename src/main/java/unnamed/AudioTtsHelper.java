@@ -245,9 +245,12 @@ public class AudioTtsHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial file is no cache: it is removed and the failure is reported.
+            new File(FileUtil.getCachePath(CryptoUtil.hash(text))).delete();
+            if (listener != null) listener.onError(String.valueOf(e.getMessage()));
+            return;
         }
         SystemClock.sleep(200);// keep microphone is on for 200ms
-        // onFinish is still reported after an IOException.
         if (listener != null) listener.onFinish();
     }
 

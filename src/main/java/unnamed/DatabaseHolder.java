@@ -34,7 +34,7 @@ public class DatabaseHolder {
      * @param userId
      * @return
      */
-    public static DatabaseHolder getInstanceForUser(long userId) {
+    public static synchronized DatabaseHolder getInstanceForUser(long userId) {
         // 当前存在对象，并且id和存在的账号一致 直接返回
         if (currentUserId != userId) {
             if (database != null) {

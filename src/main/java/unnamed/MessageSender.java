@@ -21,10 +21,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 消息发送器：负责构建 Protobuf 消息、分块发送、等待回执及失败重发。
@@ -36,9 +38,10 @@ public class MessageSender {
     public static final ReplyTarget replyTarget = new ReplyTarget();
     public static final ReplyTarget intercomTarget = new ReplyTarget();
     /**
-     * The map is keyed by session id. An entry stays while a send waits for its receipt.
+     * The map is keyed by session id. An entry stays while a send waits for its receipt. Sending
+     * threads and the main thread both use it.
      */
-    public static final HashMap<String, PendingMessage> pendingMessages = new HashMap<>();
+    public static final Map<String, PendingMessage> pendingMessages = new ConcurrentHashMap<>();
 
     /**
      * 主线程 Handler：处理发送成功、发送失败与重发。
@@ -437,10 +440,10 @@ public class MessageSender {
          * The producer appends chunks here and run() consumes them from the front. The loop keeps
          * draining after stopSending() until the list is empty.
          */
-        public final ArrayList<byte[]> pendingChunks = new ArrayList<>();
-        public boolean activeFlag;
+        public final List<byte[]> pendingChunks = Collections.synchronizedList(new ArrayList<>());
+        public volatile boolean activeFlag;
         public final VFMessage activeMessage;
-        public long lastActiveTime;
+        public volatile long lastActiveTime;
 
         public VoiceSendThread(VFMessage message) {
             this.activeMessage = message;
@@ -623,9 +626,10 @@ public class MessageSender {
                 }
 
                 successMsg = MessageSender.obtainMessage(-10002, target);
-                // This replaces any pending entry for the session, and the new entry carries no
-                // callback.
-                MessageSender.getPendingMap().put(target, new PendingMessage(successMsg, message, null));
+                // This replaces any pending entry for the session and keeps its callback.
+                PendingMessage previous = MessageSender.getPendingMap().get(target);
+                MessageSender.getPendingMap().put(target, new PendingMessage(successMsg, message,
+                        previous == null ? null : previous.callback));
                 boolean sent = false;
                 int retryCount = 0;
 
@@ -887,7 +891,7 @@ public class MessageSender {
         return createMessage(what, obj);
     }
 
-    public static HashMap getPendingMap() {
+    public static Map<String, PendingMessage> getPendingMap() {
         return pendingMessages;
     }
 
@@ -917,11 +921,12 @@ public class MessageSender {
                         dao.deleteBySessionId(sessionId);
                     } else {
                         int status = dao.getMessageStatus(sessionId);
-                        if (status == 13 || status == 14) return; // 已送达 / 已收听状态不覆盖
-                        dao.updateMessageStatus(sessionId, 11);
-                        notifyChatUpdate(pending.vfMessage.getSessionId(),
-                                pending.vfMessage.getTargetId(),
-                                pending.vfMessage.getTargetType());
+                        if (status != 13 && status != 14) { // 已送达 / 已收听状态不覆盖
+                            dao.updateMessageStatus(sessionId, 11);
+                            notifyChatUpdate(pending.vfMessage.getSessionId(),
+                                    pending.vfMessage.getTargetId(),
+                                    pending.vfMessage.getTargetType());
+                        }
                     }
                 }
                 if (pending.callback != null) {

@@ -15,7 +15,7 @@ import java.util.Arrays;
  * by start.
  */
 public class VoicePlayer extends AudioTask {
-    public boolean playing = true;
+    public volatile boolean playing = true;
 
     public VoicePlayer(VFMessage task) {
         this.type = 3;

@@ -122,9 +122,12 @@ public class DatabaseTest {
         return list;
     }
 
-    // members are keyed by (group, user): found and removed by that pair only
+    // members are keyed by (group, user): found and removed by that pair only, also in a table made
+    // from the hand-written schema
     @Test
     public void groupMembersByGroupAndUser() {
+        DatabaseHolder.getInstance().getWritableDatabase2().execSQL("DROP TABLE `GroupMember`");
+        DatabaseHolder.getInstance().getWritableDatabase2().execSQL(GroupMember.CREATE_TABLE);
         GroupMemberDao dao = DatabaseHolder.getInstance().getGroupMemberDao();
         dao.save(member(100, 1));
         dao.save(member(100, 2));

@@ -15,7 +15,7 @@ public class GroupMember {
 
     // This is a hand-written schema string. When fields or column types change, it has to be
     // changed with them.
-    public static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS `GroupMember`(`userId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `nickName` TEXT, `aliasName` TEXT, `userNickName` TEXT, `icon` TEXT, `letter` TEXT, `gender` INTEGER NOT NULL, `joinTime` INTEGER NOT NULL, `state` INTEGER NOT NULL, `userState` INTEGER NOT NULL, PRIMARY KEY(`userId`, `groupId`))";
+    public static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS `GroupMember`(`userId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `nickName` TEXT, `aliasName` TEXT, `userNickName` TEXT, `icon` TEXT, `letter` TEXT, `gender` INTEGER NOT NULL, `joinTime` INTEGER NOT NULL, `state` INTEGER NOT NULL, `userState` INTEGER NOT NULL, `userManagerState` INTEGER NOT NULL, PRIMARY KEY(`userId`, `groupId`))";
     private long userId;
 
     private long groupId;

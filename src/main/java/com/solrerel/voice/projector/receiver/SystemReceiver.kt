@@ -27,6 +27,7 @@ class SystemReceiver : BroadcastReceiver() {
                     NetWorkerService.startNetService(context)
                 }
             } catch (e: Exception) {
+                AppLogger.error("开机启动服务失败: $e")
             }
         }
     }

@@ -263,6 +263,9 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         handler.removeMessages(10001);
         destroyed = true;
         disconnect();
+        NewmineNetLink.getInstance().setOnTcpEventListener(null);
+        handler.removeMessages(1);
+        executor.shutdown();
         PttController.getInstance().removeRealTimeVoicePlayerListener(voicePlayerListener);
         PttController.getInstance().removeFileVoicePlayerListener(voicePlayerListener);
         unregisterReceivers();
@@ -614,7 +617,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 short[] data = new short[size];
                 int numBytes = OpusCodec.decodeBytes(raw, data);
                 if (numBytes > 0) {
-                    voicePlayer.write(data, 0, size);
+                    voicePlayer.write(data, 0, numBytes);
                 }
             }
 

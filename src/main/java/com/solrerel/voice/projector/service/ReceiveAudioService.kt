@@ -108,7 +108,13 @@ class ReceiveAudioService : Service() {
                 }
                 try {
                     val buffer = ByteArray(this.packetSize)
-                    val recvLen = iS?.read(buffer) ?: -1
+                    var recvLen = iS?.read(buffer) ?: -1
+                    // a packet may arrive in pieces: read on until it is whole
+                    while (recvLen in 1 until this.packetSize) {
+                        val more = iS!!.read(buffer, recvLen, this.packetSize - recvLen)
+                        if (more == -1) break
+                        recvLen += more
+                    }
                     if (recvLen == -1) {
                         break
                     } else if (recvLen == this.packetSize) {
@@ -161,6 +167,7 @@ class ReceiveAudioService : Service() {
                     }
                 } catch (e2: Exception) {
                     e2.printStackTrace()
+                    this.reading = false
                 }
             }
             AppLogger.info("socket ${socket?.channel} closed")
@@ -172,7 +179,9 @@ class ReceiveAudioService : Service() {
 
     private inner class VoiceRecordThread (private val message: VFMessage) : Thread() {
         private var pcmBuffer = ByteArray(0)
-        private var recording = false
+        // Set from the start, so a stop that comes while the start prompt plays is kept.
+        @Volatile
+        private var recording = true
 
         fun feed(buffer: ByteArray, bytes: Int) {
             transfer(buffer, bytes, true)
@@ -214,7 +223,6 @@ class ReceiveAudioService : Service() {
                     sleep(50)
                     count++
                 }
-                recording = true
                 sender = MessageSender.VoiceSendThread(message)
                 os = ByteArrayOutputStream()
                 var byteData: ByteArray

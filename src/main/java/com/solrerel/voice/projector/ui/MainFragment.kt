@@ -29,7 +29,6 @@ import com.solrerel.voice.projector.entity.RecentChat
 import com.solrerel.voice.projector.entity.User
 import com.solrerel.voice.projector.tv.R
 import com.solrerel.voice.projector.utils.BaseViewHolder
-import kotlin.math.max
 import kotlin.math.min
 import unnamed.BroadcastSender
 import unnamed.DatabaseHolder
@@ -301,7 +300,9 @@ class MainFragment : Fragment() {
             if (!chats.isNullOrEmpty()) {
                 items.addAll(chats)
             }
-            notifyItemRangeChanged(0, max(oldCount, items.size))
+            notifyItemRangeChanged(0, min(oldCount, items.size))
+            if (items.size > oldCount) notifyItemRangeInserted(oldCount, items.size - oldCount)
+            if (items.size < oldCount) notifyItemRangeRemoved(items.size, oldCount - items.size)
         }
     }
 
@@ -373,7 +374,9 @@ class MainFragment : Fragment() {
             if (!friends.isNullOrEmpty()) {
                 users.addAll(friends)
             }
-            notifyItemRangeChanged(0, max(oldCount, users.size))
+            notifyItemRangeChanged(0, min(oldCount, users.size))
+            if (users.size > oldCount) notifyItemRangeInserted(oldCount, users.size - oldCount)
+            if (users.size < oldCount) notifyItemRangeRemoved(users.size, oldCount - users.size)
         }
 
         fun showHandleDialog(user: User, position: Int) {

@@ -172,7 +172,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
             )
 
             val users = model.usersLiveData.value
-            val user = users?.get(position)
+            val user = users?.getOrNull(position)
             // The position is used only if it still holds the requested uid, since the list may
             // have been reloaded meanwhile. State 1 marks an added friend.
             if (user != null && user.uid == friendUserId) {
@@ -192,10 +192,11 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
                 false,
                 false
             )
-            // Saved to the database first. The in-memory list gets it at the front only if the
-            // list is loaded.
+            // Saved to the database first. The in-memory list gets it at the front, in place of
+            // an older entry of the same friend, only if the list is loaded.
             DatabaseHolder.getInstance().recentChatDao.save(recentChat)
             val tChats = model.recentChatsLiveData.value
+            tChats?.removeAll { it.uid == friendUserId && it.type == 1 }
             tChats?.add(0, recentChat)
             model.recentChatsLiveData.value = tChats
 
@@ -234,7 +235,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
             )
 
             val users = model.usersLiveData.value
-            val user = users?.get(position)
+            val user = users?.getOrNull(position)
             // State 2 marks a refused request, under the same uid check as when agreeing.
             if (user != null && user.uid == friendUserId) {
                 user.userFriend.state = 2

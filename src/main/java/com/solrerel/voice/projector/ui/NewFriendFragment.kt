@@ -74,7 +74,8 @@ class NewFriendFragment : Fragment() {
     private fun initRecyclerView() {
         mBinding.rvNewFriend.layoutManager = LinearLayoutManager(mContext)
         mBinding.rvNewFriend.adapter = adapter
-        mBinding.rvNewFriend.addItemDecoration(
+        // The binding outlives the view, so its divider is added only once.
+        if (mBinding.rvNewFriend.itemDecorationCount == 0) mBinding.rvNewFriend.addItemDecoration(
             DividerItemDecoration(
                 mContext,
                 DividerItemDecoration.VERTICAL

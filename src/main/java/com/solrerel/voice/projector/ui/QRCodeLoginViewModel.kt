@@ -34,7 +34,11 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
     private val application = context
     private var socket: WebSocket? = null
     private var listener = LoginSocketListener()
+    @Volatile
+    private var cleared = false
     fun connectSocket() {
+        // Once the view model is cleared, a pending retry or reconnect opens nothing.
+        if (cleared) return
         socket?.let {
             // The listener is flagged before the old socket is closed, so that socket's onClosed
             // or onFailure does not start another reconnect.
@@ -45,8 +49,8 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
             .url(ApiConfig.websocketRandomUrl)
             .execute(object : ApiCallback() {
                 override fun onFailure(code: Int, msg: String?) {
-                    // Retries every 5 seconds with no limit, sleeping on a new thread rather than
-                    // the callback thread.
+                    // Retries every 5 seconds until the view model is cleared, sleeping on a new
+                    // thread rather than the callback thread.
                     thread {
                         Thread.sleep(5000L)
                         connectSocket()
@@ -54,8 +58,8 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
                 }
 
                 override fun onSuccess(result: String?) {
-                    // With no body, no QR code is made and no retry is scheduled.
-                    if (result == null) return
+                    // With no body, or once cleared, no QR code is made and no retry is scheduled.
+                    if (result == null || cleared) return
                     val json = JsonUtils.parseObject(result)
                     val random = json.getString("random")
                     generateQrCode(random)
@@ -94,6 +98,7 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
 
     override fun onCleared() {
         super.onCleared()
+        cleared = true
         // Flagged first so that closing the socket here does not schedule a reconnect.
         listener.markClosed()
         socket?.close(1000, "CLOSE_NORMAL")

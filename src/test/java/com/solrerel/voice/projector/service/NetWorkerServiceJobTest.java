@@ -69,6 +69,7 @@ import unnamed.DatabaseHolder;
 import unnamed.EventBus;
 import unnamed.FileUtil;
 import unnamed.FloatingVoicePopup;
+import unnamed.MessageSender;
 import unnamed.PttController;
 import unnamed.SettingsPrefs;
 import unnamed.TestRig;
@@ -320,6 +321,8 @@ public class NetWorkerServiceJobTest {
         // out of the group on the server: the chat stand-in drops the TV's group message without a reply
         JSONArray members = seed.getJSONArray("groups").getJSONObject(0).getJSONArray("members");
         members.remove(Integer.valueOf((int) me));
+        Boolean[] textSent = new Boolean[1];
+        MessageSender.sendPayload("开会", GROUP, true, Text, (sessionId, success) -> textSent[0] = success);
         String sid = talk(60).getSessionId();
         st.await("the voice stored", () -> status(sid) == 10);
         long end = System.currentTimeMillis() + 1000;
@@ -333,6 +336,7 @@ public class NetWorkerServiceJobTest {
         }
         assertNotNull("sent again 20 s after", received(peer, Audio, sid));
         st.await("11 on the server's reply", () -> status(sid) == 11);
+        st.await("the text's callback, also after its resend", () -> Boolean.TRUE.equals(textSent[0]));
         peer.send(ToGroup, GROUP, ArriveFlag, utf8(sid));
         st.await("13 on the arrive receipt", () -> status(sid) == 13);
         peer.send(ToGroup, GROUP, Listened, utf8(sid));

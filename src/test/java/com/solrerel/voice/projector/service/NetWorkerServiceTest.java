@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.solrerel.voice.network.MessageAssembler;
 import com.solrerel.voice.network.Payload.NewmineMsg;
 import com.solrerel.voice.projector.entity.Account;
+import com.solrerel.voice.projector.entity.VFMessage;
 import com.solrerel.voice.stubs.ChatStandIn;
 import com.solrerel.voice.stubs.ImStandIn;
 import com.solrerel.voice.stubs.StandInData;
@@ -128,5 +129,27 @@ public class NetWorkerServiceTest {
         assertEquals(text.toString(), joined.toString("UTF-8"));
         // the stored -101 row is removed once the server replies
         assertEquals(0, DatabaseHolder.getInstance().getMessageDao().getMessageStatus(result[0]));
+    }
+
+    // a delivery receipt before the server's reply: the reply still ends the send, and 13 stays
+    @Test
+    public void receiptBeforeServerReplyStillEndsTheSend() {
+        VFMessage sent = new VFMessage();
+        sent.setSessionId("00000000-0000-0000-0000-000000000001");
+        sent.setMySent(true);
+        sent.setSourceId(data.accountUid);
+        sent.setTargetId(data.peerUid);
+        sent.setTargetType(1);
+        sent.setPayloadType(4);
+        sent.setMessageStatus(10);
+        DatabaseHolder.getInstance().getMessageDao().insert(sent);
+        Boolean[] result = new Boolean[1];
+        MessageSender.pendingMessages.put(sent.getSessionId(), new MessageSender.PendingMessage(
+                MessageSender.createMessage(-10003, sent.getSessionId()), sent, (sessionId, success) -> result[0] = success));
+        MessageSender.handleArriveReply(sent.getSessionId(), data.peerUid, 1);
+        MessageSender.handleSendSuccess(sent.getSessionId());
+        assertEquals(Boolean.TRUE, result[0]);
+        assertFalse(MessageSender.pendingMessages.containsKey(sent.getSessionId()));
+        assertEquals(13, DatabaseHolder.getInstance().getMessageDao().getMessageStatus(sent.getSessionId()));
     }
 }

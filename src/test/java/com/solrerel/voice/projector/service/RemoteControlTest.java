@@ -154,4 +154,33 @@ public class RemoteControlTest {
         assertNull(chat.voiceAtPeer(dropped.getSessionId()));
         assertFalse(PttController.getInstance().isBlocked());
     }
+
+    // the key let go while the start prompt still plays: the recording ends with nothing kept
+    @Test
+    public void keyReleasedDuringTheStartPromptEndsTheRecording() throws Exception {
+        MessageSender.setReplyTarget(1, chat.data.peerUid);
+        long down = System.currentTimeMillis();
+        send(0xFF);
+        Thread.sleep(Math.max(0, 1200 - (System.currentTimeMillis() - down))); // a hold, to the key up
+        idleFor(1100); // the hold starts the recording; the prompt plays on
+        VFMessage message = EventBus.getInstance().recordingMessage;
+        assertNotNull("recording started", message);
+        send(0x00);
+        TestRig.await("the end of recording", 5_000, () -> !EventBus.getInstance().isRecording());
+        assertFalse(new File(message.getContent()).exists());
+    }
+
+    // a connection reset by the remote control ends its reader
+    @Test
+    public void resetConnectionEndsItsReader() throws Exception {
+        TestRig.await("the reader", 5_000, () -> readers() > 0);
+        socket.setSoLinger(true, 0);
+        socket.close();
+        TestRig.await("the reader's end", 5_000, () -> readers() == 0);
+    }
+
+    private static long readers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("SocketReaderThread")).count();
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import unnamed.AccountPrefs;
 import unnamed.DatabaseHolder;
@@ -158,6 +160,18 @@ public class MainActivityTest {
         refuse.findViewById(R.id.btn_refuse).performClick();
         st.await("the refused row", () -> "已拒绝".equals(applyState("小刚")) && !refuse.isShowing());
         assertEquals(2, friendState(10005));
+    }
+
+    // the list reloaded with fewer rows before the answer comes: the stale position is skipped
+    @Test
+    public void answerForAStalePositionIsSkipped() throws Exception {
+        MainViewModel model = new ViewModelProvider(main).get(MainViewModel.class);
+        Boolean[] answered = new Boolean[1];
+        model.requestAddFriend(10005, 1).observe(main, ok -> answered[0] = ok);
+        model.getUsersLiveData().setValue(new ArrayList<>());
+        st.await("the answer", () -> answered[0] != null);
+        assertTrue(answered[0]);
+        assertEquals(1, friendState(10005));
     }
 
     @Test

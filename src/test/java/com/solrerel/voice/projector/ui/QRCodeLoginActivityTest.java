@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.solrerel.voice.projector.StandIns;
 import com.solrerel.voice.projector.tv.R;
+import com.solrerel.voice.stubs.ImStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +105,7 @@ public class QRCodeLoginActivityTest {
             System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
             dialog.getListView().performItemClick(null, 0, 0);
             assertEquals("primary.example", AccountPrefs.getInstance().getApiServerHost());
+            assertEquals("http://primary.example:8978/app/account/v1/login", ApiConfig.loginUrl);
             proxy.setSoTimeout(10_000);
             try (Socket request = proxy.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8));
@@ -126,5 +128,22 @@ public class QRCodeLoginActivityTest {
         st.await("the spinner", () -> login[0].findViewById(R.id.v_mask).getVisibility() == View.VISIBLE);
         ApiConfig.setHost("127.0.0.1");
         st.await("a login socket again", () -> login[0].findViewById(R.id.v_mask).getVisibility() == View.GONE);
+    }
+
+    // the screen closed while the random value is being retried: no request and no login socket follow
+    @Test
+    public void closedScreenEndsTheRandomRetry() throws Exception {
+        st.im.stop();
+        st.launch(new Intent(st.app, QRCodeLoginActivity.class)).finish();
+        st.await("the screen closed", () -> st.find(QRCodeLoginActivity.class) == null);
+        ImStandIn im = new ImStandIn(st.data, st.chat.getPort());
+        im.start();
+        try {
+            long end = System.currentTimeMillis() + 6_000;
+            st.await("the retry's time", () -> System.currentTimeMillis() > end);
+            assertEquals(Collections.emptyList(), im.calls);
+        } finally {
+            im.stop();
+        }
     }
 }
