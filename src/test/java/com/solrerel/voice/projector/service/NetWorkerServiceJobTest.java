@@ -193,7 +193,6 @@ public class NetWorkerServiceJobTest {
         return message;
     }
 
-    // job 7
     @Test
     public void chatLinkSignsInFetchesOfflineMessagesAndReconnects() throws Exception {
         String offline = peer(friend).sendText(me, "你不在的时候发的");
@@ -212,7 +211,6 @@ public class NetWorkerServiceJobTest {
         assertEquals(List.of(true, false, false, true), linkStatuses()); // the old port refuses once
     }
 
-    // job 8
     @Test
     public void incomingTextAndNoticesAreStoredNotifiedOrEndTheSession() throws Exception {
         st.boot();
@@ -244,7 +242,6 @@ public class NetWorkerServiceJobTest {
         st.await("the link closed", () -> !st.chat.isOnline(me));
     }
 
-    // job 9
     @Test
     public void groupEventsFetchTheGroupAndItsMembers() throws Exception {
         st.boot();
@@ -262,7 +259,6 @@ public class NetWorkerServiceJobTest {
         assertEquals(2, Collections.frequency(st.im.calls, "/app/userGroup/v1/getGroup"));
     }
 
-    // job 10
     @Test
     public void incomingVoiceIsPlayedShownStoredAndAcked() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
@@ -289,7 +285,6 @@ public class NetWorkerServiceJobTest {
         assertArrayEquals(TestRig.decodeFresh(played.toByteArray()), TestRig.PcmTrack.all());
     }
 
-    // job 13
     @Test
     public void broadcastTalkSendsTheMicrophoneAndACallDropsTheLink() throws Exception {
         st.boot();
@@ -311,7 +306,6 @@ public class NetWorkerServiceJobTest {
         assertFalse(st.find(NetWorkerService.class).isConnected());
     }
 
-    // job 14
     @Test
     public void sentVoiceGoesThroughTheDeliveryStatesAndIsResentWithoutAReply() throws Exception {
         st.boot();
@@ -343,7 +337,6 @@ public class NetWorkerServiceJobTest {
         st.await("14 on the listened receipt", () -> status(sid) == 14);
     }
 
-    // job 15
     @Test
     public void callNoticeSpeaksTheFriendsNameWhileTheRingIsOn() throws Exception {
         st.boot();

@@ -85,7 +85,6 @@ public class ReceiveAudioServiceJobTest {
         st.await("time", () -> System.currentTimeMillis() > end);
     }
 
-    // job 11
     @Test
     public void heldTalkKeyStreamsTheVoiceToThePeer() throws Exception {
         peer.sendText(me, "在吗");
@@ -115,7 +114,6 @@ public class ReceiveAudioServiceJobTest {
         assertEquals("我:[语音]", recent(friend, 1).getContent());
     }
 
-    // job 12
     @Test
     public void tapsAnnounceAndReplayAndDigitsDialQuickContacts() throws Exception {
         String voice = peer.sendVoice(me, 1000);
