@@ -17,9 +17,9 @@ public class ClassBuilder {
      * constant_pool_count.
      */
     public int symbolCount = 1;
-    public final a8 data = new a8();
-    public jl firstField;
-    public jl lastField;
+    public final ByteVector data = new ByteVector();
+    public FieldWriter firstField;
+    public FieldWriter lastField;
     public MethodBuilder firstMethod;
     public MethodBuilder lastMethod;
     /**
@@ -63,7 +63,7 @@ public class ClassBuilder {
         if (symbol == null) {
             // The Utf8 entry is added first, so its bytes come earlier in data and its index is
             // lower; each index must match its entry's position in data.
-            data.c(7, addUtf8(type));
+            data.put12(7, addUtf8(type));
             symbol = new ConstantEntry(symbolCount++, strKey);
             insertSymbol(symbol);
         }
@@ -79,7 +79,7 @@ public class ClassBuilder {
             result = findSymbol(intKey);
             if (result == null) {
                 // Tag 3 is CONSTANT_Integer.
-                data.d(3).f(intValue);
+                data.putByte(3).putInt(intValue);
                 result = new ConstantEntry(symbolCount++, intKey);
                 insertSymbol(result);
             }
@@ -109,7 +109,7 @@ public class ClassBuilder {
         if (result == null) {
             int classIndex = addClassSymbol(cls).index;
             int nameTypeIndex = addNameAndType(name, type).index;
-            data.c(9, classIndex).g(nameTypeIndex);
+            data.put12(9, classIndex).putShort(nameTypeIndex);
             result = new ConstantEntry(symbolCount++, bufKey);
             insertSymbol(result);
         }
@@ -131,7 +131,7 @@ public class ClassBuilder {
         if (result == null) {
             int classIndex = addClassSymbol(cls).index;
             int nameTypeIndex = addNameAndType(name, type).index;
-            data.c(tag, classIndex).g(nameTypeIndex);
+            data.put12(tag, classIndex).putShort(nameTypeIndex);
             result = new ConstantEntry(symbolCount++, bufKey);
             insertSymbol(result);
         }
@@ -145,7 +145,7 @@ public class ClassBuilder {
         if (result == null) {
             int nameUtf8 = addUtf8(name);
             int typeUtf8 = addUtf8(type);
-            data.c(12, nameUtf8).g(typeUtf8);
+            data.put12(12, nameUtf8).putShort(typeUtf8);
             result = new ConstantEntry(symbolCount++, strKey);
             insertSymbol(result);
         }
@@ -157,7 +157,7 @@ public class ClassBuilder {
         strKey.set(8, value, null, null);
         ConstantEntry symbol = findSymbol(strKey);
         if (symbol == null) {
-            data.c(8, addUtf8(value));
+            data.put12(8, addUtf8(value));
             symbol = new ConstantEntry(symbolCount++, strKey);
             insertSymbol(symbol);
         }
@@ -169,7 +169,7 @@ public class ClassBuilder {
         intKey.set(1, value, null, null);
         ConstantEntry symbol = findSymbol(intKey);
         if (symbol == null) {
-            data.d(1).h(value);
+            data.putByte(1).putUTF8(value);
             symbol = new ConstantEntry(symbolCount++, intKey);
             insertSymbol(symbol);
         }
@@ -214,45 +214,45 @@ public class ClassBuilder {
         // interface count, field count, method count, attribute count.
         int size = interfaceCount * 2 + 24;
         int fieldCount = 0;
-        for (jl field = firstField; field != null; field = field.a) {
+        for (FieldWriter field = firstField; field != null; field = field.next) {
             ++fieldCount;
-            size += field.a();
+            size += field.getSize();
         }
 
         int methodCount = 0;
-        // Method sizes must be computed before data.b is read, because computeSize may still add
-        // entries to data.
+        // Method sizes must be computed before data.length is read, because computeSize may still
+        // add entries to data.
         for (MethodBuilder method = firstMethod; method != null; method = method.next) {
             ++methodCount;
             size += method.computeSize();
         }
 
-        a8 out = new a8(size + data.b);
+        ByteVector out = new ByteVector(size + data.length);
         // The magic number 0xCAFEBABE, then version as one 4-byte value.
-        out.f(-889275714).f(version);
-        out.g(symbolCount).e(data.a, 0, data.b);
-        out.g(access & -393217).g(nameIndex).g(superNameIndex);
-        out.g(interfaceCount);
+        out.putInt(-889275714).putInt(version);
+        out.putShort(symbolCount).putByteArray(data.data, 0, data.length);
+        out.putShort(access & -393217).putShort(nameIndex).putShort(superNameIndex);
+        out.putShort(interfaceCount);
 
         for (int i = 0; i < interfaceCount; ++i) {
-            out.g(interfaces[i]);
+            out.putShort(interfaces[i]);
         }
 
-        out.g(fieldCount);
+        out.putShort(fieldCount);
 
-        for (jl field = firstField; field != null; field = field.a) {
-            field.b(out);
+        for (FieldWriter field = firstField; field != null; field = field.next) {
+            field.put(out);
         }
 
-        out.g(methodCount);
+        out.putShort(methodCount);
 
         for (MethodBuilder method = firstMethod; method != null; method = method.next) {
             method.putMethod(out);
         }
 
         // No class-level attributes are written.
-        out.g(0);
-        return out.a;
+        out.putShort(0);
+        return out.data;
     }
 
     public void init(int version, int access, String name, String superName, String[] interfaces) {

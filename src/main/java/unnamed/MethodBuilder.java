@@ -4,14 +4,14 @@ package unnamed;
  * Collects one method's bytecode and registers its names, descriptor and exception types in the
  * owning ClassBuilder's constant pool.
  */
-public class MethodBuilder implements g10 {
+public class MethodBuilder implements MethodVisitor {
     public final ClassBuilder symbolTable;
     public int access;
     public final int nameIndex;
     public final int descIndex;
     public int maxStack;
     public int maxLocals;
-    public a8 code = new a8();
+    public ByteVector code = new ByteVector();
     public int[] exceptions;
     public int exceptionCount;
     public MethodBuilder next;
@@ -43,54 +43,54 @@ public class MethodBuilder implements g10 {
     }
 
     @Override
-    public void a(int var, int increment) {
-        code.d(132).b(var, increment);
+    public void visitIincInsn(int var, int increment) {
+        code.putByte(132).put11(var, increment);
     }
 
     @Override
-    public void b(int opcode, String type) {
+    public void visitTypeInsn(int opcode, String type) {
         ConstantEntry entry = symbolTable.addClassSymbol(type);
-        code.c(opcode, entry.index);
+        code.put12(opcode, entry.index);
     }
 
     @Override
-    public void c(int opcode, String owner, String name, String desc) {
+    public void visitFieldInsn(int opcode, String owner, String name, String desc) {
         ConstantEntry entry = symbolTable.addFieldRef(owner, name, desc);
-        code.c(opcode, entry.index);
+        code.put12(opcode, entry.index);
     }
 
     @Override
-    public void d(int opcode, int operand) {
-        code.b(opcode, operand);
+    public void visitIntInsn(int opcode, int operand) {
+        code.put11(opcode, operand);
     }
 
     @Override
-    public void e(int opcode) {
-        code.d(opcode);
+    public void visitInsn(int opcode) {
+        code.putByte(opcode);
     }
 
     @Override
-    public void f(int maxStack, int maxLocals) {
+    public void visitMaxs(int maxStack, int maxLocals) {
         this.maxStack = maxStack;
         this.maxLocals = maxLocals;
     }
 
     @Override
-    public void g(int opcode, StackMapFrame label) {
+    public void visitJumpInsn(int opcode, StackMapFrame label) {
         // With flag bit 2 set and the target more than 32768 bytes back, a signed 16-bit branch
         // offset cannot reach it, so this is rejected.
-        if ((label.flags & 2) != 0 && label.offset - code.b < -32768) {
+        if ((label.flags & 2) != 0 && label.offset - code.length < -32768) {
             throw new UnsupportedOperationException();
         }
 
-        code.d(opcode);
-        // code.b - 1 is the position of the opcode just written; the last argument is true only
-        // for goto_w (200).
-        label.resolve(this, code, code.b - 1, opcode == 200);
+        code.putByte(opcode);
+        // code.length - 1 is the position of the opcode just written; the last argument is true
+        // only for goto_w (200).
+        label.resolve(this, code, code.length - 1, opcode == 200);
     }
 
     @Override
-    public void h(int opcode, int var) {
+    public void visitVarInsn(int opcode, int var) {
         int shortOpcode;
         // ret (169) has no short form, so it always takes the byte-operand path.
         if (var < 4 && opcode != 169) {
@@ -103,18 +103,18 @@ public class MethodBuilder implements g10 {
                 shortOpcode = 59 + ((opcode - 54) << 2) + var;
             }
 
-            code.d(shortOpcode);
+            code.putByte(shortOpcode);
         } else if (var >= 256) {
             // Local indexes from 256 up do not fit a byte, so the wide prefix (196) is emitted
             // first.
-            code.d(196).c(opcode, var);
+            code.putByte(196).put12(opcode, var);
         } else {
-            code.b(opcode, var);
+            code.put11(opcode, var);
         }
     }
 
     @Override
-    public void i(int opcode, String owner, String name, String desc) {
+    public void visitMethodInsn(int opcode, String owner, String name, String desc) {
         boolean isInterface = opcode == 185;
         ConstantEntry entry = symbolTable.addMethodRef(owner, name, desc, isInterface);
         int argSize = entry.argSize;
@@ -128,24 +128,24 @@ public class MethodBuilder implements g10 {
 
             // The shift drops the two low bits to leave the count byte invokeinterface needs,
             // followed by its required zero byte.
-            code.c(185, entry.index).b(argSize >> 2, 0);
+            code.put12(185, entry.index).put11(argSize >> 2, 0);
         } else {
-            code.c(opcode, entry.index);
+            code.put12(opcode, entry.index);
         }
 
     }
 
     @Override
-    public void j() {
+    public void visitEnd() {
     }
 
     @Override
-    public void k(StackMapFrame label) {
-        label.write(this, code.b, code.a);
+    public void visitLabel(StackMapFrame label) {
+        label.write(this, code.length, code.data);
     }
 
     @Override
-    public void l(Object value) {
+    public void visitLdcInsn(Object value) {
         int index;
         ConstantEntry entry = symbolTable.addConstant(value);
         index = entry.index;
@@ -154,12 +154,12 @@ public class MethodBuilder implements g10 {
         // index fits a byte, otherwise ldc_w (19).
         if (tag != 5 && tag != 6) {
             if (index >= 256) {
-                code.c(19, index);
+                code.put12(19, index);
             } else {
-                code.b(18, index);
+                code.put11(18, index);
             }
         } else {
-            code.c(20, index);
+            code.put12(20, index);
         }
 
     }
@@ -171,9 +171,9 @@ public class MethodBuilder implements g10 {
      */
     public final int computeSize() {
         int size = 8;
-        if (code.b > 0) {
+        if (code.length > 0) {
             symbolTable.addUtf8("Code");
-            size += 18 + code.b;
+            size += 18 + code.length;
         }
 
         if (exceptionCount > 0) {
@@ -184,12 +184,12 @@ public class MethodBuilder implements g10 {
         return size;
     }
 
-    public final void putMethod(a8 out) {
+    public final void putMethod(ByteVector out) {
         // The mask keeps every access bit except 0x20000 and 0x40000.
-        out.g(access & -393217).g(nameIndex).g(descIndex);
+        out.putShort(access & -393217).putShort(nameIndex).putShort(descIndex);
         int exceptionsAttribute = 0;
         int codeAttribute = 0;
-        if (code.b > 0) {
+        if (code.length > 0) {
             codeAttribute = 1;
         }
 
@@ -197,27 +197,27 @@ public class MethodBuilder implements g10 {
             exceptionsAttribute = 1;
         }
 
-        out.g(codeAttribute + exceptionsAttribute);
-        int codeLength = code.b;
+        out.putShort(codeAttribute + exceptionsAttribute);
+        int codeLength = code.length;
         if (codeLength > 0) {
             // 12 = max_stack 2 + max_locals 2 + code_length 4 + exception table length 2 +
             // attribute count 2.
             int attributeLength = codeLength + 12;
-            out.g(symbolTable.addUtf8("Code")).f(attributeLength + 0);
-            out.g(maxStack).g(maxLocals);
-            out.f(code.b).e(code.a, 0, code.b);
+            out.putShort(symbolTable.addUtf8("Code")).putInt(attributeLength + 0);
+            out.putShort(maxStack).putShort(maxLocals);
+            out.putInt(code.length).putByteArray(code.data, 0, code.length);
             // empty exception table and no nested attributes
-            out.g(0);
-            out.g(0);
+            out.putShort(0);
+            out.putShort(0);
         }
 
         if (exceptionCount > 0) {
             // Length is the 2-byte count plus 2 bytes per exception index.
-            out.g(symbolTable.addUtf8("Exceptions")).f(2 + exceptionCount * 2);
-            out.g(exceptionCount);
+            out.putShort(symbolTable.addUtf8("Exceptions")).putInt(2 + exceptionCount * 2);
+            out.putShort(exceptionCount);
 
             for (int i = 0; i < exceptionCount; ++i) {
-                out.g(exceptions[i]);
+                out.putShort(exceptions[i]);
             }
         }
 

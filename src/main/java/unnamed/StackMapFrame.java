@@ -16,19 +16,19 @@ public class StackMapFrame {
      * Puts the offset from the jump at source to this label into out, or a placeholder when the
      * label is not placed yet.
      */
-    public void resolve(MethodBuilder owner, a8 out, int source, boolean wideOffset) {
+    public void resolve(MethodBuilder owner, ByteVector out, int source, boolean wideOffset) {
         if ((flags & 2) == 0) {
             if (wideOffset) {
-                addReference(-1 - source, out.b);
-                out.f(-1);
+                addReference(-1 - source, out.length);
+                out.putInt(-1);
             } else {
-                addReference(source, out.b);
-                out.g(-1);
+                addReference(source, out.length);
+                out.putShort(-1);
             }
         } else if (wideOffset) {
-            out.f(offset - source);
+            out.putInt(offset - source);
         } else {
-            out.g(offset - source);
+            out.putShort(offset - source);
         }
     }
 

@@ -1,19 +1,20 @@
 package unnamed;
 
 /**
- * One field of a ClassBuilder's class, without attributes. a is the next field in the owner's list.
+ * One field of a ClassBuilder's class, without attributes. next is the next field in the owner's
+ * list.
  */
-public final class jl {
-    public jl a;
+public final class FieldWriter {
+    public FieldWriter next;
     public final int access;
     public final int nameIndex;
     public final int descIndex;
 
-    public jl(ClassBuilder owner, int access, String name, String desc) {
+    public FieldWriter(ClassBuilder owner, int access, String name, String desc) {
         if (owner.firstField == null) {
             owner.firstField = this;
         } else {
-            owner.lastField.a = this;
+            owner.lastField.next = this;
         }
 
         owner.lastField = this;
@@ -23,12 +24,12 @@ public final class jl {
     }
 
     /** Size in bytes: access, name, descriptor and an attribute count of 0. */
-    public int a() {
+    public int getSize() {
         return 8;
     }
 
-    public void b(a8 out) {
-        out.g(access & -393217).g(nameIndex).g(descIndex);
-        out.g(0);
+    public void put(ByteVector out) {
+        out.putShort(access & -393217).putShort(nameIndex).putShort(descIndex);
+        out.putShort(0);
     }
 }
