@@ -1,10 +1,8 @@
 package com.google.protobuf;
 
-import unnamed.Converter;
-
-public final class z0 implements Converter {
+public final class NewInstanceSchemaLite implements NewInstanceSchema {
     @Override
-    public Object newMutableInstance(Object obj) {
+    public Object newInstance(Object obj) {
         // Any argument that is not a GeneratedMessageLite throws ClassCastException here.
         return ((GeneratedMessageLite<?, ?>) obj).dynamicMethod(GeneratedMessageLite.MethodToInvoke.NEW_MUTABLE_INSTANCE);
     }

@@ -1,16 +1,13 @@
 package unnamed;
 
-public enum h90 {
+public enum ProtoSyntax {
     PROTO2,
     PROTO3;
-
-    h90() {
-    }
 
     /**
      * Returns a new array on each call, so callers may change it freely.
      */
-    public static h90[] getAllSyntaxes() {
-        return new h90[]{PROTO2, PROTO3};
+    public static ProtoSyntax[] getAllSyntaxes() {
+        return new ProtoSyntax[]{PROTO2, PROTO3};
     }
 }

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Makes a new mutable instance of a message from its default instance.
- */
-public interface Converter {
-    Object newMutableInstance(Object obj);
-}
