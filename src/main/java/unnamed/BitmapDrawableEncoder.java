@@ -26,9 +26,9 @@ public class BitmapDrawableEncoder implements Transcoder<BitmapDrawable> {
 
     @NonNull
     @Override
-    public DataSource2 transcode(@NonNull Options options) {
+    public EncodeStrategy getEncodeStrategy(@NonNull Options options) {
         // Delegates unchanged, so a drawable and its bitmap report the same result.
-        return bitmapEncoder.transcode(options);
+        return bitmapEncoder.getEncodeStrategy(options);
     }
 
     @Override

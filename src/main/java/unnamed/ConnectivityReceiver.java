@@ -78,7 +78,7 @@ public final class ConnectivityReceiver {
             toNotify = new ArrayList<>(listeners);
         }
         for (PlaybackController.Callback listener : toNotify) {
-            listener.onResult(connected);
+            listener.onConnectivityChanged(connected);
         }
     }
 }

@@ -23,14 +23,14 @@ public class FunctionReferenceAdapter extends FunctionReference {
             !(owner instanceof KClass) ? 1 : 0);
     }
 
-    public FunctionReferenceAdapter(int arity, Class type, String name, String signature, int flags) {
-        super(arity, CallableReference.NO_RECEIVER, type, name, signature, flags);
+    public FunctionReferenceAdapter(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, CallableReference.NO_RECEIVER, owner, name, signature, flags);
     }
 
     /**
      * Unlike the other constructors, this one keeps the given receiver as bound.
      */
-    public FunctionReferenceAdapter(int arity, Object boundReceiver, Class type, String name, String signature, int flags) {
-        super(arity, boundReceiver, type, name, signature, flags);
+    public FunctionReferenceAdapter(int arity, Object boundReceiver, Class owner, String name, String signature, int flags) {
+        super(arity, boundReceiver, owner, name, signature, flags);
     }
 }

@@ -4,9 +4,9 @@ import android.location.GnssStatus;
 
 public final class GnssCompat {
     /**
-     * Index i is a satellite index in status, from 0 to getSatelliteCount() - 1.
+     * satelliteIndex is a satellite index in status, from 0 to getSatelliteCount() - 1.
      */
-    public static boolean hasBasebandCn0(GnssStatus status, int i) {
-        return status.hasBasebandCn0DbHz(i);
+    public static boolean hasBasebandCn0(GnssStatus status, int satelliteIndex) {
+        return status.hasBasebandCn0DbHz(satelliteIndex);
     }
 }

@@ -36,11 +36,11 @@ public final class ImageDiskCache extends DiskLruCacheFactory {
      * Calculates the cache dir using the given context and directory name; without a
      * directory name the application's cache directory itself is used.
      *
-     * @param diskCacheDiskCacheDirName     The name of the cache directory to use in the
-     *                                      application's cache directory.
+     * @param diskCacheName The name of the cache directory to use in the
+     *                      application's cache directory.
      * @param diskCacheSize The size in bytes of the cache.
      */
-    public ImageDiskCache(final Context context, final String diskCacheDiskCacheDirName, long diskCacheSize) {
+    public ImageDiskCache(final Context context, final String diskCacheName, long diskCacheSize) {
         // The directory is computed each time the factory calls the getter, not when this
         // constructor runs.
         super(new DiskLruCacheFactory.CacheDirectoryGetter() {
@@ -53,8 +53,8 @@ public final class ImageDiskCache extends DiskLruCacheFactory {
                  }
                  // A null name places the cache directly in the application's cache directory, so
                  // it shares that directory with other cached files.
-                 if (diskCacheDiskCacheDirName != null) {
-                     return new File(cacheDirectory, diskCacheDiskCacheDirName);
+                 if (diskCacheName != null) {
+                     return new File(cacheDirectory, diskCacheName);
                  }
                  return cacheDirectory;
              }

@@ -18,18 +18,18 @@ public abstract class ImageViewAnimatableTarget<Z> extends ViewTarget<ImageView,
         super(imageView);
     }
 
-    public final void setResourceInternal(@Nullable Z z) {
-        setResource(z);
-        startIfAnimatable(z);
+    public final void setResourceInternal(@Nullable Z resource) {
+        setResource(resource);
+        startIfAnimatable(resource);
     }
 
     /**
      * Keeps a reference only to an Animatable resource so onStart and onStop can restart or stop it;
      * any other value, null included, clears the reference.
      */
-    public final void startIfAnimatable(@Nullable Z z) {
-        if (z instanceof Animatable) {
-            Animatable animatable = (Animatable) z;
+    public final void startIfAnimatable(@Nullable Z resource) {
+        if (resource instanceof Animatable) {
+            Animatable animatable = (Animatable) resource;
             this.animatable = animatable;
             animatable.start();
             return;
@@ -65,13 +65,13 @@ public abstract class ImageViewAnimatableTarget<Z> extends ViewTarget<ImageView,
     }
 
     @Override
-    public void onResourceReady(@NonNull Z z, @Nullable Transition<? super Z> transition) {
+    public void onResourceReady(@NonNull Z resource, @Nullable Transition<? super Z> transition) {
         // Sets the resource here only when there is no transition or the transition returns false;
         // otherwise it only starts any animation.
-        if (transition == null || !transition.transition(z, this)) {
-            setResourceInternal(z);
+        if (transition == null || !transition.transition(resource, this)) {
+            setResourceInternal(resource);
         } else {
-            startIfAnimatable(z);
+            startIfAnimatable(resource);
         }
     }
 
@@ -92,9 +92,9 @@ public abstract class ImageViewAnimatableTarget<Z> extends ViewTarget<ImageView,
         }
     }
 
-    public abstract void setResource(@Nullable Z z);
+    public abstract void setResource(@Nullable Z resource);
 
     public void setDrawable(Drawable drawable) {
-        ((ImageView) view).setImageDrawable(drawable);
+        view.setImageDrawable(drawable);
     }
 }

@@ -14,24 +14,24 @@ public class NetworkConfig {
 
     public Charset charset;
 
-    public SerializeConfig securityConfig;
+    public SerializeConfig serializeConfig;
 
-    public SerializerFeature[] browserSecureTypes;
+    public SerializerFeature[] serializerFeatures;
 
-    public SerializeFilter[] interceptors;
+    public SerializeFilter[] serializeFilters;
 
-    public Feature[] plugins;
+    public Feature[] features;
 
-    public ParserConfig sessionConfig;
+    public ParserConfig parserConfig;
 
     public boolean enabled = true;
 
     public NetworkConfig() {
         this.charset = Charsets.UTF_8;
-        this.securityConfig = SerializeConfig.getGlobalInstance();
-        this.sessionConfig = ParserConfig.getGlobalInstance();
-        this.browserSecureTypes = new SerializerFeature[]{SerializerFeature.BrowserSecure};
-        this.interceptors = new SerializeFilter[0];
-        this.plugins = new Feature[0];
+        this.serializeConfig = SerializeConfig.getGlobalInstance();
+        this.parserConfig = ParserConfig.getGlobalInstance();
+        this.serializerFeatures = new SerializerFeature[]{SerializerFeature.BrowserSecure};
+        this.serializeFilters = new SerializeFilter[0];
+        this.features = new Feature[0];
     }
 }

@@ -25,7 +25,7 @@ public class NoOpListener<R> implements Transition<R> {
     public static class NoOpListenerFactory<R> implements ResourceProvider<R> {
         @SuppressWarnings("unchecked")
         @Override
-        public Transition<R> getResource(DataSource dataSource, boolean isFirstResource) {
+        public Transition<R> build(DataSource dataSource, boolean isFirstResource) {
             return (Transition<R>) instance;
         }
     }

@@ -23,9 +23,9 @@ public class NotificationHelper {
         // changed by creating it again.
         String channelId = withSound ? "com.solrerel.voice.CHANNEL_MESSAGE" : "com.solrerel.voice.CHANNEL_NO_NOTICE_SOUND_MESSAGE";
         int sdkInt = Build.VERSION.SDK_INT;
-        // 67108864 is PendingIntent.FLAG_IMMUTABLE, available from API 23; 134217728 is
-        // FLAG_UPDATE_CURRENT, so the extras of a reused requestCode are replaced.
-        int flags = sdkInt >= 23 ? 67108864 | 134217728 : 134217728;
+        // FLAG_IMMUTABLE is available from API 23; FLAG_UPDATE_CURRENT replaces the extras of a
+        // reused requestCode.
+        int flags = sdkInt >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
@@ -33,22 +33,21 @@ public class NotificationHelper {
                 .setContentTitle(title)
                 .setContentText(content)
                 .setContentIntent(PendingIntent.getActivity(context, requestCode, intent, flags))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true);
         if (withSound) {
-            // -1 is DEFAULT_ALL; 4 is DEFAULT_LIGHTS only, which keeps the notification silent.
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         } else {
-            builder.setDefaults(4);
+            // DEFAULT_LIGHTS only keeps the notification silent.
+            builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         }
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         if (sdkInt >= Build.VERSION_CODES.O) {
             String channelName = context.getString(R.string.notice_channel_name_new_message);
-            // Importance 4 is IMPORTANCE_HIGH; lockscreen visibility -1 is VISIBILITY_SECRET.
-            NotificationChannel channel = new NotificationChannel(channelId, channelName, 4);
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManagerCompat.IMPORTANCE_HIGH);
+            channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_SECRET);
             channel.setBypassDnd(false);
             channel.enableLights(true);
             channel.setShowBadge(true);

@@ -4,9 +4,9 @@ import com.bumptech.glide.manager.LifecycleListener;
 
 public interface PlaybackController extends LifecycleListener {
     /**
-     * Receives one flag that tells whether playback is currently in progress.
+     * Receives one flag that tells whether the device is connected, each time that changes.
      */
     interface Callback {
-        void onResult(boolean isPlaying);
+        void onConnectivityChanged(boolean isConnected);
     }
 }

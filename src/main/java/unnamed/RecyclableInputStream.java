@@ -18,7 +18,7 @@ public final class RecyclableInputStream extends InputStream {
     /**
      * One pool is shared by all instances. Every access is made inside synchronized (pool).
      */
-    @GuardedBy("POOL")
+    @GuardedBy("pool")
     public static final Queue<RecyclableInputStream> pool = Util.createQueue(0);
 
     public InputStream stream;

@@ -16,5 +16,5 @@ public interface ResourceProvider<R> {
      * @param isFirstResource 是否为首个资源。
      * @return 要使用的过渡。
      */
-    Transition<R> getResource(DataSource dataSource, boolean isFirstResource);
+    Transition<R> build(DataSource dataSource, boolean isFirstResource);
 }

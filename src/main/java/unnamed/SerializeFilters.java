@@ -21,13 +21,13 @@ import java.util.List;
  * config's filters first and this instance's filters after them.
  */
 public abstract class SerializeFilters {
-    public List<BeforeFilter> nameFilters = null;
-    public List<AfterFilter> labelFilters = null;
-    public List<ConditionEvaluator> valueFilters = null;
-    public List<ValueFilter> propertyFilters = null;
-    public List<NameFilter> keyFilters = null;
+    public List<BeforeFilter> beforeFilters = null;
+    public List<AfterFilter> afterFilters = null;
+    public List<ConditionEvaluator> propertyFilters = null;
+    public List<ValueFilter> valueFilters = null;
+    public List<NameFilter> nameFilters = null;
     public List<TypeFilter> typeFilters = null;
-    public List<LabelFilter> pathFilters = null;
+    public List<LabelFilter> labelFilters = null;
     public List<ContextValueFilter> beanFilters = null;
     /**
      * Calling any list getter clears this flag, even if nothing is then added to the list.
@@ -45,11 +45,11 @@ public abstract class SerializeFilters {
             }
 
             if (filter instanceof NameFilter) {
-                this.getKeyFilters().add((NameFilter)filter);
+                this.getNameFilters().add((NameFilter)filter);
             }
 
             if (filter instanceof ValueFilter) {
-                this.getPropertyFilters().add((ValueFilter)filter);
+                this.getValueFilters().add((ValueFilter)filter);
             }
 
             if (filter instanceof ContextValueFilter) {
@@ -57,32 +57,32 @@ public abstract class SerializeFilters {
             }
 
             if (filter instanceof ConditionEvaluator) {
-                this.getValueFilters().add((ConditionEvaluator)filter);
+                this.getPropertyFilters().add((ConditionEvaluator)filter);
             }
 
             if (filter instanceof BeforeFilter) {
-                this.getNameFilters().add((BeforeFilter)filter);
+                this.getBeforeFilters().add((BeforeFilter)filter);
             }
 
             if (filter instanceof AfterFilter) {
-                this.getLabelFilters().add((AfterFilter)filter);
+                this.getAfterFilters().add((AfterFilter)filter);
             }
 
             if (filter instanceof LabelFilter) {
-                this.getPathFilters().add((LabelFilter)filter);
+                this.getLabelFilters().add((LabelFilter)filter);
             }
 
         }
     }
     /**
-     * Returns false at the first value filter that rejects. Instance filters are not consulted
+     * Returns false at the first property filter that rejects. Instance filters are not consulted
      * once a config filter rejects, and with no filters the result is true.
      */
     public boolean applyPropertyFilters(SerializeConfig config, Object object, String key, Object value) {
         Iterator<ConditionEvaluator> it;
         ConditionEvaluator filter;
-        if (config.valueFilters != null) {
-            it = config.valueFilters.iterator();
+        if (config.propertyFilters != null) {
+            it = config.propertyFilters.iterator();
 
             while(it.hasNext()) {
                 filter = it.next();
@@ -92,8 +92,8 @@ public abstract class SerializeFilters {
             }
         }
 
-        if (this.valueFilters != null) {
-            it = this.valueFilters.iterator();
+        if (this.propertyFilters != null) {
+            it = this.propertyFilters.iterator();
 
             while(it.hasNext()) {
                 filter = it.next();
@@ -110,7 +110,7 @@ public abstract class SerializeFilters {
      * Same rule with type filters: the first rejection wins, config filters run first, and with no
      * filters the result is true.
      */
-    public boolean applyNameFilters(SerializeConfig config, Object object, String key) {
+    public boolean applyTypeFilters(SerializeConfig config, Object object, String key) {
         Iterator<TypeFilter> it;
         TypeFilter filter;
         if (config.typeFilters != null) {
@@ -138,22 +138,22 @@ public abstract class SerializeFilters {
         return true;
     }
 
-    public List<AfterFilter> getLabelFilters() {
-        if (this.labelFilters == null) {
-            this.labelFilters = new ArrayList<>();
+    public List<AfterFilter> getAfterFilters() {
+        if (this.afterFilters == null) {
+            this.afterFilters = new ArrayList<>();
             this.noFilters = false;
         }
 
-        return this.labelFilters;
+        return this.afterFilters;
     }
 
-    public List<BeforeFilter> getNameFilters() {
-        if (this.nameFilters == null) {
-            this.nameFilters = new ArrayList<>();
+    public List<BeforeFilter> getBeforeFilters() {
+        if (this.beforeFilters == null) {
+            this.beforeFilters = new ArrayList<>();
             this.noFilters = false;
         }
 
-        return this.nameFilters;
+        return this.beforeFilters;
     }
 
     public List<ContextValueFilter> getBeanFilters() {
@@ -165,31 +165,31 @@ public abstract class SerializeFilters {
         return this.beanFilters;
     }
 
-    public List<LabelFilter> getPathFilters() {
-        if (this.pathFilters == null) {
-            this.pathFilters = new ArrayList<>();
+    public List<LabelFilter> getLabelFilters() {
+        if (this.labelFilters == null) {
+            this.labelFilters = new ArrayList<>();
             this.noFilters = false;
         }
 
-        return this.pathFilters;
+        return this.labelFilters;
     }
 
-    public List<NameFilter> getKeyFilters() {
-        if (this.keyFilters == null) {
-            this.keyFilters = new ArrayList<>();
+    public List<NameFilter> getNameFilters() {
+        if (this.nameFilters == null) {
+            this.nameFilters = new ArrayList<>();
             this.noFilters = false;
         }
 
-        return this.keyFilters;
+        return this.nameFilters;
     }
 
-    public List<ConditionEvaluator> getValueFilters() {
-        if (this.valueFilters == null) {
-            this.valueFilters = new ArrayList<>();
+    public List<ConditionEvaluator> getPropertyFilters() {
+        if (this.propertyFilters == null) {
+            this.propertyFilters = new ArrayList<>();
             this.noFilters = false;
         }
 
-        return this.valueFilters;
+        return this.propertyFilters;
     }
 
     public List<TypeFilter> getTypeFilters() {
@@ -201,13 +201,13 @@ public abstract class SerializeFilters {
         return this.typeFilters;
     }
 
-    public List<ValueFilter> getPropertyFilters() {
-        if (this.propertyFilters == null) {
-            this.propertyFilters = new ArrayList<>();
+    public List<ValueFilter> getValueFilters() {
+        if (this.valueFilters == null) {
+            this.valueFilters = new ArrayList<>();
             this.noFilters = false;
         }
 
-        return this.propertyFilters;
+        return this.valueFilters;
     }
 
     /**
@@ -217,8 +217,8 @@ public abstract class SerializeFilters {
     public String applyKeyFilters(SerializeConfig config, Object object, String key, Object value) {
         Iterator<NameFilter> it;
         NameFilter filter;
-        if (config.keyFilters != null) {
-            it = config.keyFilters.iterator();
+        if (config.nameFilters != null) {
+            it = config.nameFilters.iterator();
 
             while(it.hasNext()) {
                 filter = it.next();
@@ -226,8 +226,8 @@ public abstract class SerializeFilters {
             }
         }
 
-        if (this.keyFilters != null) {
-            it = this.keyFilters.iterator();
+        if (this.nameFilters != null) {
+            it = this.nameFilters.iterator();
 
             while(it.hasNext()) {
                 filter = it.next();
@@ -240,17 +240,17 @@ public abstract class SerializeFilters {
 
     /**
      * If WriteNonStringValueAsString is enabled in the config features, the features argument, or
-     * the writer's own features, Number and Boolean values become strings. A writer format is
+     * the bean context's own features, Number and Boolean values become strings. Its format is
      * applied through DecimalFormat, so "0.00" turns 3.14159 into "3.14"; otherwise toString is
      * used.
      */
-    public Object processValue(SerializeConfig config, BeanContext writer, Object object, String key, Object value, int features) {
+    public Object processValue(SerializeConfig config, BeanContext beanContext, Object object, String key, Object value, int features) {
         String str = null;
         if (value != null) {
-            if ((config.out.isEnabled(SerializerFeature.WriteNonStringValueAsString) || SerializerFeature.isEnabled(features, SerializerFeature.WriteNonStringValueAsString) || writer != null && (writer.getFeatures() & SerializerFeature.WriteNonStringValueAsString.mask) != 0)
+            if ((config.out.isEnabled(SerializerFeature.WriteNonStringValueAsString) || SerializerFeature.isEnabled(features, SerializerFeature.WriteNonStringValueAsString) || beanContext != null && (beanContext.getFeatures() & SerializerFeature.WriteNonStringValueAsString.mask) != 0)
                     && (value instanceof Number || value instanceof Boolean)) {
-                if (value instanceof Number && writer != null) {
-                    str = writer.getFormat();
+                if (value instanceof Number && beanContext != null) {
+                    str = beanContext.getFormat();
                 }
 
                 if (str != null) {
@@ -262,36 +262,36 @@ public abstract class SerializeFilters {
 
 
                 value = str;
-            } else if (writer != null && writer.isJsonDirect()) {
+            } else if (beanContext != null && beanContext.isJsonDirect()) {
 
                 value = JSON.parse(((String) value));
 
             }
         }
-        // Filters run in this order: config property, instance property, config bean, instance
+        // Filters run in this order: config value, instance value, config bean, instance
         // bean. Each one receives the previous result, and the string conversion above happens
         // before any of them.
-        if (config.propertyFilters != null) {
-            for (ValueFilter filter : config.propertyFilters) {
+        if (config.valueFilters != null) {
+            for (ValueFilter filter : config.valueFilters) {
                 value = filter.process(object, key, value);
             }
         }
 
-        if (this.propertyFilters != null) {
-            for (ValueFilter filter : this.propertyFilters) {
+        if (this.valueFilters != null) {
+            for (ValueFilter filter : this.valueFilters) {
                 value = filter.process(object, key, value);
             }
         }
 
         if (config.beanFilters != null) {
             for (ContextValueFilter filter : config.beanFilters) {
-                value = filter.process(writer, object, key, value);
+                value = filter.process(beanContext, object, key, value);
             }
         }
 
         if (this.beanFilters != null) {
             for (ContextValueFilter filter : this.beanFilters) {
-                value = filter.process(writer, object, key, value);
+                value = filter.process(beanContext, object, key, value);
             }
         }
 

@@ -11,8 +11,8 @@ import com.bumptech.glide.load.engine.Resource;
  */
 public interface Transcoder<T> extends Encoder<Resource<T>> {
     /**
-     * Returns the {@link DataSource2} chosen for the given options.
+     * Returns the {@link EncodeStrategy} chosen for the given options.
      */
     @NonNull
-    DataSource2 transcode(@NonNull Options options);
+    EncodeStrategy getEncodeStrategy(@NonNull Options options);
 }

@@ -6,7 +6,7 @@ import java.lang.reflect.Type;
 
 public interface ValueSetter {
     /**
-     * Implementations receive the value together with its reflective Type and an extra int.
+     * Implementations receive the value together with its reflective Type and the serializer features.
      */
-    void setValue(JSONSerializer i, Object obj, Type type, int i2);
+    void setValue(JSONSerializer serializer, Object obj, Type type, int features);
 }
