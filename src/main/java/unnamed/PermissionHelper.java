@@ -38,7 +38,7 @@ public final class PermissionHelper {
     /**
      * 悬浮窗（收到语音时的小窗）需要的权限：没有时从该 Activity 申请。
      */
-    public static void bind(Activity activity) {
+    public static void requestOverlay(Activity activity) {
         if (!BroadcastSender.canShowOverlay()) {
             RequestPermissionsActivity.Companion.startOverlay(activity);
         }

@@ -45,12 +45,12 @@ class VFReceiver: BroadcastReceiver() {
              */
             fun updateGroup(text: String, groupId: Long) {
                 // 更新群组信息
-                val fromJson = JsonUtils.fromJson<Group>(text, Group::class.java)
-                DatabaseHolder.getInstance().groupDao.insertGroups(fromJson)
+                val group = JsonUtils.fromJson(text, Group::class.java)
+                DatabaseHolder.getInstance().groupDao.insertGroups(group)
                 // 清空所有群聊成员
                 DatabaseHolder.getInstance().groupMemberDao.deleteByGroupId(groupId)
                 // 添加群组成员
-                val members = fromJson.groupMembers
+                val members = group.groupMembers
                 // Members were all deleted first so that ones dropped on the server disappear
                 // locally. Each is stamped with the requested groupId so its row matches that
                 // delete.

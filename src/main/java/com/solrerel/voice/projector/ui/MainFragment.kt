@@ -101,7 +101,7 @@ class MainFragment : Fragment() {
     @SuppressLint("SetTextI18n")
     fun observeData() {
         lifecycle.coroutineScope.launchWhenCreated {
-            viewModel.accountLiveData.observe(viewLifecycleOwner) { it ->
+            viewModel.accountLiveData.observe(viewLifecycleOwner) {
                 AvatarLoader.loadAvatar(mainActivity, it?.icon, binding.ivAvatar)
                 binding.tvNickname.text = it?.nickName
                 // A null account shows "ID: null".
@@ -110,7 +110,7 @@ class MainFragment : Fragment() {
             viewModel.friendRequestNoticeLiveData.observe(viewLifecycleOwner) { hasRequest ->
                 binding.ivNewFriendDot.visibility = if (hasRequest) View.VISIBLE else View.GONE
             }
-            viewModel.avatarLiveData.observe(viewLifecycleOwner) { bitmap ->
+            viewModel.qrCodeLiveData.observe(viewLifecycleOwner) { bitmap ->
                 binding.ivQrCode.setImageBitmap(bitmap)
             }
             viewModel.recentChatsLiveData.observe(viewLifecycleOwner) { chats ->
@@ -134,7 +134,7 @@ class MainFragment : Fragment() {
             binding.drawerLayout.openDrawer(Gravity.END)
             // Requesting focus inside the drawer lets DPAD navigation start in the friend list.
             viewModel.clearFriendRequestNotice()
-            viewModel.loadFriends()
+            viewModel.loadFriendRequests()
             binding.clNewFriend.requestFocus()
         }
         binding.drawerLayout.addDrawerListener(object : DrawerLayout.DrawerListener {
@@ -194,8 +194,7 @@ class MainFragment : Fragment() {
          */
         private val viewsByPosition = hashMapOf<Int, View>()
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-            val holder = BaseViewHolder.get(mainActivity, parent, R.layout.recycle_item_recent_chat)
-            return holder
+            return BaseViewHolder.get(mainActivity, parent, R.layout.recycle_item_recent_chat)
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
@@ -234,10 +233,10 @@ class MainFragment : Fragment() {
             // The avatar is stored in the tag so the focus listener can reach it from the view it
             // is given.
             holder.itemView.tag = shapeAvatar
-            holder.itemView.setOnFocusChangeListener { view, isFocus ->
+            holder.itemView.setOnFocusChangeListener { view, hasFocus ->
                 val shapeable = view.tag as? ShapeableImageView
                 if (shapeable != null) {
-                    if (isFocus) {
+                    if (hasFocus) {
                         shapeable.strokeColor = ColorStateList.valueOf(Color.BLUE)
                     } else {
                         // A color value of 0 is fully transparent, which hides the focus stroke.
@@ -309,8 +308,7 @@ class MainFragment : Fragment() {
     inner class NewFriendAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         private val users = mutableListOf<User>()
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-            val holder = BaseViewHolder.get(mainActivity, parent, R.layout.recycle_item_new_friend)
-            return holder
+            return BaseViewHolder.get(mainActivity, parent, R.layout.recycle_item_new_friend)
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
@@ -318,7 +316,7 @@ class MainFragment : Fragment() {
             val userFriend = user.userFriend
             // The state color is reset to grey on every bind, so a recycled row does not keep the
             // highlight set in the untreated branch.
-            val itemHolder = holder.setAvatar(R.id.iv_avatar, user.avatar)
+            holder.setAvatar(R.id.iv_avatar, user.avatar)
                 .setText(R.id.tv_nickname, user.displayName)
                 .setText(R.id.tv_apply_info, userFriend.applyInfo)
                 .setTextColor(
@@ -354,7 +352,7 @@ class MainFragment : Fragment() {
 
                 else -> R.string.new_friend_untreated
             }
-            itemHolder.setTextRes(R.id.tv_apply_state, stateRes)
+            holder.setTextRes(R.id.tv_apply_state, stateRes)
             holder.itemView.setOnClickListener {
                 if (userFriend.state == 0 &&
                     userFriend.applyType == 2
@@ -397,14 +395,14 @@ class MainFragment : Fragment() {
             binding.btnAgree.setOnClickListener {
                 // The dialog closes only when the returned result is true and stays open
                 // otherwise. Each click adds another observer with the fragment as owner.
-                viewModel.requestAddFriend(user.uid, position).observe(this@MainFragment) {
+                viewModel.agreeFriendRequest(user.uid, position).observe(this@MainFragment) {
                     if (it) {
                         dialog.dismiss()
                     }
                 }
             }
             binding.btnRefuse.setOnClickListener {
-                viewModel.acceptFriendRequest(user.uid, position).observe(this@MainFragment) {
+                viewModel.refuseFriendRequest(user.uid, position).observe(this@MainFragment) {
                     if (it) {
                         dialog.dismiss()
                     }

@@ -41,26 +41,26 @@ import unnamed.WebSocketClient
  */
 class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) {
     val accountLiveData = MutableLiveData<Account>()
-    val avatarLiveData = MutableLiveData<Bitmap>()
+    val qrCodeLiveData = MutableLiveData<Bitmap>()
     val recentChatsLiveData = MutableLiveData<ArrayList<RecentChat>>()
     val friendRequestNoticeLiveData = MutableLiveData<Boolean>()
     val loadingLiveData = MutableLiveData<Boolean>()
     val usersLiveData = MutableLiveData<ArrayList<User>>()
 
-    private var broadcastManager: BroadcastHelper? = null
+    private var broadcastHelper: BroadcastHelper? = null
 
     /**
-     * loadAvatar reads accountLiveData, so loadInitialData must run before it. LiveData values are
+     * loadQrCode reads accountLiveData, so loadInitialData must run before it. LiveData values are
      * set directly, so this needs the main thread.
      */
     init {
         initReceiver()
         loadInitialData()
-        loadAvatar()
+        loadQrCode()
     }
 
     private fun initReceiver() {
-        broadcastManager = BroadcastHelper.with(appContext)
+        broadcastHelper = BroadcastHelper.with(appContext)
             .addActions(
                 "com.solrerel.voice.ACTION_UPDATE_ACCOUNT_INFO",
                 "com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST",
@@ -76,10 +76,10 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
             }
 
             "com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST" -> {
-                val recentChatList = DatabaseHolder.getInstance().recentChatDao.getAll()
                 // The whole list is reloaded from the database. VFReceiver sends this action after
                 // refreshing a group.
-                recentChatsLiveData.value = recentChatList as ArrayList<RecentChat>?
+                recentChatsLiveData.value =
+                    DatabaseHolder.getInstance().recentChatDao.getAll() as ArrayList<RecentChat>?
             }
 
             "com.solrerel.voice.ACTION_REQUEST_ADD_FRIEND" -> {
@@ -97,7 +97,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
         loadingLiveData.value = false
     }
 
-    private fun loadAvatar() {
+    private fun loadQrCode() {
         // QR payload: type "1", the uid as text (null with no account), and the creation time in
         // milliseconds.
         val json = JSONObject().apply {
@@ -120,7 +120,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
             .into(AvatarTarget(json, this))
     }
 
-    fun loadFriends() {
+    fun loadFriendRequests() {
         WebSocketClient.getInstance()
             .url(ApiConfig.getUsersToApplyUrl)
             .execute(object : ApiCallback() {
@@ -145,17 +145,17 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
     /**
      * Each call returns a new LiveData that receives true or false once the server answers.
      */
-    fun requestAddFriend(friendUserId: Long, position: Int): MutableLiveData<Boolean> {
+    fun agreeFriendRequest(friendUserId: Long, position: Int): MutableLiveData<Boolean> {
         val result = MutableLiveData<Boolean>()
 
         WebSocketClient.getInstance().url(ApiConfig.agreeFriendApplyUrl)
             .addParam("friendUserId", friendUserId)
-            .execute(AddFriendCallback(friendUserId, this, position, result))
+            .execute(AgreeFriendCallback(friendUserId, this, position, result))
 
         return result
     }
 
-    private class AddFriendCallback(
+    private class AgreeFriendCallback(
         private val friendUserId: Long,
         private val model: MainViewModel,
         private val position: Int,
@@ -195,10 +195,10 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
             // Saved to the database first. The in-memory list gets it at the front, in place of
             // an older entry of the same friend, only if the list is loaded.
             DatabaseHolder.getInstance().recentChatDao.save(recentChat)
-            val tChats = model.recentChatsLiveData.value
-            tChats?.removeAll { it.uid == friendUserId && it.type == 1 }
-            tChats?.add(0, recentChat)
-            model.recentChatsLiveData.value = tChats
+            val recentChats = model.recentChatsLiveData.value
+            recentChats?.removeAll { it.uid == friendUserId && it.type == 1 }
+            recentChats?.add(0, recentChat)
+            model.recentChatsLiveData.value = recentChats
 
             result.value = true
         }
@@ -209,17 +209,17 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
         }
     }
 
-    fun acceptFriendRequest(friendUserId: Long, position: Int): MutableLiveData<Boolean> {
+    fun refuseFriendRequest(friendUserId: Long, position: Int): MutableLiveData<Boolean> {
         val result = MutableLiveData<Boolean>()
 
         WebSocketClient.getInstance().url(ApiConfig.rejectFriendApplyUrl)
             .addParam("friendUserId", friendUserId)
-            .execute(AcceptFriendCallback(friendUserId, this, position, result))
+            .execute(RefuseFriendCallback(friendUserId, this, position, result))
 
         return result
     }
 
-    private class AcceptFriendCallback(
+    private class RefuseFriendCallback(
         private val friendUserId: Long,
         private val model: MainViewModel,
         private val position: Int,
@@ -289,7 +289,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
     override fun onCleared() {
         super.onCleared()
         // Broadcast registration lives exactly as long as this ViewModel.
-        broadcastManager?.release()
+        broadcastHelper?.release()
     }
 
     private class AvatarTarget(
@@ -305,7 +305,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
                 resource
             )
             if (bitmap != null) {
-                model.avatarLiveData.value = bitmap
+                model.qrCodeLiveData.value = bitmap
             }
         }
 
@@ -320,7 +320,7 @@ class MainViewModel(val appContext: Application) : AndroidViewModel(appContext) 
                 BitmapFactory.decodeResource(model.appContext.resources, R.drawable.ic_user_default_avatar)
             )
             if (bitmap != null) {
-                model.avatarLiveData.value = bitmap
+                model.qrCodeLiveData.value = bitmap
             }
         }
     }

@@ -77,7 +77,7 @@ class MineFragment : Fragment() {
                 // Shows "ID: null" when there is no account.
                 binding.tvId.text = "ID: ${it?.nmId}"
             }
-            viewModel.avatarLiveData.observe(viewLifecycleOwner) {
+            viewModel.qrCodeLiveData.observe(viewLifecycleOwner) {
                 binding.ivQrCode.setImageBitmap(it)
             }
         }

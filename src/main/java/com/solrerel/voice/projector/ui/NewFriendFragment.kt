@@ -26,12 +26,12 @@ class NewFriendFragment : Fragment() {
      * The cast assumes the host activity is MainActivity. The value is lazy, so it must not be
      * read before the fragment is attached.
      */
-    private val mContext by lazy { getActivity() as MainActivity }
+    private val mainActivity by lazy { getActivity() as MainActivity }
     /**
      * The view model is scoped to the activity, so this fragment shares one MainViewModel instance
      * with MainActivity.
      */
-    private val viewModel by lazy { ViewModelProvider(mContext).get(MainViewModel::class.java) }
+    private val viewModel by lazy { ViewModelProvider(mainActivity).get(MainViewModel::class.java) }
     /**
      * The binding is inflated once and reused, so onCreateView returns the same root view every
      * time.
@@ -43,7 +43,7 @@ class NewFriendFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The friend-request notice is cleared on creation, before the list is loaded.
         viewModel.clearFriendRequestNotice()
-        viewModel.loadFriends()
+        viewModel.loadFriendRequests()
     }
 
     override fun onCreateView(
@@ -72,12 +72,12 @@ class NewFriendFragment : Fragment() {
     }
 
     private fun initRecyclerView() {
-        mBinding.rvNewFriend.layoutManager = LinearLayoutManager(mContext)
+        mBinding.rvNewFriend.layoutManager = LinearLayoutManager(mainActivity)
         mBinding.rvNewFriend.adapter = adapter
         // The binding outlives the view, so its divider is added only once.
         if (mBinding.rvNewFriend.itemDecorationCount == 0) mBinding.rvNewFriend.addItemDecoration(
             DividerItemDecoration(
-                mContext,
+                mainActivity,
                 DividerItemDecoration.VERTICAL
             )
         )
@@ -89,7 +89,7 @@ class NewFriendFragment : Fragment() {
         private val mData = ArrayList<User>()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-            return BaseViewHolder.get(mContext, parent, R.layout.recycle_item_new_friend)
+            return BaseViewHolder.get(mainActivity, parent, R.layout.recycle_item_new_friend)
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
@@ -97,24 +97,24 @@ class NewFriendFragment : Fragment() {
             val friend = user.getUserFriend()
             // Grey is set first on every bind because holders are recycled. Only the untreated,
             // non-type-1 branch below switches to the primary variant colour.
-            val stateHolder = holder.setAvatar(R.id.iv_avatar, user.avatar)
+            holder.setAvatar(R.id.iv_avatar, user.avatar)
                 .setText(R.id.tv_nickname, user.displayName)
                 .setText(R.id.tv_apply_info, friend.applyInfo)
                 .setTextColor(
                     R.id.tv_apply_state,
-                    ContextCompat.getColor(mContext, materialR.color.material_grey_600)
+                    ContextCompat.getColor(mainActivity, materialR.color.material_grey_600)
                 )
             // State 0 with applyType 1 shows "wait validation". State 0 with any other applyType
             // shows "untreated" in the highlight colour. State 1 shows "added", state 2 shows
             // "refused", and any other state falls back to "untreated".
-            val desc = when (friend.state) {
+            val stateRes = when (friend.state) {
                 0 -> {
                     if (friend.applyType == 1) {
                         R.string.new_friend_wait_validation
                     } else {
                         holder.setTextColor(
                             R.id.tv_apply_state,
-                            ContextCompat.getColor(mContext, R.color.colorPrimaryVariant)
+                            ContextCompat.getColor(mainActivity, R.color.colorPrimaryVariant)
                         )
                         R.string.new_friend_untreated
                     }
@@ -123,7 +123,7 @@ class NewFriendFragment : Fragment() {
                 2 -> R.string.new_friend_has_refused
                 else -> R.string.new_friend_untreated
             }
-            stateHolder.setTextRes(R.id.tv_apply_state, desc)
+            holder.setTextRes(R.id.tv_apply_state, stateRes)
             holder.itemView
                 .setOnClickListener {
                     // Only pending requests with applyType 2 open the handling dialog. Clicks on
@@ -151,27 +151,27 @@ class NewFriendFragment : Fragment() {
         }
 
         private fun showHandleDialog(user: User, index: Int) {
-            val dialog = AlertDialog.Builder(mContext).create()
+            val dialog = AlertDialog.Builder(mainActivity).create()
             val dialogBinding = DialogItemHandleFriendRequestBinding.inflate(layoutInflater)
-            AvatarLoader.loadAvatar(mContext, user.avatar, dialogBinding.ivAvatar)
+            AvatarLoader.loadAvatar(mainActivity, user.avatar, dialogBinding.ivAvatar)
             dialogBinding.tvNickname.setText(user.displayName)
             dialogBinding.tvId.setText(user.nmId)
             // Gender 2 shows female. Every other value, including 0, shows male.
             dialogBinding.tvGender.setText(if (user.gender == 2) R.string.user_info_gender_female else R.string.user_info_gender_male)
             dialogBinding.tvSignature.setText(
-                if (user.signature.isNullOrEmpty()) this@NewFriendFragment.getString(
+                if (user.signature.isNullOrEmpty()) getString(
                     R.string.common_not_have
                 ) else user.signature
             )
             // The dialog closes only when the result is true. A false result leaves it open for
             // another try.
             dialogBinding.btnAgree.setOnClickListener {
-                viewModel.requestAddFriend(user.uid, index).observe(this@NewFriendFragment) { ok ->
+                viewModel.agreeFriendRequest(user.uid, index).observe(this@NewFriendFragment) { ok ->
                     if (ok) dialog.dismiss()
                 }
             }
             dialogBinding.btnRefuse.setOnClickListener {
-                viewModel.acceptFriendRequest(user.uid, index)
+                viewModel.refuseFriendRequest(user.uid, index)
                     .observe(this@NewFriendFragment) { ok ->
                         if (ok) dialog.dismiss()
                     }

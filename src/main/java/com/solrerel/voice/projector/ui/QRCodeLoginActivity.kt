@@ -67,17 +67,16 @@ class QRCodeLoginActivity : AppCompatActivity() {
         WindowCompat.getInsetsController(window, window.decorView)
             .hide(WindowInsetsCompat.Type.systemBars())
         // Only permissions that are still denied are requested.
-        val pesDenied =
+        val deniedPermissions =
             PermissionHelper
                 .getDenied(
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.RECORD_AUDIO,
                 )
-        if (pesDenied.isNotEmpty()) {
-            val deniedPerms = pesDenied.toTypedArray()
-            PermissionHelper.request(*deniedPerms)
+        if (deniedPermissions.isNotEmpty()) {
+            PermissionHelper.request(*deniedPermissions.toTypedArray())
         }
-        PermissionHelper.bind(this)
+        PermissionHelper.requestOverlay(this)
         // The audio service starts before the token check, so it runs on both the logged-in path
         // and the QR path.
         ReceiveAudioService.start(this)
@@ -157,9 +156,9 @@ class QRCodeLoginActivity : AppCompatActivity() {
 
     private fun showServerDialog() {
         val options = arrayOf("正式服务器", "测试服务器")
-        val dialog = AlertDialog.Builder(this)
-        dialog.setTitle("选择服务器")
-        dialog.setItems(options) { _, which ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("选择服务器")
+        builder.setItems(options) { _, which ->
             when (which) {
                 0 -> ApiConfig.setHost("primary.example")
                 1 -> ApiConfig.setHost("staging.example")
@@ -167,8 +166,7 @@ class QRCodeLoginActivity : AppCompatActivity() {
             // The socket reconnects so that the QR code comes from the newly selected host.
             refreshQrCode()
         }
-        val dlg = dialog.create()
-        dlg.show()
+        builder.create().show()
     }
 
     private fun exitToMain() {

@@ -27,11 +27,10 @@ import okio.ByteString
  * Shows a login QR code built from a server-issued random value, then keeps a socket open under
  * the same encrypted device id until the login result arrives.
  */
-class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
+class QRCodeLoginViewModel(private val application: Application) : AndroidViewModel(application) {
     val qrBitmap = MutableLiveData<Bitmap>()
     val reconnecting = MutableLiveData<Boolean>()
     val loginSucceeded = MutableLiveData<Boolean>()
-    private val application = context
     private var socket: WebSocket? = null
     private var listener = LoginSocketListener()
     @Volatile
@@ -89,8 +88,8 @@ class QRCodeLoginViewModel(context: Application) : AndroidViewModel(context) {
         AppLogger.d("device: $deviceJson")
         // The device JSON is URL-encoded so its quotes, braces or "&" cannot break the query
         // string.
-        val encodeToString = URLEncoder.encode(deviceJson, "UTF-8")
-        val url = "${ApiConfig.websocketUrl}?u=${encryptUUID}&device=${encodeToString}"
+        val encodedDevice = URLEncoder.encode(deviceJson, "UTF-8")
+        val url = "${ApiConfig.websocketUrl}?u=${encryptUUID}&device=${encodedDevice}"
         // Each socket gets its own listener, so the flag set on an old one silences only that socket.
         listener = LoginSocketListener()
         socket = WebSocketClient.getInstance().url(url).connect(listener)

@@ -167,7 +167,7 @@ public class MainActivityTest {
     public void answerForAStalePositionIsSkipped() throws Exception {
         MainViewModel model = new ViewModelProvider(main).get(MainViewModel.class);
         Boolean[] answered = new Boolean[1];
-        model.requestAddFriend(10005, 1).observe(main, ok -> answered[0] = ok);
+        model.agreeFriendRequest(10005, 1).observe(main, ok -> answered[0] = ok);
         model.getUsersLiveData().setValue(new ArrayList<>());
         st.await("the answer", () -> answered[0] != null);
         assertTrue(answered[0]);
