@@ -74,7 +74,7 @@ public static final Migration MIGRATION_1_2 = new Migration(1, 2) {
 
 
 
-    public SupportSQLiteDatabase getWritableDatabase2() {
+    public SupportSQLiteDatabase getWritableDatabase() {
         return database.getOpenHelper().getWritableDatabase();
     }
 
@@ -82,7 +82,7 @@ public static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         return database.userDao();
     }
     public MessageDao getMessageDao() {
-        return database.vfMessageDao();
+        return database.messageDao();
     }
     public EntityDao getRecentChatDao() {
         return database.recentChatDao();

@@ -30,9 +30,9 @@ public final class GroupDao extends GroupDao2 {
 
     public final SharedSQLiteStatement __preparedStmtOfUpdateInitialName;
 
-    public final SharedSQLiteStatement __preparedStmtOfResetUserGroup;
+    public final SharedSQLiteStatement __preparedStmtOfMarkAllGroupsLeft;
 
-    public final SharedSQLiteStatement __preparedStmtOfResetUserGroupById;
+    public final SharedSQLiteStatement __preparedStmtOfMarkGroupLeft;
 
     public final SharedSQLiteStatement __preparedStmtOfUpdateUserGroupState;
 
@@ -115,16 +115,16 @@ public final class GroupDao extends GroupDao2 {
                 return _query;
             }
         };
-        this.__preparedStmtOfResetUserGroup = new SharedSQLiteStatement(__db) {
+        this.__preparedStmtOfMarkAllGroupsLeft = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                // Sets userGroupState to 2 on every row, not one group. resetUserGroupById does
+                // Sets userGroupState to 2 on every row, not one group. markGroupLeft does
                 // the same for a single gid.
                 final String _query = "UPDATE `group` SET userGroupState=2";
                 return _query;
             }
         };
-        this.__preparedStmtOfResetUserGroupById = new SharedSQLiteStatement(__db) {
+        this.__preparedStmtOfMarkGroupLeft = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String _query = "UPDATE `group` SET userGroupState=2 WHERE gid=?";
@@ -184,11 +184,11 @@ public final class GroupDao extends GroupDao2 {
     }
 
     @Override
-    public void resetUserGroups() {
+    public void markAllGroupsLeft() {
         __db.assertNotSuspendingTransaction();
         // The shared statement is reused across calls. It is released only after endTransaction,
         // so its binding outlives the write.
-        final SupportSQLiteStatement _stmt = __preparedStmtOfResetUserGroup.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllGroupsLeft.acquire();
         // Without setTransactionSuccessful before endTransaction, the update is rolled back.
         __db.beginTransaction();
         try {
@@ -196,14 +196,14 @@ public final class GroupDao extends GroupDao2 {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
-            __preparedStmtOfResetUserGroup.release(_stmt);
+            __preparedStmtOfMarkAllGroupsLeft.release(_stmt);
         }
     }
 
     @Override
-    public void resetUserGroupById(final long gid) {
+    public void markGroupLeft(final long gid) {
         __db.assertNotSuspendingTransaction();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfResetUserGroupById.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfMarkGroupLeft.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, gid);
         __db.beginTransaction();
@@ -212,7 +212,7 @@ public final class GroupDao extends GroupDao2 {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
-            __preparedStmtOfResetUserGroupById.release(_stmt);
+            __preparedStmtOfMarkGroupLeft.release(_stmt);
         }
     }
 
@@ -230,7 +230,7 @@ public final class GroupDao extends GroupDao2 {
             final int _cursorIndexOfGid = CursorUtil.getColumnIndexOrThrow(_cursor, "gid");
             final int _cursorIndexOfAdminUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "adminUserId");
             final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
-            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "groupState");
+            final int _cursorIndexOfGroupState = CursorUtil.getColumnIndexOrThrow(_cursor, "groupState");
             final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
             final int _cursorIndexOfInitialName = CursorUtil.getColumnIndexOrThrow(_cursor, "initialName");
             final int _cursorIndexOfIntro = CursorUtil.getColumnIndexOrThrow(_cursor, "intro");
@@ -238,7 +238,7 @@ public final class GroupDao extends GroupDao2 {
             final int _cursorIndexOfNickName = CursorUtil.getColumnIndexOrThrow(_cursor, "nickName");
             final int _cursorIndexOfTopSetState = CursorUtil.getColumnIndexOrThrow(_cursor, "topSetState");
             final int _cursorIndexOfMsgTipState = CursorUtil.getColumnIndexOrThrow(_cursor, "msgTipState");
-            final int _cursorIndexOfState_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "userGroupState");
+            final int _cursorIndexOfUserGroupState = CursorUtil.getColumnIndexOrThrow(_cursor, "userGroupState");
             final int _cursorIndexOfUserState = CursorUtil.getColumnIndexOrThrow(_cursor, "userState");
             final int _cursorIndexOfAddressBookState = CursorUtil.getColumnIndexOrThrow(_cursor, "addressBookState");
             final int _cursorIndexOfJoinTime = CursorUtil.getColumnIndexOrThrow(_cursor, "joinTime");
@@ -248,7 +248,7 @@ public final class GroupDao extends GroupDao2 {
                 final UserGroup _tmpUserGroup;
                 // UserGroup is left null only when all seven of its columns are NULL. If any one
                 // is set, an object is built.
-                if (!(_cursor.isNull(_cursorIndexOfNickName) && _cursor.isNull(_cursorIndexOfTopSetState) && _cursor.isNull(_cursorIndexOfMsgTipState) && _cursor.isNull(_cursorIndexOfState_1) && _cursor.isNull(_cursorIndexOfUserState) && _cursor.isNull(_cursorIndexOfAddressBookState) && _cursor.isNull(_cursorIndexOfJoinTime))) {
+                if (!(_cursor.isNull(_cursorIndexOfNickName) && _cursor.isNull(_cursorIndexOfTopSetState) && _cursor.isNull(_cursorIndexOfMsgTipState) && _cursor.isNull(_cursorIndexOfUserGroupState) && _cursor.isNull(_cursorIndexOfUserState) && _cursor.isNull(_cursorIndexOfAddressBookState) && _cursor.isNull(_cursorIndexOfJoinTime))) {
                     _tmpUserGroup = new UserGroup();
                     // nickName keeps an explicit null. The numeric fields have no null check.
                     if (_cursor.isNull(_cursorIndexOfNickName)) {
@@ -258,7 +258,7 @@ public final class GroupDao extends GroupDao2 {
                     }
                     _tmpUserGroup.setTopSetState(_cursor.getInt(_cursorIndexOfTopSetState));
                     _tmpUserGroup.setMsgTipState(_cursor.getInt(_cursorIndexOfMsgTipState));
-                    _tmpUserGroup.setState(_cursor.getInt(_cursorIndexOfState_1));
+                    _tmpUserGroup.setState(_cursor.getInt(_cursorIndexOfUserGroupState));
                     _tmpUserGroup.setUserState(_cursor.getInt(_cursorIndexOfUserState));
                     _tmpUserGroup.setAddressBookState(_cursor.getInt(_cursorIndexOfAddressBookState));
                     _tmpUserGroup.setJoinTime(_cursor.getLong(_cursorIndexOfJoinTime));
@@ -269,7 +269,7 @@ public final class GroupDao extends GroupDao2 {
                 _result.setGid(_cursor.getLong(_cursorIndexOfGid));
                 _result.setAdminUserId(_cursor.getLong(_cursorIndexOfAdminUserId));
                 _result.setType(_cursor.getInt(_cursorIndexOfType));
-                _result.setState(_cursor.getInt(_cursorIndexOfState));
+                _result.setState(_cursor.getInt(_cursorIndexOfGroupState));
                 if (_cursor.isNull(_cursorIndexOfName)) {
                     _result.setName(null);
                 } else {
@@ -365,7 +365,7 @@ public final class GroupDao extends GroupDao2 {
     }
 
     @Override
-    public boolean hasUserState(final long gid) {
+    public boolean isMuted(final long gid) {
         // A missing row returns false, the same as userState 0.
         final String _sql = "SELECT userState!=0 FROM `group` WHERE gid=?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);

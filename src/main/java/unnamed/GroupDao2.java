@@ -12,11 +12,11 @@ public abstract class GroupDao2 {
 
     public abstract boolean isGroupUnavailable(long gid);
 
-    public abstract boolean hasUserState(long gid);
+    public abstract boolean isMuted(long gid);
 
-    public abstract void resetUserGroupById(long gid);
+    public abstract void markGroupLeft(long gid);
 
-    public abstract void resetUserGroups();
+    public abstract void markAllGroupsLeft();
 
     public abstract boolean existsGroup(long gid);
 

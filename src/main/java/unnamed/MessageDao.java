@@ -16,7 +16,7 @@ public abstract class MessageDao {
 
     public abstract void deleteBySessionId(String sessionId);
 
-    public abstract VFMessage findMessage(long myUid, String sessionId);
+    public abstract VFMessage findMessage(long sourceId, String sessionId);
 
     public abstract List<String> getPendingSessionIds(long sinceTime);
 

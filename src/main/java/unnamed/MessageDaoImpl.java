@@ -141,10 +141,10 @@ public final class MessageDaoImpl extends MessageDao {
   }
 
   @Override
-  public VFMessage findMessage(final long myUid, final String sessionId) {
+  public VFMessage findMessage(final long sourceId, final String sessionId) {
     final String _sql = "SELECT * FROM Message WHERE sourceId=? AND sessionId=? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
-    _statement.bindLong(1, myUid);
+    _statement.bindLong(1, sourceId);
     _statement.bindString(2, sessionId);
     return queryMessage(_statement);
   }

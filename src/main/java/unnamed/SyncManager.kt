@@ -23,14 +23,14 @@ class SyncManager {
 
     fun syncFriends() = fetch(ApiConfig.getUsersToFriendUrl) { text ->
         val dao = DatabaseHolder.getInstance().userDao
-        dao.clearFriendState()
+        dao.markAllFriendsDeleted()
         dao.insertUserList(JsonUtils.fromJsonList(text, User::class.java))
         BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_CONTACTS_LIST")
     }
 
     fun syncGroups() = fetch(ApiConfig.getGroupListUrl) { text ->
         val dao = DatabaseHolder.getInstance().groupDao
-        dao.resetUserGroups()
+        dao.markAllGroupsLeft()
         dao.insertGroups(*JsonUtils.fromJsonList(text, Group::class.java).toTypedArray())
         BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST")
     }

@@ -16,9 +16,9 @@ public abstract class UserDao {
 
     public abstract boolean isNotFriendOrBlocked(long uid);
 
-    public abstract void resetFriendState(long uid);
+    public abstract void markFriendDeleted(long uid);
 
-    public abstract void clearFriendState();
+    public abstract void markAllFriendsDeleted();
 
     public abstract void setBlack2User(long uid, boolean state);
 }

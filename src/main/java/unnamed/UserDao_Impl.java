@@ -25,9 +25,9 @@ public final class UserDao_Impl extends UserDao {
 
   public final EntityInsertionAdapter<User> __insertionAdapterOfUser;
 
-  public final SharedSQLiteStatement __preparedStmtOfClearFriendState;
+  public final SharedSQLiteStatement __preparedStmtOfMarkAllFriendsDeleted;
 
-  public final SharedSQLiteStatement __preparedStmtOfResetFriendState;
+  public final SharedSQLiteStatement __preparedStmtOfMarkFriendDeleted;
 
   public final SharedSQLiteStatement __preparedStmtOfUpdateAliasName;
 
@@ -127,7 +127,7 @@ public final class UserDao_Impl extends UserDao {
         }
       }
     };
-    this.__preparedStmtOfClearFriendState = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfMarkAllFriendsDeleted = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // No WHERE clause: sets friendState to 3 on every row.
@@ -135,10 +135,10 @@ public final class UserDao_Impl extends UserDao {
         return _query;
       }
     };
-    this.__preparedStmtOfResetFriendState = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfMarkFriendDeleted = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // Same value as clearFriendState, limited to one uid.
+        // Same value as markAllFriendsDeleted, limited to one uid.
         final String _query = "UPDATE User SET friendState=3 WHERE uid=?";
         return _query;
       }
@@ -216,25 +216,25 @@ public final class UserDao_Impl extends UserDao {
   }
 
   @Override
-  public void clearFriendState() {
+  public void markAllFriendsDeleted() {
     __db.assertNotSuspendingTransaction();
     // The shared statement is acquired before the transaction and released in finally, so the next
     // caller can reuse the compiled statement.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfClearFriendState.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllFriendsDeleted.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfClearFriendState.release(_stmt);
+      __preparedStmtOfMarkAllFriendsDeleted.release(_stmt);
     }
   }
 
   @Override
-  public void resetFriendState(final long uid) {
+  public void markFriendDeleted(final long uid) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfResetFriendState.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkFriendDeleted.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, uid);
     __db.beginTransaction();
@@ -243,7 +243,7 @@ public final class UserDao_Impl extends UserDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfResetFriendState.release(_stmt);
+      __preparedStmtOfMarkFriendDeleted.release(_stmt);
     }
   }
 
@@ -266,10 +266,10 @@ public final class UserDao_Impl extends UserDao {
       final int _cursorIndexOfIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
       final int _cursorIndexOfLetter = CursorUtil.getColumnIndexOrThrow(_cursor, "letter");
       final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "gender");
-      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "userState");
+      final int _cursorIndexOfUserState = CursorUtil.getColumnIndexOrThrow(_cursor, "userState");
       final int _cursorIndexOfAliasName = CursorUtil.getColumnIndexOrThrow(_cursor, "aliasName");
       final int _cursorIndexOfApplyInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "applyInfo");
-      final int _cursorIndexOfState_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "friendState");
+      final int _cursorIndexOfFriendState = CursorUtil.getColumnIndexOrThrow(_cursor, "friendState");
       final int _cursorIndexOfApplyType = CursorUtil.getColumnIndexOrThrow(_cursor, "applyType");
       final int _cursorIndexOfBlack2Friend = CursorUtil.getColumnIndexOrThrow(_cursor, "black2Friend");
       final int _cursorIndexOfBlack2User = CursorUtil.getColumnIndexOrThrow(_cursor, "black2User");
@@ -280,7 +280,7 @@ public final class UserDao_Impl extends UserDao {
         final UserFriend _tmpUserFriend;
         // A UserFriend is built only when at least one friend column is non-null, so a row written
         // with a null UserFriend reads back with null.
-        if (! (_cursor.isNull(_cursorIndexOfAliasName) && _cursor.isNull(_cursorIndexOfApplyInfo) && _cursor.isNull(_cursorIndexOfState_1) && _cursor.isNull(_cursorIndexOfApplyType) && _cursor.isNull(_cursorIndexOfBlack2Friend) && _cursor.isNull(_cursorIndexOfBlack2User) && _cursor.isNull(_cursorIndexOfTopSet) && _cursor.isNull(_cursorIndexOfMsgTipSet))) {
+        if (! (_cursor.isNull(_cursorIndexOfAliasName) && _cursor.isNull(_cursorIndexOfApplyInfo) && _cursor.isNull(_cursorIndexOfFriendState) && _cursor.isNull(_cursorIndexOfApplyType) && _cursor.isNull(_cursorIndexOfBlack2Friend) && _cursor.isNull(_cursorIndexOfBlack2User) && _cursor.isNull(_cursorIndexOfTopSet) && _cursor.isNull(_cursorIndexOfMsgTipSet))) {
           _tmpUserFriend = new UserFriend();
           if (_cursor.isNull(_cursorIndexOfAliasName)) {
             _tmpUserFriend.setAliasName(null);
@@ -293,7 +293,7 @@ public final class UserDao_Impl extends UserDao {
             _tmpUserFriend.setApplyInfo(_cursor.getString(_cursorIndexOfApplyInfo));
           }
           // Inside a built UserFriend, a NULL int or flag column reads as 0 or false.
-          _tmpUserFriend.setState(_cursor.getInt(_cursorIndexOfState_1));
+          _tmpUserFriend.setState(_cursor.getInt(_cursorIndexOfFriendState));
           _tmpUserFriend.setApplyType(_cursor.getInt(_cursorIndexOfApplyType));
           final boolean _tmp;
           final int _tmp_1;
@@ -353,7 +353,7 @@ public final class UserDao_Impl extends UserDao {
           _result.setLetter(_cursor.getString(_cursorIndexOfLetter));
         }
         _result.setGender(_cursor.getInt(_cursorIndexOfGender));
-        _result.setState(_cursor.getInt(_cursorIndexOfState));
+        _result.setState(_cursor.getInt(_cursorIndexOfUserState));
         _result.setUserFriend(_tmpUserFriend);
       } else {
         // No matching uid gives null.

@@ -126,8 +126,8 @@ public class DatabaseTest {
     // from the hand-written schema
     @Test
     public void groupMembersByGroupAndUser() {
-        DatabaseHolder.getInstance().getWritableDatabase2().execSQL("DROP TABLE `GroupMember`");
-        DatabaseHolder.getInstance().getWritableDatabase2().execSQL(GroupMember.CREATE_TABLE);
+        DatabaseHolder.getInstance().getWritableDatabase().execSQL("DROP TABLE `GroupMember`");
+        DatabaseHolder.getInstance().getWritableDatabase().execSQL(GroupMember.CREATE_TABLE);
         GroupMemberDao dao = DatabaseHolder.getInstance().getGroupMemberDao();
         dao.save(member(100, 1));
         dao.save(member(100, 2));
@@ -177,7 +177,7 @@ public class DatabaseTest {
         UserDao users = DatabaseHolder.getInstance().getUserDao();
         users.insertUsers(friend(2), friend(3), friend(4));
         assertFalse(users.isNotFriendOrBlocked(2));
-        users.resetFriendState(3);
+        users.markFriendDeleted(3);
         users.setBlack2User(4, true);
         assertTrue(users.isNotFriendOrBlocked(3));
         assertTrue(users.isNotFriendOrBlocked(4));
@@ -189,11 +189,11 @@ public class DatabaseTest {
         GroupDao2 groups = DatabaseHolder.getInstance().getGroupDao();
         groups.insertGroups(group(10, 0), group(11, 0), group(12, 1));
         assertFalse(groups.isGroupUnavailable(10));
-        assertFalse(groups.hasUserState(10));
-        groups.resetUserGroupById(11);
+        assertFalse(groups.isMuted(10));
+        groups.markGroupLeft(11);
         assertTrue(groups.isGroupUnavailable(11));
         assertFalse(groups.isGroupUnavailable(10));
-        assertTrue(groups.hasUserState(12));
+        assertTrue(groups.isMuted(12));
         assertTrue(groups.isGroupUnavailable(12));
         assertFalse(groups.isGroupUnavailable(99));
     }

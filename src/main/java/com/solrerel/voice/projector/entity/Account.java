@@ -128,9 +128,9 @@ public class Account {
     public String getIcon() {
         String url = "";
         try {
-            Image icon = JsonUtils.fromJson(this.icon, Image.class);
-            if (icon != null) {
-                url = icon.getUrl();
+            Image image = JsonUtils.fromJson(this.icon, Image.class);
+            if (image != null) {
+                url = image.getUrl();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,7 +17,7 @@ public class GroupEvent {
     public static final int QUIT_GROUP = 5;//退出群
     public static final int MODIFY_GROUP_NAME = 6;//修改群名
     public static final int RELIEVE_FORBID_SPEAK = 7;//解除禁言
-    public static final int SCAN_QR_COED_JOIN = 8;//扫描二维码加群
+    public static final int SCAN_QR_CODE_JOIN = 8;//扫描二维码加群
     public static final int GROUP_PASSWORD_JOIN = 9;//口令加群
     public static final int DISBAND_GROUP = 10;//解散群
 

@@ -99,9 +99,9 @@ public class GroupMember {
     public String getAvatar() {
         String url = "";
         try {
-            Image icon = JsonUtils.fromJson(this.icon, Image.class);
-            if (icon != null) {
-                url = icon.getUrl();
+            Image image = JsonUtils.fromJson(this.icon, Image.class);
+            if (image != null) {
+                url = image.getUrl();
             }
         } catch (Exception e) {
             e.printStackTrace();

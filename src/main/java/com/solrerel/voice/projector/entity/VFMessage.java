@@ -241,9 +241,9 @@ public class VFMessage implements Parcelable {
                 List<Long> atIds = JsonUtils.fromJsonList(jsonObject.getString("atIds"), Long.class);
                 // mentions of everyone (-1) or of the current user count as "at me"
                 if (atIds.contains(-1L) || atIds.contains(AccountPrefs.getInstance().getUserId())) {
-                    this.payloadType = 5;
+                    this.payloadType = NewmineMsg.PayloadType.TextAt_VALUE;
                 } else {
-                    this.payloadType = 4;
+                    this.payloadType = NewmineMsg.PayloadType.Text_VALUE;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

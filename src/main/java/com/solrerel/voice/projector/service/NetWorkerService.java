@@ -495,7 +495,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
 
         // 判断回复对象是否被禁用
         if (target.targetType == 2) {
-            if (DatabaseHolder.getInstance().getGroupDao().hasUserState(target.targetId)) {
+            if (DatabaseHolder.getInstance().getGroupDao().isMuted(target.targetId)) {
                 AppLogger.warn("被群组禁言");
                 return;
             }
@@ -935,7 +935,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 break;
             }
             case "3": {// 删除好友
-                DatabaseHolder.getInstance().getUserDao().resetFriendState(msg.getSourceId());
+                DatabaseHolder.getInstance().getUserDao().markFriendDeleted(msg.getSourceId());
                 BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_CONTACTS_LIST");
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("key_user_id", msg.getSourceId());
@@ -1183,7 +1183,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                             case 2: {
                                 long uid = jsonObject.getLongValue("id");
                                 if (uid > 0) {
-                                    DatabaseHolder.getInstance().getUserDao().resetFriendState(uid);
+                                    DatabaseHolder.getInstance().getUserDao().markFriendDeleted(uid);
                                 } else {
                                     SyncManager.Companion.getInstance().syncFriends();
                                 }
@@ -1192,7 +1192,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                             case 4: {
                                 long uid = jsonObject.getLongValue("id");
                                 if (uid > 0) {
-                                    DatabaseHolder.getInstance().getGroupDao().resetUserGroupById(uid);
+                                    DatabaseHolder.getInstance().getGroupDao().markGroupLeft(uid);
                                 } else {
                                     SyncManager.Companion.getInstance().syncGroups();
                                 }

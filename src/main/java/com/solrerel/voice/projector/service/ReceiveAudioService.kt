@@ -360,7 +360,7 @@ class ReceiveAudioService : Service() {
         }
 
         if (target.targetType == 2 &&
-            DatabaseHolder.getInstance().groupDao.hasUserState(target.targetId)
+            DatabaseHolder.getInstance().groupDao.isMuted(target.targetId)
             ) {
             AppLogger.info("被群组禁言")
             return

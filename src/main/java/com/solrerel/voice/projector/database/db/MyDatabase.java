@@ -24,7 +24,7 @@ import unnamed.UserDao;
 @Database(version = 2,entities = {User.class, VFMessage.class, RecentChat.class, Group.class, GroupMember.class, QuickContact.class})
 public abstract class MyDatabase extends RoomDatabase {
     public abstract UserDao userDao();
-    public abstract MessageDao vfMessageDao();
+    public abstract MessageDao messageDao();
     public abstract EntityDao recentChatDao();
     public abstract GroupDao2 groupDao();
     public abstract GroupMemberDao groupMemberDao();

@@ -3,7 +3,6 @@ package com.solrerel.voice.projector.database.db;
 import androidx.annotation.NonNull;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
@@ -130,7 +129,7 @@ public final class MyDatabase_Impl extends MyDatabase {
                 if (MyDatabase_Impl.this.mCallbacks != null) {
                     int size = MyDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) MyDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(supportSQLiteDatabase);
+                        MyDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(supportSQLiteDatabase);
                     }
                 }
             }
@@ -140,7 +139,7 @@ public final class MyDatabase_Impl extends MyDatabase {
                 if (MyDatabase_Impl.this.mCallbacks != null) {
                     int size = MyDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) MyDatabase_Impl.this.mCallbacks.get(i)).onCreate(supportSQLiteDatabase);
+                        MyDatabase_Impl.this.mCallbacks.get(i).onCreate(supportSQLiteDatabase);
                     }
                 }
             }
@@ -154,7 +153,7 @@ public final class MyDatabase_Impl extends MyDatabase {
                 if (MyDatabase_Impl.this.mCallbacks != null) {
                     int size = MyDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) MyDatabase_Impl.this.mCallbacks.get(i)).onOpen(supportSQLiteDatabase);
+                        MyDatabase_Impl.this.mCallbacks.get(i).onOpen(supportSQLiteDatabase);
                     }
                 }
             }
@@ -328,7 +327,7 @@ public final class MyDatabase_Impl extends MyDatabase {
     }
 
     @Override // com.solrerel.voice.projector.database.db.MyDatabase
-    public MessageDao vfMessageDao() {
+    public MessageDao messageDao() {
         MessageDao messageDao;
         if (this.messageDao != null) {
             return this.messageDao;
