@@ -20,7 +20,8 @@ public class AccountPrefs {
      */
     @SuppressLint({"CommitPrefEdits"})
     public AccountPrefs() {
-        this.prefs = VFApplication.Companion.getApplication().getSharedPreferences("vf_account", 0);
+        this.prefs = VFApplication.Companion.getApplication()
+                .getSharedPreferences("vf_account", Context.MODE_PRIVATE);
         this.editor = prefs.edit();
     }
 
@@ -56,12 +57,12 @@ public class AccountPrefs {
     }
 
     public Account getAccount() {
-        String string2 = prefs.getString("key_account", null);
+        String json = prefs.getString("key_account", null);
         // A missing or empty stored value both give null.
-        if (TextUtils.isEmpty(string2)) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
-        return JsonUtils.fromJson(string2, Account.class);
+        return JsonUtils.fromJson(json, Account.class);
     }
 
     public String getApiServerHost() {
@@ -101,55 +102,55 @@ public class AccountPrefs {
         setChatServerPort(account.getTcpPort());
     }
 
-    public void setAccountJson(String string2) {
-        editor.putString("key_account", string2);
+    public void setAccountJson(String json) {
+        editor.putString("key_account", json);
         editor.commit();
     }
 
-    public void setApiServerHost(String string2) {
-        editor.putString("key_api_server_host", string2);
+    public void setApiServerHost(String host) {
+        editor.putString("key_api_server_host", host);
         editor.commit();
     }
 
-    public void setChatServerAddress(String string2) {
-        editor.putString("key_chat_server_address", string2);
+    public void setChatServerAddress(String address) {
+        editor.putString("key_chat_server_address", address);
         editor.commit();
     }
 
-    public void setChatServerPort(String string2) {
-        editor.putString("key_chat_server_port", string2);
+    public void setChatServerPort(String port) {
+        editor.putString("key_chat_server_port", port);
         editor.commit();
     }
 
-    public void setDeviceId(long j) {
-        editor.putLong("key_device_id", j);
+    public void setDeviceId(long deviceId) {
+        editor.putLong("key_device_id", deviceId);
         editor.commit();
     }
 
-    public void setToken(String string2) {
-        editor.putString("key_token", string2);
+    public void setToken(String token) {
+        editor.putString("key_token", token);
         editor.commit();
     }
 
-    public void setUserId(long j) {
-        editor.putLong("key_user_id", j);
+    public void setUserId(long userId) {
+        editor.putLong("key_user_id", userId);
         editor.commit();
     }
 
     /**
-     * string2 is optional JSON about the other login; when present, its time, device, IP and
-     * location are logged.
+     * otherLoginJson is optional JSON about the other login; when present, its time, device, IP
+     * and location are logged.
      */
-    public void handleTokenExpired(String string2) {
+    public void handleTokenExpired(String otherLoginJson) {
         Intent intent;
         VFApplication.Companion companion = VFApplication.Companion;
         Context context = companion.getApplication().getApplicationContext();
         ToastHelper.show(context, R.string.token_expired);
-        if (!TextUtils.isEmpty(string2)) {
-            JSONObject jsonObject = JsonUtils.parseObject(string2);
-            String string3 = jsonObject.getString("deviceName");
-            String string4 = jsonObject.getString("location");
-            AppLogger.info(String.format("你的示例帐号于%s在设备%s上登录，IP地址为%s，登录地址为%s。如果这不是你的操作，你的登录密码已泄露，请尽快修改", jsonObject.getString("loginTime"), string3, jsonObject.getString("ip"), string4));
+        if (!TextUtils.isEmpty(otherLoginJson)) {
+            JSONObject jsonObject = JsonUtils.parseObject(otherLoginJson);
+            String deviceName = jsonObject.getString("deviceName");
+            String location = jsonObject.getString("location");
+            AppLogger.info(String.format("你的示例帐号于%s在设备%s上登录，IP地址为%s，登录地址为%s。如果这不是你的操作，你的登录密码已泄露，请尽快修改", jsonObject.getString("loginTime"), deviceName, jsonObject.getString("ip"), location));
         }
         // Teardown order: the network service is stopped, then the database closed, then the
         // session cleared, before navigating.

@@ -52,7 +52,7 @@ public class MessageSender {
             // Every message this class posts carries the session id String as obj.
             String sessionId = (String) msg.obj;
             switch (msg.what) {
-                // This is posted by postTimeout. It removes the pending entry and sets status 11,
+                // This is posted by postSendSuccess. It removes the pending entry and sets status 11,
                 // or deletes -101 rows.
                 case -10001:  // SendSuccess
                     dispatchSuccess(sessionId);
@@ -135,7 +135,7 @@ public class MessageSender {
                                              Payload.NewmineMsg.PayloadType payloadType,
                                              boolean toServer, String payload,
                                              boolean saveToDb, SendCallback callback) {
-        Message successMsg = null;
+        Message failureMsg = null;
         try {
             NetWorkerService service = NetWorkerService.getCurrentService();
             Payload.NewmineMsg.Builder builder = Payload.NewmineMsg.newBuilder();
@@ -185,12 +185,13 @@ public class MessageSender {
                 if (toServer) {
                     // Messages for the server are stored as type -101 with status 11 and skip the
                     // chat refresh. handleSendSuccess deletes such rows instead of updating them.
-                    vfMessage.setPayloadType(-101);
-                    vfMessage.setMessageStatus(11);
+                    vfMessage.setPayloadType(VFMessage.PAYLOAD_TYPE_NOTICE);
+                    vfMessage.setMessageStatus(VFMessage.MESSAGE_STATUS_SEND_SUCCEED);
                 } else {
                     // A message refused by the group or friend check is still stored and shown
                     // with status 12, and it is never sent.
-                    vfMessage.setMessageStatus(canSend ? 10 : 12);
+                    vfMessage.setMessageStatus(canSend ? VFMessage.MESSAGE_STATUS_SENDING
+                            : VFMessage.MESSAGE_STATUS_SEND_FAILED);
                 }
                 vfMessage.setContent(payload);
                 DatabaseHolder.getInstance().getMessageDao().insert(vfMessage);
@@ -211,10 +212,10 @@ public class MessageSender {
             String sessionStr = sessionId.toString();
             // This starts as a failure message (-10002) so every early exit below can post it at
             // once. Only after the last part is sent is it delayed as the receipt timeout.
-            successMsg = createMessage(-10002, sessionStr);
+            failureMsg = createMessage(-10002, sessionStr);
             // The entry is registered before any part goes out, so a success that arrives during
             // sending still finds it.
-            pendingMessages.put(sessionStr, new PendingMessage(successMsg, vfMessage, callback));
+            pendingMessages.put(sessionStr, new PendingMessage(failureMsg, vfMessage, callback));
 
             // ── 分块发送：每块 400 字节，最后一块的编号做结束标记 ──
             byte[] raw = payload.getBytes(StandardCharsets.UTF_8);
@@ -254,7 +255,7 @@ public class MessageSender {
                     }
                     if (!sent) {
                         if (System.currentTimeMillis() - sendStart >= 60000) {
-                            mainHandler.sendMessage(successMsg);
+                            mainHandler.sendMessage(failureMsg);
                             return;
                         }
                         SystemClock.sleep(200);
@@ -283,7 +284,7 @@ public class MessageSender {
                     }
                     if (!sent) {
                         if (System.currentTimeMillis() - sendStart >= 60000) {
-                            mainHandler.sendMessage(successMsg);
+                            mainHandler.sendMessage(failureMsg);
                             return;
                         }
                         SystemClock.sleep(200);
@@ -298,14 +299,14 @@ public class MessageSender {
                 // ResendThread reloads the message from the database and stops when no row is
                 // found. Unsaved messages fail 20 s after the last part if no success arrives
                 // first.
-                successMsg.what = -10003;
+                failureMsg.what = -10003;
             }
-            mainHandler.sendMessageDelayed(successMsg, 20 * 1000);
+            mainHandler.sendMessageDelayed(failureMsg, 20 * 1000);
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (successMsg != null) {
-                mainHandler.sendMessage(successMsg);
+            if (failureMsg != null) {
+                mainHandler.sendMessage(failureMsg);
             }
         }
     }
@@ -341,7 +342,7 @@ public class MessageSender {
         builder.setSourceId(AccountPrefs.getInstance().getUserId());
         // Group requests carry the id as the source group and leave the target unset. Other types
         // use the target field.
-        if (targetType == 2) {
+        if (targetType == Payload.NewmineMsg.TargetType.ToGroup_VALUE) {
             builder.setSourceGroupId(targetId);
         } else {
             builder.setTargetId(targetId);
@@ -365,11 +366,11 @@ public class MessageSender {
     }
 
     /**
-     * 请求离线消息，等价于 requestHistoryFor(0, 1, pullTime)。
+     * 请求离线消息，等价于 requestHistoryFor(0, 1, sessionId)。
      */
-    public static boolean requestHistory(String pullTime) {
+    public static boolean requestHistory(String sessionId) {
         // Type 1 takes the private branch, so the target field is 0.
-        return requestHistoryFor(0, 1, pullTime);
+        return requestHistoryFor(0, Payload.NewmineMsg.TargetType.ToUser_VALUE, sessionId);
     }
 
     /**
@@ -404,10 +405,10 @@ public class MessageSender {
      */
     public static void resendRecentMessages() {
         // The time bound, one hour before now, is passed to getPendingSessionIds.
-        long endTime = System.currentTimeMillis() - 60 * 60 * 1000;
-        List<String> chatVOS = DatabaseHolder.getInstance().getMessageDao().getPendingSessionIds(endTime);
-        for (String msg : chatVOS) {
-            new ResendThread(msg).start();
+        long sinceTime = System.currentTimeMillis() - 60 * 60 * 1000;
+        List<String> sessionIds = DatabaseHolder.getInstance().getMessageDao().getPendingSessionIds(sinceTime);
+        for (String sessionId : sessionIds) {
+            new ResendThread(sessionId).start();
             // Thread starts are spaced 500 ms apart; each thread then sends on its own.
             SystemClock.sleep(500);
         }
@@ -416,7 +417,7 @@ public class MessageSender {
     /**
      * 收到已阅读回应后，更新该会话中相关消息的状态并通知界面刷新。
      */
-    public static void resendPendingForTarget(long targetId, int type) {
+    public static void markReadForTarget(long targetId, int type) {
         MessageDao dao = DatabaseHolder.getInstance().getMessageDao();
         List<String> sessionIds = dao.getUnreadSessionIds(AccountPrefs.getInstance().getUserId(), targetId, type);
         // Each session id gathered before markAsRead gets its own chat refresh.
@@ -472,11 +473,11 @@ public class MessageSender {
         @Override
         public void run() {
             AppLogger.debug("voice send thread begin...");
-            Message successMsg = null;
+            Message failureMsg = null;
             try {
                 // Target type 2 is checked against group membership; any other type is checked
                 // against the friend list.
-                if (activeMessage.getTargetType() == 2) {
+                if (activeMessage.getTargetType() == Payload.NewmineMsg.TargetType.ToGroup_VALUE) {
                     if (DatabaseHolder.getInstance().getGroupDao()
                             .isGroupUnavailable(activeMessage.getTargetId())) {
                         AppLogger.error("发送语音失败,已不在群组内 >> " + activeMessage.getSessionId());
@@ -499,12 +500,12 @@ public class MessageSender {
                 boolean sent = false;
                 NetWorkerService service = NetWorkerService.getCurrentService();
                 String sessionStr = activeMessage.getSessionId();
-                successMsg = MessageSender.obtainMessage(-10002, sessionStr);
-                MessageSender.getPendingMap().put(sessionStr, new PendingMessage(successMsg, activeMessage, null));
+                failureMsg = MessageSender.obtainMessage(-10002, sessionStr);
+                MessageSender.getPendingMap().put(sessionStr, new PendingMessage(failureMsg, activeMessage, null));
 
                 Payload.NewmineMsg.Builder builder = activeMessage.toPayloadMessage();
                 int partNo = 0;
-                boolean moreThan56Kb = true;
+                boolean endMarkPending = true;
 
                 // The loop runs while recording is active or chunks remain, so chunks queued
                 // before stopSending() are still sent.
@@ -519,12 +520,12 @@ public class MessageSender {
                         builder.setPayloadBytes(ByteString.copyFrom(buf));
                         builder.setPayloadLen(buf.length);
                         // A chunk under 400 bytes with nothing queued behind it is taken as the
-                        // end of the recording and carries the end marker. moreThan56Kb then
+                        // end of the recording and carries the end marker. endMarkPending then
                         // becomes false, which drops the 100 ms gap and the trailing empty part.
                         if (buf.length < 400 && pendingChunks.isEmpty()) {
                             partNo++;
                             builder.setPartNumber(markLastPart(partNo));
-                            moreThan56Kb = false;
+                            endMarkPending = false;
                         } else {
                             partNo++;
                             builder.setPartNumber(partNo);
@@ -542,7 +543,7 @@ public class MessageSender {
                             // 录音结束后 60 秒仍未发出 → 放弃发送
                             if (!activeFlag && (System.currentTimeMillis() - lastActiveTime) >= 60000) {
                                 pendingChunks.clear();
-                                MessageSender.getHandler().sendMessage(successMsg);
+                                MessageSender.getHandler().sendMessage(failureMsg);
                                 return;
                             }
                             SystemClock.sleep(200);
@@ -550,14 +551,14 @@ public class MessageSender {
                     }
                     sent = false;
 
-                    if (moreThan56Kb) {
+                    if (endMarkPending) {
                         SystemClock.sleep(100);
                     }
                 }
 
                 // If every chunk was a full 400 bytes, an empty part carries the end marker
                 // instead.
-                if (moreThan56Kb) {
+                if (endMarkPending) {
                     builder.setPayloadBytes(ByteString.copyFrom(new byte[0]));
                     builder.setPayloadLen(0);
                     partNo++;
@@ -570,7 +571,7 @@ public class MessageSender {
                         if (!sent) {
                             if (System.currentTimeMillis() - lastActiveTime >= 60000) {
                                 pendingChunks.clear();
-                                MessageSender.getHandler().sendMessage(successMsg);
+                                MessageSender.getHandler().sendMessage(failureMsg);
                                 return;
                             }
                             SystemClock.sleep(200);
@@ -579,13 +580,13 @@ public class MessageSender {
                 }
 
                 AppLogger.debug("发送语音消息 >> " + sessionStr);
-                successMsg.what = -10003;
-                MessageSender.getHandler().sendMessageDelayed(successMsg, 20 * 1000);
+                failureMsg.what = -10003;
+                MessageSender.getHandler().sendMessageDelayed(failureMsg, 20 * 1000);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if (successMsg != null) {
-                    MessageSender.getHandler().sendMessage(successMsg);
+                if (failureMsg != null) {
+                    MessageSender.getHandler().sendMessage(failureMsg);
                 }
             }
             AppLogger.debug("voice send thread end.");
@@ -597,23 +598,23 @@ public class MessageSender {
     // ------------------------------------------------------------------
 
     public static class ResendThread extends Thread {
-        public final String target;
+        public final String sessionId;
 
-        public ResendThread(String target) {
-            this.target = target;
+        public ResendThread(String sessionId) {
+            this.sessionId = sessionId;
         }
 
         @Override
         public void run() {
-            Message successMsg = null;
+            Message failureMsg = null;
             try {
                 MessageDao messageDao = DatabaseHolder.getInstance().getMessageDao();
-                // target holds a session id. A missing database row ends the resend quietly,
-                // without touching the pending map.
-                VFMessage message = messageDao.findMessage(AccountPrefs.getInstance().getUserId(), target);
+                // A missing database row ends the resend quietly, without touching the pending
+                // map.
+                VFMessage message = messageDao.findMessage(AccountPrefs.getInstance().getUserId(), sessionId);
                 if (message == null) return;
 
-                if (message.getTargetType() == 2) {
+                if (message.getTargetType() == Payload.NewmineMsg.TargetType.ToGroup_VALUE) {
                     if (DatabaseHolder.getInstance().getGroupDao().isGroupUnavailable(message.getTargetId())) {
                         AppLogger.error("发送语音失败,已不在群组内 >> " + message.getSessionId());
                         return;
@@ -625,10 +626,10 @@ public class MessageSender {
                     }
                 }
 
-                successMsg = MessageSender.obtainMessage(-10002, target);
+                failureMsg = MessageSender.obtainMessage(-10002, sessionId);
                 // This replaces any pending entry for the session and keeps its callback.
-                PendingMessage previous = MessageSender.getPendingMap().get(target);
-                MessageSender.getPendingMap().put(target, new PendingMessage(successMsg, message,
+                PendingMessage previous = MessageSender.getPendingMap().get(sessionId);
+                MessageSender.getPendingMap().put(sessionId, new PendingMessage(failureMsg, message,
                         previous == null ? null : previous.callback));
                 boolean sent = false;
                 int retryCount = 0;
@@ -636,10 +637,10 @@ public class MessageSender {
                 Payload.NewmineMsg.Builder senderBuilder = message.toPayloadMessage();
                 // At most three sends are made, stopping as soon as a success handler removes the
                 // entry.
-                while (MessageSender.getPendingMap().containsKey(target) && retryCount < 3) {
+                while (MessageSender.getPendingMap().containsKey(sessionId) && retryCount < 3) {
                     // The status returns to 10 on each attempt. -101 messages get no chat refresh.
-                    messageDao.updateMessageStatus(target, 10);
-                    if (message.getPayloadType() != -101) {
+                    messageDao.updateMessageStatus(sessionId, VFMessage.MESSAGE_STATUS_SENDING);
+                    if (message.getPayloadType() != VFMessage.PAYLOAD_TYPE_NOTICE) {
                         MessageSender.notifyChatUpdate(
                                 message.getSessionId(),
                                 message.getTargetId(),
@@ -654,18 +655,18 @@ public class MessageSender {
                     // Payload types not listed below send nothing but still count as an attempt.
                     switch (message.getPayloadType()) {
                         // ── 内容为文件路径：按文件内容分块发送 ──
-                        case 6:
-                        case 81: {
+                        case Payload.NewmineMsg.PayloadType.Audio_VALUE:
+                        case Payload.NewmineMsg.PayloadType.PastAudio_VALUE: {
                             // For types 6 and 81 the content is a file path. An empty path or a
                             // missing file fails the message at once.
                             String filePath = message.getContent();
                             if (TextUtils.isEmpty(filePath)) {
-                                MessageSender.getHandler().sendMessage(successMsg);
+                                MessageSender.getHandler().sendMessage(failureMsg);
                                 return;
                             }
                             File file = new File(filePath);
                             if (!file.exists()) {
-                                MessageSender.getHandler().sendMessage(successMsg);
+                                MessageSender.getHandler().sendMessage(failureMsg);
                                 return;
                             }
 
@@ -674,7 +675,7 @@ public class MessageSender {
                                 fis = new FileInputStream(file);
                                 byte[] buf = new byte[400];
                                 int len;
-                                boolean isLoop = true;
+                                boolean endMarkPending = true;
                                 while ((len = fis.read(buf)) > 0) {
                                     // A read shorter than 400 bytes is taken as the last part.
                                     if (len < 400) {
@@ -682,7 +683,7 @@ public class MessageSender {
                                         System.arraycopy(buf, 0, remain, 0, len);
                                         senderBuilder.setPayloadLen(len);
                                         senderBuilder.setPayloadBytes(ByteString.copyFrom(remain));
-                                        isLoop = false;
+                                        endMarkPending = false;
                                         partNum++;
                                         senderBuilder.setPartNumber(markLastPart(partNum));
                                     } else {
@@ -698,7 +699,7 @@ public class MessageSender {
                                         }
                                         if (!sent) {
                                             if (System.currentTimeMillis() - sendStart >= 60000) {
-                                                MessageSender.getHandler().sendMessage(successMsg);
+                                                MessageSender.getHandler().sendMessage(failureMsg);
                                                 return;
                                             }
                                             SystemClock.sleep(200);
@@ -706,13 +707,13 @@ public class MessageSender {
                                     }
                                     sent = false;
                                     Arrays.fill(buf, (byte) 0);
-                                    if (isLoop) {
+                                    if (endMarkPending) {
                                         SystemClock.sleep(100);
                                     }
                                 }
                                 // When the file is empty or its length is a multiple of 400, an
                                 // empty part carries the end marker.
-                                if (isLoop) {
+                                if (endMarkPending) {
                                     senderBuilder.setPayloadBytes(ByteString.copyFrom(new byte[0]));
                                     senderBuilder.setPayloadLen(0);
                                     partNum++;
@@ -723,7 +724,7 @@ public class MessageSender {
                                         }
                                         if (!sent) {
                                             if (System.currentTimeMillis() - sendStart >= 60000) {
-                                                MessageSender.getHandler().sendMessage(successMsg);
+                                                MessageSender.getHandler().sendMessage(failureMsg);
                                                 return;
                                             }
                                             SystemClock.sleep(200);
@@ -744,10 +745,10 @@ public class MessageSender {
                             break;
                         }
                         // ── 内容为文本：按 400 字节切片发送 ──
-                        case 4:
-                        case 30:
-                        case -102:
-                        case -101: {
+                        case Payload.NewmineMsg.PayloadType.Text_VALUE:
+                        case Payload.NewmineMsg.PayloadType.NameCard_VALUE:
+                        case VFMessage.PAYLOAD_TYPE_SIGN_IN:
+                        case VFMessage.PAYLOAD_TYPE_NOTICE: {
                             byte[] raw = message.getContent().getBytes(StandardCharsets.UTF_8);
                             int totalLen = raw.length;
                             final int MAX_CHUNK = 400;
@@ -773,7 +774,7 @@ public class MessageSender {
                                     }
                                     if (!sent) {
                                         if (System.currentTimeMillis() - sendStart >= 60000) {
-                                            MessageSender.getHandler().sendMessage(successMsg);
+                                            MessageSender.getHandler().sendMessage(failureMsg);
                                             return;
                                         }
                                         SystemClock.sleep(200);
@@ -801,7 +802,7 @@ public class MessageSender {
                                     }
                                     if (!sent) {
                                         if (System.currentTimeMillis() - sendStart >= 60000) {
-                                            MessageSender.getHandler().sendMessage(successMsg);
+                                            MessageSender.getHandler().sendMessage(failureMsg);
                                             return;
                                         }
                                         SystemClock.sleep(200);
@@ -814,30 +815,30 @@ public class MessageSender {
                     }
 
                     retryCount++;
-                    AppLogger.debug(retryCount + "次重发消息 >> " + target);
+                    AppLogger.debug(retryCount + "次重发消息 >> " + sessionId);
                     // After each of the first two attempts, the thread waits up to 100 × 200 ms =
                     // 20 s for the receipt. After the third, it posts the failure 20 s later
                     // instead of sending again.
                     if (retryCount < 3) {
                         // 最多等待约 20 秒回执，收到回执后条目会被移除
                         int waitCount = 0;
-                        while (MessageSender.getPendingMap().containsKey(target)) {
+                        while (MessageSender.getPendingMap().containsKey(sessionId)) {
                             if (waitCount++ >= 100) {
                                 break;
                             }
                             SystemClock.sleep(200);
                         }
                     } else {
-                        MessageSender.getHandler().sendMessageDelayed(successMsg, 20 * 1000);
+                        MessageSender.getHandler().sendMessageDelayed(failureMsg, 20 * 1000);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (successMsg != null) {
-                    MessageSender.getHandler().sendMessage(successMsg);
+                if (failureMsg != null) {
+                    MessageSender.getHandler().sendMessage(failureMsg);
                 }
             } finally {
-                AppLogger.debug("重发消息结束 >> " + target);
+                AppLogger.debug("重发消息结束 >> " + sessionId);
             }
         }
     }
@@ -917,12 +918,15 @@ public class MessageSender {
                 mainHandler.removeMessages(-10003, pending.message.obj);
                 if (pending.vfMessage != null) {
                     MessageDao dao = DatabaseHolder.getInstance().getMessageDao();
-                    if (pending.vfMessage.getPayloadType() == -101) {
+                    if (pending.vfMessage.getPayloadType() == VFMessage.PAYLOAD_TYPE_NOTICE) {
                         dao.deleteBySessionId(sessionId);
                     } else {
                         int status = dao.getMessageStatus(sessionId);
-                        if (status != 13 && status != 14) { // 已送达 / 已收听状态不覆盖
-                            dao.updateMessageStatus(sessionId, 11);
+                        // 已送达 / 已收听状态不覆盖
+                        if (status != VFMessage.MESSAGE_STATUS_SEND_ARRIVED
+                                && status != VFMessage.MESSAGE_STATUS_SEND_LISTENED) {
+                            dao.updateMessageStatus(sessionId,
+                                    VFMessage.MESSAGE_STATUS_SEND_SUCCEED);
                             notifyChatUpdate(pending.vfMessage.getSessionId(),
                                     pending.vfMessage.getTargetId(),
                                     pending.vfMessage.getTargetType());
@@ -942,10 +946,11 @@ public class MessageSender {
             AppLogger.error("消息发送失败:" + sessionId);
             MessageDao dao = DatabaseHolder.getInstance().getMessageDao();
             // Status 12 is written even for -101 rows, which get no chat refresh.
-            dao.updateMessageStatus(sessionId, 12);
+            dao.updateMessageStatus(sessionId, VFMessage.MESSAGE_STATUS_SEND_FAILED);
             PendingMessage pending = pendingMessages.get(sessionId);
             if (pending != null) {
-                if (pending.vfMessage != null && pending.vfMessage.getPayloadType() != -101) {
+                if (pending.vfMessage != null
+                        && pending.vfMessage.getPayloadType() != VFMessage.PAYLOAD_TYPE_NOTICE) {
                     notifyChatUpdate(pending.vfMessage.getSessionId(),
                             pending.vfMessage.getTargetId(),
                             pending.vfMessage.getTargetType());
@@ -961,26 +966,26 @@ public class MessageSender {
     public static void handleArriveReply(String sessionId, long targetId, int targetType) {
         MessageDao dao = DatabaseHolder.getInstance().getMessageDao();
         // A listened status (14) is never lowered to delivered (13).
-        if (dao.getMessageStatus(sessionId) == 14) return;
-        dao.updateMessageStatus(sessionId, 13);
+        if (dao.getMessageStatus(sessionId) == VFMessage.MESSAGE_STATUS_SEND_LISTENED) return;
+        dao.updateMessageStatus(sessionId, VFMessage.MESSAGE_STATUS_SEND_ARRIVED);
         notifyChatUpdate(sessionId, targetId, targetType);
         AppLogger.debug("收到已送达回应 << " + sessionId);
     }
 
     public static void handleListenedReply(String sessionId, long targetId, int targetType) {
         MessageDao dao = DatabaseHolder.getInstance().getMessageDao();
-        dao.updateMessageStatus(sessionId, 14);
+        dao.updateMessageStatus(sessionId, VFMessage.MESSAGE_STATUS_SEND_LISTENED);
         notifyChatUpdate(sessionId, targetId, targetType);
         AppLogger.debug("收到已收听回应 << " + sessionId);
     }
 
     public static void handleReadReply(long targetId, int targetType) {
         // The database work runs on the shared executor instead of the caller's thread.
-        ExecutorProvider.getInstance().getExecutor().execute(() -> resendPendingForTarget(targetId, targetType));
+        ExecutorProvider.getInstance().getExecutor().execute(() -> markReadForTarget(targetId, targetType));
         AppLogger.debug("<< 收到已阅读回应 <<");
     }
 
-    public static void postTimeout(String sessionId) {
+    public static void postSendSuccess(String sessionId) {
         // Posts -10001, which runs handleSendSuccess for the session.
         mainHandler.sendMessage(createMessage(-10001, sessionId));
     }
@@ -1004,8 +1009,8 @@ public class MessageSender {
     }
 
     public static boolean isLastPart(int partNum) {
-        // The long cast sign-extends before the shift, so masking the low four bits yields the
-        // int's top nibble. 0xF0000003 gives 15, while 3 gives 0.
-        return ((long) partNum >> 28 & 0xfL) == 15L;
+        // The shift sign-extends, so masking the low four bits yields the top nibble. 0xF0000003
+        // gives 15, while 3 gives 0.
+        return (partNum >> 28 & 0xf) == 15;
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.solrerel.voice.projector.application.VFApplication;
@@ -12,7 +13,8 @@ public class SettingsPrefs {
     public volatile static SettingsPrefs instance;
 
     public SettingsPrefs() {
-        this.prefs = VFApplication.Companion.getApplication().getSharedPreferences("vf_settings", 0);
+        this.prefs = VFApplication.Companion.getApplication()
+                .getSharedPreferences("vf_settings", Context.MODE_PRIVATE);
     }
 
     public static SettingsPrefs getInstance() {

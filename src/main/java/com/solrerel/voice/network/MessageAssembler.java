@@ -32,22 +32,21 @@ public class MessageAssembler {
      * 处理接收到的单个消息分片
      * @param msg 收到的消息
      */
-    public void handleMessage2(Payload.NewmineMsg msg) {
+    public void receive(Payload.NewmineMsg msg) {
         if (msg == null) return;
         String sessionId = sessionIdOf(msg);
 
         // 首包：创建新的构造器
         if (msg.getPartNumber() == 1) {
             // 创建新的Builder实例
-            Payload.NewmineMsg.Builder newBuilder = Payload.NewmineMsg.newBuilder(msg);
             // A part 1 replaces any builder already held for this session, dropping the bytes
             // gathered so far.
-            pendingBuilders.put(sessionId, newBuilder);
+            pendingBuilders.put(sessionId, Payload.NewmineMsg.newBuilder(msg));
         }else {
             // 检查是否已存在构造器
-            boolean containsKey = pendingBuilders.containsKey(sessionId);
+            boolean hasBuilder = pendingBuilders.containsKey(sessionId);
 
-            if (containsKey) {
+            if (hasBuilder) {
                 // 获取现有的Builder
                 Payload.NewmineMsg.Builder existingBuilder = pendingBuilders.get(sessionId);
                 // 只有当builder不为null时才进行合并
@@ -67,7 +66,7 @@ public class MessageAssembler {
             }
 
             // 中间包且没有构造器（有数据丢失）：记录会话，收到最后一个包时发送失败回报
-            if (!MessageSender.isLastPart(msg.getPartNumber()) && !containsKey) {
+            if (!MessageSender.isLastPart(msg.getPartNumber()) && !hasBuilder) {
                 // Each session is recorded once; a middle part with no builder means its earlier
                 // parts are missing.
                 if (!pendingSessionIds.contains(sessionId)) {
@@ -77,7 +76,7 @@ public class MessageAssembler {
 
             // 最后一个包：构建完整消息并发送ack
             if (MessageSender.isLastPart(msg.getPartNumber())) {
-                if (containsKey) {
+                if (hasBuilder) {
                     // 获取Builder并构建完整消息
                     Payload.NewmineMsg.Builder builder = pendingBuilders.get(sessionId);
                     if (builder != null) {
@@ -122,7 +121,7 @@ public class MessageAssembler {
         throw null;
     }
 
-    public void sendAck(boolean type, String sessionId) {
+    public void sendAck(boolean ok, String sessionId) {
         throw null;
     }
 }

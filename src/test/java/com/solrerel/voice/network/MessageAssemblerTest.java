@@ -33,7 +33,7 @@ public class MessageAssemblerTest {
     };
 
     private void receive(UUID session, int partNumber, String text) {
-        assembler.handleMessage2(NewmineMsg.newBuilder()
+        assembler.receive(NewmineMsg.newBuilder()
                 .setSourceId(2).setTargetId(1).setTargetType(NewmineMsg.TargetType.ToUser)
                 .setPayloadType(NewmineMsg.PayloadType.Text)
                 .setSessionIdMost(session.getMostSignificantBits()).setSessionIdLeast(session.getLeastSignificantBits())

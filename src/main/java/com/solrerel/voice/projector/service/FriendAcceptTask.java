@@ -3,6 +3,7 @@ package com.solrerel.voice.projector.service;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.solrerel.voice.network.Payload;
 import com.solrerel.voice.projector.entity.RecentChat;
 import com.solrerel.voice.projector.entity.User;
 import com.solrerel.voice.projector.entity.UserFriend;
@@ -30,8 +31,8 @@ public class FriendAcceptTask implements Runnable {
                 .getUserDao()
                 .insertUsers(user);
         VFMessage protocolMessage = new VFMessage(callback.msg);
-        protocolMessage.setPayloadType(4);
-        protocolMessage.setMessageStatus(21);
+        protocolMessage.setPayloadType(Payload.NewmineMsg.PayloadType.Text_VALUE);
+        protocolMessage.setMessageStatus(VFMessage.MESSAGE_STATUS_RECEIVED_READ);
         if (callback.friendState == 0) {
             protocolMessage.setContent(callback.service.getString(R.string.message_i_passed_your_add_friend_request));
         } else {

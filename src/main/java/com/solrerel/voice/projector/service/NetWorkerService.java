@@ -108,7 +108,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
     public final Handler handler = new NetWorkerHandler(this);
     public int quickContactIndex = 0;
     public PcmPlayer voicePlayer = null;
-    public final MessageAssembler tcpListener = new MessageAssembler() {
+    public final MessageAssembler messageAssembler = new MessageAssembler() {
 
         @Override
         public void deliverMessage(Payload.NewmineMsg msg) {
@@ -130,13 +130,13 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         }
 
         @Override
-        public void sendAck(boolean isAck, String s) {
-            if (isAck) {
-                MessageSender.sendClientReply(s);
+        public void sendAck(boolean ok, String sessionId) {
+            if (ok) {
+                MessageSender.sendClientReply(sessionId);
             } else {
                 Message msg = new Message();
                 msg.what = 10002;
-                msg.obj = s;
+                msg.obj = sessionId;
                 handler.sendMessageDelayed(msg, 500L);
             }
         }
@@ -321,13 +321,13 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                             break;
                         case 0:
                             PromptSoundPlayer.play(R.raw.record_end_prompt_tone);
-                            if (message.getTargetType() == 2) {
+                            if (message.getTargetType() == Payload.NewmineMsg.TargetType.ToGroup_VALUE) {
                                 if (DatabaseHolder.getInstance().getGroupDao().isGroupUnavailable(message.getTargetId())) {
-                                    message.setMessageStatus(12);
+                                    message.setMessageStatus(VFMessage.MESSAGE_STATUS_SEND_FAILED);
                                 }
                             } else {
                                 if (DatabaseHolder.getInstance().getUserDao().isNotFriendOrBlocked(message.getTargetId())) {
-                                    message.setMessageStatus(12);
+                                    message.setMessageStatus(VFMessage.MESSAGE_STATUS_SEND_FAILED);
                                 }
                             }
                             DatabaseHolder.getInstance().getMessageDao().insert(message);
@@ -345,7 +345,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 }
 
                 @Override
-                public void onRecordStarted(VFMessage s) {
+                public void onRecordStarted(VFMessage message) {
                 }
             });
         }
@@ -437,7 +437,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                                 if (PttController.getInstance().isPlaying()) {
                                     PttController.getInstance().stop();
                                 } else {
-                                    sendPendingVoice();
+                                    playLastReceivedVoice();
                                 }
                             } else {
                                 this.lastTapTime = System.currentTimeMillis();
@@ -468,7 +468,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         });
     }
 
-    public void sendPendingVoice() {
+    public void playLastReceivedVoice() {
         VFMessage message = DatabaseHolder.getInstance().getMessageDao().getLastReceived();
         if (message == null) {
             return;
@@ -494,7 +494,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         }
 
         // 判断回复对象是否被禁用
-        if (target.targetType == 2) {
+        if (target.targetType == Payload.NewmineMsg.TargetType.ToGroup_VALUE) {
             if (DatabaseHolder.getInstance().getGroupDao().isMuted(target.targetId)) {
                 AppLogger.warn("被群组禁言");
                 return;
@@ -510,10 +510,11 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         message.setSourceId(AccountPrefs.getInstance().getUserId());
         message.setTargetId(target.targetId);
         message.setTargetType(target.targetType);
-        message.setPayloadType(isURTMode ? 6 : 81);
+        message.setPayloadType(isURTMode ? Payload.NewmineMsg.PayloadType.Audio_VALUE
+                : Payload.NewmineMsg.PayloadType.PastAudio_VALUE);
         message.setSessionId(UUID.randomUUID().toString());
         message.setContent(HashUtils.filePathOf(message.getSessionId()));
-        message.setMessageStatus(10);
+        message.setMessageStatus(VFMessage.MESSAGE_STATUS_SENDING);
         message.setTimestamp(System.currentTimeMillis());
         message.setMySent(true);
         message.setComplete(true);
@@ -579,12 +580,12 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         int type = contact.getKeyType();
         long id = contact.getKeyId();
         String name = "";
-        if (type == 1) {
+        if (type == Payload.NewmineMsg.TargetType.ToUser_VALUE) {
             User user = DatabaseHolder.getInstance().getUserDao().getUser(id);
             if (user != null) {
                 name = user.getDisplayName();
             }
-        } else if (type == 2) {
+        } else if (type == Payload.NewmineMsg.TargetType.ToGroup_VALUE) {
             Group group = DatabaseHolder.getInstance().getGroupDao().getGroup(id);
             if (group != null) {
                 name = group.getName();
@@ -615,9 +616,9 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             public void onChunk(byte[] raw) {
                 int size = raw.length * 8;
                 short[] data = new short[size];
-                int numBytes = OpusCodec.decodeBytes(raw, data);
-                if (numBytes > 0) {
-                    voicePlayer.write(data, 0, numBytes);
+                int numSamples = OpusCodec.decodeBytes(raw, data);
+                if (numSamples > 0) {
+                    voicePlayer.write(data, 0, numSamples);
                 }
             }
 
@@ -703,16 +704,16 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                     break;
                 }
                 case 10006:
-                    ReplyTarget oldie = MessageSender.replyTarget;
-                    ReplyTarget newbee = MessageSender.intercomTarget;
-                    boolean zeroTarget = newbee.targetId < 1;
-                    boolean targetNotChanged = ((oldie.targetType == newbee.targetType) && (oldie.targetId == newbee.targetId));
-                    boolean timeout = System.currentTimeMillis() - newbee.intercomTime > 5 * 60 * 1000;
-                    if (zeroTarget || targetNotChanged || timeout) {
-                        MessageSender.setIntercomTarget(oldie.targetType, oldie.targetId);
+                    ReplyTarget replyTarget = MessageSender.replyTarget;
+                    ReplyTarget intercomTarget = MessageSender.intercomTarget;
+                    boolean noIntercomTarget = intercomTarget.targetId < 1;
+                    boolean targetNotChanged = ((replyTarget.targetType == intercomTarget.targetType) && (replyTarget.targetId == intercomTarget.targetId));
+                    boolean timeout = System.currentTimeMillis() - intercomTarget.intercomTime > 5 * 60 * 1000;
+                    if (noIntercomTarget || targetNotChanged || timeout) {
+                        MessageSender.setIntercomTarget(replyTarget.targetType, replyTarget.targetId);
                     } else {
                         PromptSoundPlayer.play(R.raw.switch_reply_target_tone);
-                        MessageSender.setReplyTarget(newbee.targetType, newbee.targetId);
+                        MessageSender.setReplyTarget(intercomTarget.targetType, intercomTarget.targetId);
                         BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST");
                     }
                     break;
@@ -754,8 +755,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         if (msg.getTargetId() != myId || msg.getSourceId() == myId) {
             return; /* 非发给我的 or 发回给我的 */
         }
-        Payload.NewmineMsg.PayloadType pt = msg.getPayloadType();
-        switch (pt) {
+        switch (msg.getPayloadType()) {
             case Notice:// 系统通知
             case KickByAnotherLogin:// 异地登陆（顶替登陆）
             case Text:// 文本消息
@@ -763,7 +763,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             case LocationPoint:// 位置
             case NameCard:
             case HypertextLink:
-                tcpListener.handleMessage2(msg);
+                messageAssembler.receive(msg);
                 break;
             case Audio:
             case PastAudio: {
@@ -793,16 +793,16 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
     public static void handleAckMsg(Payload.NewmineMsg msg) {
         switch (msg.getPayloadType()) {
             case ServerReply:
-                MessageSender.postTimeout(MessageAssembler.sessionIdOf(msg));
+                MessageSender.postSendSuccess(MessageAssembler.sessionIdOf(msg));
                 break;
             case ArriveFlag:// Ack已接收标记
                 MessageSender.handleArriveReply(msg.getPayloadBytes().toStringUtf8(),
-                        msg.getTargetTypeValue() == 2 ?
+                        msg.getTargetTypeValue() == Payload.NewmineMsg.TargetType.ToGroup_VALUE ?
                                 msg.getSourceGroupId() : msg.getSourceId(), msg.getTargetTypeValue());
                 break;
             case Listened:// Ack已听标记
                 MessageSender.handleListenedReply(msg.getPayloadBytes().toStringUtf8(),
-                        msg.getTargetTypeValue() == 2 ?
+                        msg.getTargetTypeValue() == Payload.NewmineMsg.TargetType.ToGroup_VALUE ?
                                 msg.getSourceGroupId() : msg.getSourceId(), msg.getTargetTypeValue());
                 break;
             default:
@@ -812,16 +812,16 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         MessageSender.sendClientReply(MessageAssembler.sessionIdOf(msg));
     }
 
-    public final void processMessage(VFMessage message, boolean result, int errorCode) {
+    public final void processMessage(VFMessage message, boolean shouldPlay, int errorCode) {
         DatabaseHolder db = DatabaseHolder.getInstance();
-        if (message.getPayloadType() == 6) {
-            if (result && errorCode == 0) {
-                message.setMessageStatus(22);
+        if (message.getPayloadType() == Payload.NewmineMsg.PayloadType.Audio_VALUE) {
+            if (shouldPlay && errorCode == 0) {
+                message.setMessageStatus(VFMessage.MESSAGE_STATUS_RECEIVED_LISTENED);
             } else {
-                message.setMessageStatus(20);
+                message.setMessageStatus(VFMessage.MESSAGE_STATUS_RECEIVED);
             }
         } else {
-            message.setMessageStatus(20);
+            message.setMessageStatus(VFMessage.MESSAGE_STATUS_RECEIVED);
         }
         db.getMessageDao().insert(message);
         MessageSender.notifyChatUpdate(message.getSessionId(),
@@ -831,7 +831,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         String alias = "";
         boolean notifyMessage = true;
         switch (message.getTargetType()) {
-            case 1:
+            case Payload.NewmineMsg.TargetType.ToUser_VALUE:
                 User user = db.getUserDao().getUser(message.getTargetId());
                 if (user != null) {
                     displayName = user.getDisplayName();
@@ -841,7 +841,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                     }
                 }
                 break;
-            case 2:
+            case Payload.NewmineMsg.TargetType.ToGroup_VALUE:
                 Group group = db.getGroupDao().getGroup(message.getTargetId());
                 if (group != null) {
                     displayName = group.getDisplayGroupName(null);
@@ -850,7 +850,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                         notifyMessage = userGroup.getMsgTipState() == 1;
                     }
                 }
-                if (!notifyMessage && message.getPayloadType() == 5) {
+                if (!notifyMessage && message.getPayloadType() == Payload.NewmineMsg.PayloadType.TextAt_VALUE) {
                     notifyMessage = true;
                 }
                 GroupMember groupMember = db.getGroupMemberDao().findMember(message.getTargetId(), message.getSourceId());
@@ -869,17 +869,17 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         }
         String title = "";
         switch (message.getPayloadType()) {
-            case 81:
-            case 6:
+            case Payload.NewmineMsg.PayloadType.PastAudio_VALUE:
+            case Payload.NewmineMsg.PayloadType.Audio_VALUE:
                 title = alias + getString(R.string.recent_chat_voice);
                 break;
-            case 30:
+            case Payload.NewmineMsg.PayloadType.NameCard_VALUE:
                 title = alias + getString(R.string.recent_chat_name_card);
                 break;
-            case 14:
+            case Payload.NewmineMsg.PayloadType.LocationPoint_VALUE:
                 title = alias + getString(R.string.recent_chat_location);
                 break;
-            case -102:
+            case VFMessage.PAYLOAD_TYPE_SIGN_IN:
                 title = alias + getString(R.string.recent_chat_clock_in);
                 break;
             default:
@@ -891,11 +891,11 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                 message.getTimestamp(), false, false);
         db.getRecentChatDao().save(chat);
         BroadcastSender.send("com.solrerel.voice.ACTION_UPDATE_RECENT_CHAT_LIST");
-        if (message.getPayloadType() != -102 && notifyMessage
+        if (message.getPayloadType() != VFMessage.PAYLOAD_TYPE_SIGN_IN && notifyMessage
                 && !TextUtils.isEmpty(AccountPrefs.getInstance().getToken())) {
             NotificationHelper.showNotification(this, getString(R.string.notify_new_message_remind),
                     displayName, chat.getContent(), new Intent(this, QRCodeLoginActivity.class),
-                    Long.valueOf(chat.getUid()).intValue(), true);
+                    (int) chat.getUid(), true);
         }
     }
 
@@ -1003,8 +1003,8 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             return;
         }
         try {
-            int flag = Settings.Global.getInt(getContentResolver(), "zen_mode");
-            if (flag != 0) {
+            int zenMode = Settings.Global.getInt(getContentResolver(), "zen_mode");
+            if (zenMode != 0) {
                 AppLogger.warn("手机开启免打扰模式，来电通知放弃处理");
                 return;
             }
@@ -1013,8 +1013,8 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
         }
         // 判断静音模式
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int flag = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-        if (flag == 0) {
+        int ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+        if (ringVolume == 0) {
             AppLogger.warn("手机静音，来电通知放弃处理");
             return;
         }
@@ -1032,7 +1032,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
 
     public final void handleGroupEvent(Payload.NewmineMsg msg) {
         long groupId = msg.getSourceGroupId();
-        int eventType = 2;
+        int eventType = GroupEvent.SHIFT_OUT;
         long eventInitiator = msg.getSourceId();
         List<Long> targetMembers = new ArrayList<>();
         targetMembers.add(msg.getTargetId());
@@ -1098,7 +1098,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                         if (finalTargetMembers != null) {
                             for (long targetUid : finalTargetMembers) {
                                 // 剔出成员
-                                if (finalEventType == 2) {
+                                if (finalEventType == GroupEvent.SHIFT_OUT) {
                                     DatabaseHolder.getInstance().getGroupMemberDao().delete(groupId, targetUid);
                                 }
                                 if (!TextUtils.isEmpty(others)) {
@@ -1114,41 +1114,41 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
                         String targetMemberName = others.toString();
                         // 生成消息并更新最近聊天
                         VFMessage message = new VFMessage(msg);
-                        message.setMessageStatus(21);
+                        message.setMessageStatus(VFMessage.MESSAGE_STATUS_RECEIVED_READ);
                         switch (finalEventType) {
-                            case 1:
+                            case GroupEvent.INVITE_JOIN:
                                 message.setContent(getString(R.string.str_be_invite_join_event_txt, eventInitiatorName,
                                         targetMemberName));
                                 break;
-                            case 2:
+                            case GroupEvent.SHIFT_OUT:
                                 message.setContent(getString(R.string.str_shift_out_event_2_txt, eventInitiatorName, targetMemberName));
                                 // 更正接收源
-                                message.setTargetType(2);
+                                message.setTargetType(Payload.NewmineMsg.TargetType.ToGroup_VALUE);
                                 message.setTargetId(msg.getSourceGroupId());
                                 message.setSourceId(msg.getSourceId());
                                 break;
-                            case 3:
+                            case GroupEvent.GROUP_MANAGER_TRANSFER:
                                 message.setContent(getString(R.string.str_group_manager_transfer_event_txt, targetMemberName));
                                 break;
-                            case 4:
+                            case GroupEvent.SET_FORBID_SPEAK:
                                 message.setContent(getString(R.string.str_group_forbid_speaking_event_txt, targetMemberName));
                                 break;
-                            case 5:
+                            case GroupEvent.QUIT_GROUP:
                                 message.setContent(getString(R.string.str_quit_group_event_txt, eventInitiatorName));
                                 break;
-                            case 6:
+                            case GroupEvent.MODIFY_GROUP_NAME:
                                 message.setContent(getString(R.string.str_modify_group_name_event_txt, finalGroupName));
                                 break;
-                            case 7:
+                            case GroupEvent.RELIEVE_FORBID_SPEAK:
                                 message.setContent(getString(R.string.str_group_relieve_forbid_speaking_event_txt, targetMemberName));
                                 break;
-                            case 8:
+                            case GroupEvent.SCAN_QR_CODE_JOIN:
                                 message.setContent(getString(R.string.str_qr_code_join_event_txt, eventInitiatorName));
                                 break;
-                            case 9:
+                            case GroupEvent.GROUP_PASSWORD_JOIN:
                                 message.setContent(getString(R.string.str_group_password_join_event_txt, eventInitiatorName));
                                 break;
-                            case 10:
+                            case GroupEvent.DISBAND_GROUP:
                                 message.setContent(getString(R.string.str_group_manager_disband_the_group_txt));
                                 break;
                         }
@@ -1169,12 +1169,12 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
     public final boolean handleSyncCommand(long sourceId, String payloadString) {
         try {
             JSONObject jsonObject = JsonUtils.parseObject(payloadString);
-            int cmd = jsonObject.getIntValue("random");
+            int random = jsonObject.getIntValue("random");
             int type = jsonObject.getIntValue("type");
             switch (type) {
                 case 3: {
-                    int valueXor = jsonObject.getIntValue("data");
-                    for (Long flag : PromptSoundPlayer.splitFlags(valueXor)) {
+                    int flags = jsonObject.getIntValue("data");
+                    for (Long flag : PromptSoundPlayer.splitFlags(flags)) {
                         switch (flag.intValue()) {
                             case 1: {
                                 SyncManager.Companion.getInstance().syncAccount();
@@ -1220,7 +1220,7 @@ public class NetWorkerService extends Service implements NewmineNetLink.TcpEvent
             // 回复同步结果
             JSONObject jo = new JSONObject();
             jo.put("type", type);
-            jo.put("random", cmd + 1);
+            jo.put("random", random + 1);
             MessageSender.sendPayload(jo.toJSONString(), sourceId, false, Payload.NewmineMsg.PayloadType.Notice, null);
         } catch (Exception e) {
             return false;

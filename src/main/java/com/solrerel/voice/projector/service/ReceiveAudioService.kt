@@ -131,7 +131,7 @@ class ReceiveAudioService : Service() {
                                         if (PttController.getInstance().isPlaying()) {
                                             PttController.getInstance().stop()
                                         } else {
-                                            NetWorkerService.getCurrentService()?.sendPendingVoice()
+                                            NetWorkerService.getCurrentService()?.playLastReceivedVoice()
                                         }
                                     } else {
                                         this.lastTapTime = System.currentTimeMillis()
