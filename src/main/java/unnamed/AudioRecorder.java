@@ -18,7 +18,7 @@ import java.util.Arrays;
  */
 public class AudioRecorder {
     public interface OnAudioRecordListener {
-        void onVolumeChanged(double v);
+        void onVolumeChanged(double volume);
 
         // state: -1 录音出错, -2 录音时间太短, 0 正常结束
         void onRecordFinished(int state, VFMessage message);

@@ -45,7 +45,7 @@ public class AudioTtsHelper {
     /**
      * Lấy từ cache hoặc gọi API Xfyun, nén PCM → OPUS, ghi file và trả từng gói qua listener.
      */
-    public void speak(String text, TtsListener l) {
+    public void speak(String text, TtsListener listener) {
         // 1. Lấy file từ cache (nếu có)
         String hash = CryptoUtil.hash(text);
         // The same text always maps to the same cache file, so a repeated call streams from disk
@@ -54,11 +54,11 @@ public class AudioTtsHelper {
 
         if (opusFile.exists()) {
             AppLogger.debug("TTS LOCAL FILE: " + text);
-            streamFileAsync(opusFile, l);
+            streamFileAsync(opusFile, listener);
         } else {
             // 2. Chưa có trong cache -> gọi API TTS
             AppLogger.debug("TTS Synthetic: " + text);
-            requestTts(text, l);
+            requestTts(text, listener);
         }
     }
 

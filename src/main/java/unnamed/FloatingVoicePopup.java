@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solrerel.voice.network.Payload;
 import com.solrerel.voice.projector.application.VFApplication;
 import com.solrerel.voice.projector.entity.Group;
 import com.solrerel.voice.projector.entity.GroupMember;
@@ -174,7 +175,7 @@ public class FloatingVoicePopup {
 
         DatabaseHolder db = DatabaseHolder.getInstance();
         // 目标类型 1：目标为单个用户，否则为群组
-        if (message.getTargetType() == 1) {
+        if (message.getTargetType() == Payload.NewmineMsg.TargetType.ToUser_VALUE) {
             User user = db.getUserDao().getUser(message.getTargetId());
             if (user != null) {
                 AvatarLoader.loadAvatar(avatarView.getContext(), user.getAvatar(), avatarView);
@@ -185,11 +186,11 @@ public class FloatingVoicePopup {
             Group group = db.getGroupDao().getGroup(message.getTargetId());
             if (group != null) {
                 List<GroupMember> groupMembers = db.getGroupMemberDao().findByGroup(group.getGid(), 9);
-                List<String> strings = new ArrayList<>();
+                List<String> avatarUrls = new ArrayList<>();
                 for (GroupMember groupMember : groupMembers) {
-                    strings.add(groupMember.getAvatar());
+                    avatarUrls.add(groupMember.getAvatar());
                 }
-                AvatarLoader.loadGroupAvatar(context, strings, avatarView);
+                AvatarLoader.loadGroupAvatar(context, avatarUrls, avatarView);
                 groupNameView.setText(group.getDisplayGroupName(groupMembers));
                 GroupMember groupMember = db.getGroupMemberDao().findMember(group.getGid(), message.getSourceId());
                 if (groupMember != null) {

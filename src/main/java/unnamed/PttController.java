@@ -67,7 +67,8 @@ public class PttController {
 
         @Override
         public void onSaved(AudioTask task) {
-            if (task.shouldPlay && task.message.getTargetType() == 1) {
+            if (task.shouldPlay
+                    && task.message.getTargetType() == Payload.NewmineMsg.TargetType.ToUser_VALUE) {
                 MessageSender.sendListenedReceipt(task.message.getTargetId(), task.message.getSessionId());
             }
             for (PlayerListener l : listenersOf(task)) {
@@ -182,7 +183,8 @@ public class PttController {
 
     // 只自动播放实时语音，离线消息只保存
     public boolean shouldPlay(VFMessage message) {
-        return message.getPayloadType() == 6 && !message.isOffline();
+        return message.getPayloadType() == Payload.NewmineMsg.PayloadType.Audio_VALUE
+                && !message.isOffline();
     }
 
     /**

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.solrerel.voice.audio.OpusCodec;
+import com.solrerel.voice.network.Payload;
 import com.solrerel.voice.projector.application.VFApplication;
 import com.solrerel.voice.projector.entity.GroupMember;
 import com.solrerel.voice.projector.entity.User;
@@ -21,11 +22,11 @@ import java.util.ArrayList;
  */
 public class VoiceMessageTask extends AudioTask {
 
-    public boolean pendingSpeak;
+    public boolean speaking;
     public ArrayList<byte[]> pendingFrames;
 
-    public boolean recording = true;
-    public long totalSamples = 0;
+    public boolean receiving = true;
+    public long durationMs = 0;
 
     public VoiceMessageTask(VFMessage message) {
         type = 1;
@@ -57,14 +58,14 @@ public class VoiceMessageTask extends AudioTask {
     @Override
     public void stop() {
         super.stop();
-        // Clearing recording lets the decode loop drain the packets already queued and then exit.
-        recording = false;
+        // Clearing receiving lets the decode loop drain the packets already queued and then exit.
+        receiving = false;
     }
 
     public void finish() {
         state = 1;
         if(listener != null) {
-            long seconds = PromptSoundPlayer.toDuration(totalSamples);
+            long seconds = PromptSoundPlayer.toDuration(durationMs);
             message.setDuration(seconds);
             listener.onFinished(this);
         }
@@ -82,7 +83,7 @@ public class VoiceMessageTask extends AudioTask {
             try {
                 // 1s / 200 = 5，最大等待30s
                 int count = 0;
-                int minSamplesOnce = 4;
+                int minPacketsToStart = 4;
                 // Waits for the announcement for at most 150 polls of 200 ms, which is 30 s.
                 while(isSpeaking(VoiceMessageTask.this)
                         && count++ < 30 * 5) {
@@ -98,10 +99,10 @@ public class VoiceMessageTask extends AudioTask {
                 }
 
                 // 流式播放
-                while(isRecording(VoiceMessageTask.this) && packets.size() < minSamplesOnce) {
+                while(isReceiving(VoiceMessageTask.this) && packets.size() < minPacketsToStart) {
                     if(System.currentTimeMillis() - lastDataTime > 10 * 1000) {
                         AppLogger.log("10s not received data, stop");
-                        setRecording(VoiceMessageTask.this, false);
+                        setReceiving(VoiceMessageTask.this, false);
                         break;
                     }
                     SystemClock.sleep(200);
@@ -132,8 +133,8 @@ public class VoiceMessageTask extends AudioTask {
 
                 bos = new ByteArrayOutputStream();
                 while(true) {
-                    // The loop ends only after recording has stopped and the queue is empty.
-                    if(!isRecording(VoiceMessageTask.this) && packets.size() <= 0) {
+                    // The loop ends only after receiving has stopped and the queue is empty.
+                    if(!isReceiving(VoiceMessageTask.this) && packets.size() <= 0) {
                         break;
                     }
                     if(PttController.getInstance().isBlocked()) {
@@ -145,30 +146,30 @@ public class VoiceMessageTask extends AudioTask {
                     // still drained.
                     if(System.currentTimeMillis() - lastDataTime > 10 * 1000) {
                         AppLogger.log("10s not received data, stop");
-                        setRecording(VoiceMessageTask.this, false);
+                        setReceiving(VoiceMessageTask.this, false);
                     }
                     if(packets.isEmpty()) {
                         // 等待接收数据
                         SystemClock.sleep(200);
                         continue;
                     }
-                    byte[] frame = packets.remove(0).getPayloadBytes().toByteArray();
-                    if(frame == null || frame.length == 0) {
+                    byte[] payload = packets.remove(0).getPayloadBytes().toByteArray();
+                    if(payload == null || payload.length == 0) {
                         continue;
                     }
-                    // Counts two bytes per sample over the raw payload, so a 400-byte payload adds
-                    // 200.
-                    totalSamples += (frame.length / 2L);
+                    // Counts milliseconds, half a millisecond per byte since a 40-byte packet is
+                    // 20 ms, so a 400-byte payload adds 200.
+                    durationMs += (payload.length / 2L);
                     // Every payload is kept, played or not, so the file is written even when
                     // shouldPlay is false.
-                    bos.write(frame, 0, frame.length);
+                    bos.write(payload, 0, payload.length);
                     if(shouldPlay && state != 1) {
                         // 每帧40字节
-                        int size = frame.length / 40;
+                        int size = payload.length / 40;
                         int start = 0;
                         for(int i = 0; i < size; i++) {
                             byte[] bytes = new byte[40];
-                            System.arraycopy(frame, start, bytes, 0, 40);
+                            System.arraycopy(payload, start, bytes, 0, 40);
                             start += 40;
                             short[] s = new short[320];
                             int r = OpusCodec.decodeBytes(bytes, s);
@@ -176,13 +177,13 @@ public class VoiceMessageTask extends AudioTask {
                                 player.write(s, 0, 320);
                             }
                         }
-                        if(isRecording(VoiceMessageTask.this) && packets.isEmpty()) {
+                        if(isReceiving(VoiceMessageTask.this) && packets.isEmpty()) {
                             // 接收没有追上发送，暂停播放
                             SystemClock.sleep(200);
                         }
                     }
                 }
-                message.setDuration(PromptSoundPlayer.toDuration(totalSamples));
+                message.setDuration(PromptSoundPlayer.toDuration(durationMs));
                 outputStream = new FileOutputStream(message.getContent());
                 outputStream.write(bos.toByteArray());
                 if(shouldNotifySaved() && state == 0) {
@@ -226,11 +227,11 @@ public class VoiceMessageTask extends AudioTask {
         String broadcastName = "";
         // Type 1 uses only the user record. Type 2 falls back to the group member matched by the
         // source id.
-        if(message.getTargetType() == 1) {
+        if(message.getTargetType() == Payload.NewmineMsg.TargetType.ToUser_VALUE) {
             if(user != null) {
                 broadcastName = user.getDisplayName();
             }
-        } else if(message.getTargetType() == 2) {
+        } else if(message.getTargetType() == Payload.NewmineMsg.TargetType.ToGroup_VALUE) {
             if(user != null) {
                 broadcastName = user.getDisplayName();
             } else {
@@ -240,20 +241,20 @@ public class VoiceMessageTask extends AudioTask {
                 }
             }
         }
-        // With no name, nothing is spoken and pendingSpeak stays false, so the decode thread does
+        // With no name, nothing is spoken and speaking stays false, so the decode thread does
         // not wait.
         if(TextUtils.isEmpty(broadcastName)) {
             return;
         }
         // This is set before speak starts. The decode thread waits until onFinish or onError
         // clears it.
-        pendingSpeak = true;
+        speaking = true;
         String text = VFApplication.Companion.getApplication().getString(R.string.from_sender_name_broadcast, broadcastName);
         AudioTtsHelper ttsHelper = AudioTtsHelper.create();
         ttsHelper.speak(text, new AudioTtsHelper.TtsListener() {
 
             @Override
-            public void onError(String taskId) {
+            public void onError(String msg) {
                 setSpeaking(VoiceMessageTask.this, false);
             }
 
@@ -270,33 +271,25 @@ public class VoiceMessageTask extends AudioTask {
 
             @Override
             public void onChunk(byte[] chunk) {
-                getPendingFrames(VoiceMessageTask.this).add(chunk);
+                pendingFrames.add(chunk);
             }
         });
     }
 
-    public static ArrayList getPendingFrames(VoiceMessageTask task) {
-        return task.pendingFrames;
+    public static boolean isReceiving(VoiceMessageTask task) {
+        return task.receiving;
     }
 
-    public static ArrayList setPendingFrames(VoiceMessageTask task, ArrayList frames) {
-        return task.pendingFrames = frames;
-    }
-
-    public static boolean isRecording(VoiceMessageTask task) {
-        return task.recording;
-    }
-
-    public static boolean setRecording(VoiceMessageTask task, boolean recording) {
-        return task.recording = recording;
+    public static boolean setReceiving(VoiceMessageTask task, boolean receiving) {
+        return task.receiving = receiving;
     }
 
     public static boolean isSpeaking(VoiceMessageTask task) {
-        return task.pendingSpeak;
+        return task.speaking;
     }
 
     public static boolean setSpeaking(VoiceMessageTask task, boolean speaking) {
-        return task.pendingSpeak = speaking;
+        return task.speaking = speaking;
     }
 
 }

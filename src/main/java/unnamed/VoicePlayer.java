@@ -17,9 +17,9 @@ import java.util.Arrays;
 public class VoicePlayer extends AudioTask {
     public volatile boolean playing = true;
 
-    public VoicePlayer(VFMessage task) {
+    public VoicePlayer(VFMessage message) {
         this.type = 3;
-        this.message = task;
+        this.message = message;
     }
 
     @Override
@@ -36,15 +36,15 @@ public class VoicePlayer extends AudioTask {
         public void run() {
             FileInputStream fileInputStream = null;
             try {
-                String content = VoicePlayer.this.message.getContent();
+                String path = VoicePlayer.this.message.getContent();
                 // A missing path or missing file sets state -2 and returns. The finally block
                 // still releases the track and calls onFinished, even though onPlaybackStart was never
                 // called.
-                if (TextUtils.isEmpty(content)) {
+                if (TextUtils.isEmpty(path)) {
                     VoicePlayer.this.state = -2;
                     return;
                 }
-                File file = new File(content);
+                File file = new File(path);
                 if (!file.exists()) {
                     VoicePlayer.this.state = -2;
                     return;
@@ -52,7 +52,7 @@ public class VoicePlayer extends AudioTask {
                 if (VoicePlayer.this.listener != null) {
                     VoicePlayer.this.listener.onPlaybackStart(VoicePlayer.this);
                 }
-                fileInputStream = new FileInputStream(content);
+                fileInputStream = new FileInputStream(path);
                 byte[] frame = new byte[40];
                 short[] pcm = new short[320];
                 while (VoicePlayer.this.playing) {
@@ -61,8 +61,8 @@ public class VoicePlayer extends AudioTask {
                     Arrays.fill(frame, (byte) 0);
                     Arrays.fill(pcm, (short) 0);
                     if (fileInputStream.read(frame) >= 0) {
-                        int decodeBytes = OpusCodec.decodeBytes(frame, pcm);
-                        if (decodeBytes > 0) {
+                        int samples = OpusCodec.decodeBytes(frame, pcm);
+                        if (samples > 0) {
                             // Always writes all 320 samples; frames that decode to nothing are
                             // skipped.
                             VoicePlayer.this.player.write(pcm, 0, 320);

@@ -10,6 +10,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import com.solrerel.voice.audio.OpusCodec
+import com.solrerel.voice.network.Payload
 import com.solrerel.voice.projector.entity.RecentChat
 import com.solrerel.voice.projector.entity.VFMessage
 import com.solrerel.voice.projector.tv.R
@@ -43,7 +44,7 @@ class ReceiveAudioService : Service() {
     private var recording = false
     private var sending = false
     private var serverSocket: ServerSocket? = null
-    private var playing = false
+    private var promptPlaying = false
     private val handler: Launcher.ServiceHandler by lazy { Launcher.ServiceHandler(this) }
 
     inner class ServiceBinder : Binder() {
@@ -81,7 +82,7 @@ class ReceiveAudioService : Service() {
 
     private fun startLoginActivity() {
         val intent = Intent(this@ReceiveAudioService, QRCodeLoginActivity::class.java)
-        intent.setFlags(268468224)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
     }
 
@@ -94,10 +95,10 @@ class ReceiveAudioService : Service() {
 
         override fun run() {
             super.run()
-            var iS: InputStream? = null
+            var input: InputStream? = null
             try {
                 val socket = this.socket
-                iS = socket?.getInputStream()
+                input = socket?.getInputStream()
             } catch (e: Exception) {
                 e.printStackTrace()
                 this.reading = false
@@ -108,10 +109,10 @@ class ReceiveAudioService : Service() {
                 }
                 try {
                     val buffer = ByteArray(this.packetSize)
-                    var recvLen = iS?.read(buffer) ?: -1
+                    var recvLen = input?.read(buffer) ?: -1
                     // a packet may arrive in pieces: read on until it is whole
                     while (recvLen in 1 until this.packetSize) {
-                        val more = iS!!.read(buffer, recvLen, this.packetSize - recvLen)
+                        val more = input!!.read(buffer, recvLen, this.packetSize - recvLen)
                         if (more == -1) break
                         recvLen += more
                     }
@@ -165,13 +166,13 @@ class ReceiveAudioService : Service() {
                             }
                         }
                     }
-                } catch (e2: Exception) {
-                    e2.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                     this.reading = false
                 }
             }
             AppLogger.info("socket ${socket?.channel} closed")
-            iS?.close()
+            input?.close()
             socket?.close()
         }
 
@@ -183,27 +184,27 @@ class ReceiveAudioService : Service() {
         @Volatile
         private var recording = true
 
-        fun feed(buffer: ByteArray, bytes: Int) {
-            transfer(buffer, bytes, true)
+        fun feed(buffer: ByteArray, length: Int) {
+            transfer(buffer, length, true)
         }
 
         @Synchronized
-        fun transfer(buffer: ByteArray, bytes: Int, input: Boolean) {
-            val PCMBufferOriginalSize = pcmBuffer.size
+        fun transfer(buffer: ByteArray, length: Int, input: Boolean) {
+            val originalSize = pcmBuffer.size
             if (input) {
-                pcmBuffer = pcmBuffer.copyOf(PCMBufferOriginalSize + bytes)
+                pcmBuffer = pcmBuffer.copyOf(originalSize + length)
                 System.arraycopy(
                     buffer, 0,
-                    pcmBuffer, PCMBufferOriginalSize, bytes
+                    pcmBuffer, originalSize, length
                 )
             } else { // output
-                val len: Int = min(bytes, PCMBufferOriginalSize)
+                val len: Int = min(length, originalSize)
                 System.arraycopy(
                         pcmBuffer, 0,
                         buffer, 0,
                         len
                 )
-                pcmBuffer = pcmBuffer.copyOfRange(len, PCMBufferOriginalSize)
+                pcmBuffer = pcmBuffer.copyOfRange(len, originalSize)
             }
         }
 
@@ -219,7 +220,7 @@ class ReceiveAudioService : Service() {
             var duration: Long = 0
             try {
                 var count = 0
-                while (playing && count < 20) {
+                while (promptPlaying && count < 20) {
                     sleep(50)
                     count++
                 }
@@ -297,13 +298,13 @@ class ReceiveAudioService : Service() {
                 EventBus.getInstance().postRecordEnd()
                 if (duration >= 1000) {
                     PromptSoundPlayer.play(R.raw.record_end_prompt_tone)
-                    if (message.targetType == 2) {
+                    if (message.targetType == Payload.NewmineMsg.TargetType.ToGroup_VALUE) {
                         if (DatabaseHolder.getInstance().groupDao.isGroupUnavailable(message.targetId)) {
-                            message.messageStatus = 12
+                            message.messageStatus = VFMessage.MESSAGE_STATUS_SEND_FAILED
                         }
                     } else {
                         if (DatabaseHolder.getInstance().userDao.isNotFriendOrBlocked(message.targetId)) {
-                            message.messageStatus = 12
+                            message.messageStatus = VFMessage.MESSAGE_STATUS_SEND_FAILED
                         }
                     }
                     DatabaseHolder.getInstance().messageDao.insert(message)
@@ -348,18 +349,18 @@ class ReceiveAudioService : Service() {
 
         // 检查targetId是否有效，没有则自动发送最近会话的第一个的目标
         if (target.targetId < 1 || target.targetType < 1) {
-            val sessions: List<RecentChat> = DatabaseHolder.getInstance().recentChatDao.query(0, 1)
-            if (sessions.isNotEmpty()) {
-                val session = sessions[0]
-                target.targetType = session.type
-                target.targetId = session.uid
+            val recentChats: List<RecentChat> = DatabaseHolder.getInstance().recentChatDao.query(0, 1)
+            if (recentChats.isNotEmpty()) {
+                val recentChat = recentChats[0]
+                target.targetType = recentChat.type
+                target.targetId = recentChat.uid
             } else {
                 PromptSoundPlayer.play(R.raw.no_recent_chat_prompt_tone)
                 return
             }
         }
 
-        if (target.targetType == 2 &&
+        if (target.targetType == Payload.NewmineMsg.TargetType.ToGroup_VALUE &&
             DatabaseHolder.getInstance().groupDao.isMuted(target.targetId)
             ) {
             AppLogger.info("被群组禁言")
@@ -374,22 +375,22 @@ class ReceiveAudioService : Service() {
         val mediaPlayer = MediaPlayer.create(this, R.raw.record_start_prompt_tone)
         mediaPlayer.setOnCompletionListener {
             handler.postDelayed({
-                playing = false
+                promptPlaying = false
                 mediaPlayer.release()
             }, 200)
         }
         mediaPlayer.start()
-        playing = true
+        promptPlaying = true
 
         val currentRecordTime = System.currentTimeMillis()
         val message = VFMessage()
         message.sourceId = AccountPrefs.getInstance().userId
         message.targetId = target.targetId
         message.targetType = target.targetType
-        message.payloadType = 6
+        message.payloadType = Payload.NewmineMsg.PayloadType.Audio_VALUE
         message.sessionId = UUID.randomUUID().toString()
         message.content = HashUtils.filePathOf(message.sessionId)
-        message.messageStatus = 10
+        message.messageStatus = VFMessage.MESSAGE_STATUS_SENDING
         message.timestamp = currentRecordTime
         message.isMySent = true
         message.isComplete = true
@@ -409,21 +410,21 @@ class ReceiveAudioService : Service() {
 
     companion object Launcher {
 
-        class ServiceHandler(private val server: ReceiveAudioService) : Handler(Looper.getMainLooper()) {
+        class ServiceHandler(private val service: ReceiveAudioService) : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
                     201 -> {
                         if (!AccountPrefs.getInstance().token.isNullOrEmpty()) {
-                            server.stopRecording()
+                            service.stopRecording()
                         }
                     }
                     202 -> {
-                        val number = msg.obj as Double
-                        EventBus.getInstance().postVolume(number)
+                        val volume = msg.obj as Double
+                        EventBus.getInstance().postVolume(volume)
                     }
                     203 -> {
                         if (!AccountPrefs.getInstance().token.isNullOrEmpty()) {
-                            server.startRecording()
+                            service.startRecording()
                         }
                     }
                     204 -> {
@@ -435,7 +436,7 @@ class ReceiveAudioService : Service() {
                         }
                     }
                     205 -> {
-                        server.startLoginActivity()
+                        service.startLoginActivity()
                     }
                     206 -> {
                         val number = msg.obj as Int
