@@ -18,4 +18,8 @@ public final class IconUtils {
         // Icon.createWithAdaptiveBitmapContentUri exists only from Android API 30.
         return Icon.createWithAdaptiveBitmapContentUri(uri);
     }
+
+    public static Uri getIconUri(Icon icon) {
+        return icon.getUri();
+    }
 }
