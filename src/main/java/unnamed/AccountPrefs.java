@@ -142,9 +142,7 @@ public class AccountPrefs {
      * and location are logged.
      */
     public void handleTokenExpired(String otherLoginJson) {
-        Intent intent;
-        VFApplication.Companion companion = VFApplication.Companion;
-        Context context = companion.getApplication().getApplicationContext();
+        Context context = VFApplication.Companion.getApplication().getApplicationContext();
         ToastHelper.show(context, R.string.token_expired);
         if (!TextUtils.isEmpty(otherLoginJson)) {
             JSONObject jsonObject = JsonUtils.parseObject(otherLoginJson);
@@ -158,8 +156,8 @@ public class AccountPrefs {
         DatabaseHolder.getInstance().closeDatabase();
         AccountPrefs.getInstance().clearSession();
         // Skips the launch when the QR login screen is already in front, so no second copy opens.
-        if (companion.getApplication().isTopActivity(QRCodeLoginActivity.class)) return;
-        intent = new Intent(context, QRCodeLoginActivity.class);
+        if (VFApplication.Companion.getApplication().isTopActivity(QRCodeLoginActivity.class)) return;
+        Intent intent = new Intent(context, QRCodeLoginActivity.class);
         // NEW_TASK is needed to start from the application context; CLEAR_TASK removes the
         // existing activities so back cannot return to signed-in screens.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
