@@ -10,9 +10,9 @@ public class StringInternPool {
     public final String[] table;
     public final int mask;
 
-    public StringInternPool(int pool_size) {
-        mask = pool_size - 1;
-        table = new String[pool_size];
+    public StringInternPool(int tableSize) {
+        mask = tableSize - 1;
+        table = new String[tableSize];
         findInterned("$ref", 0, 4, "$ref".hashCode());
         findInterned(JSON.DEFAULT_TYPE_KEY, 0, JSON.DEFAULT_TYPE_KEY.length(), JSON.DEFAULT_TYPE_KEY.hashCode());
     }
@@ -27,14 +27,14 @@ public class StringInternPool {
         return internString(value, off, len, hash, false);
     }
 
-    public String internString(final String value, int off, final int len, final int hash, boolean add_as_intern) {
+    public String internString(final String value, int off, final int len, final int hash, boolean replace) {
         final int index = hash & mask;
         final String str = table[index];
         if (str != null) {
             // intern failed
             if (hash != str.hashCode() || len != str.length() || !value.startsWith(str, off)) {
                 String substring = substring(value, off, len);
-                if (add_as_intern) {
+                if (replace) {
                     table[index] = substring;
                 }
                 return substring;
